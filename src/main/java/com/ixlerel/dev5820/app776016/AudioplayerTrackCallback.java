@@ -1,0 +1,30 @@
+package com.ixlerel.dev5820.app776016;
+
+/**
+ * Download listener for a single track that hands the result back to the owning player.
+ */
+final class AudioplayerTrackCallback implements DownloadCallbacks.DownloadListener
+{
+    final AudioItem        audioItem;
+    final Audioplayer_1591465782_4099ecc146    outer;
+
+    AudioplayerTrackCallback(Audioplayer_1591465782_4099ecc146 outer, AudioItem item)
+    {
+        this.outer = outer;
+        audioItem = item;
+    }
+    
+    @Override
+    public final void onResult(DownloadResult result)
+    {
+        outer.postResultTask(audioItem, result);
+    }
+    
+    @Override
+    public final void onError(String error, int code)
+    {
+        // Only the error codes -3 and -1 are recorded; other codes are ignored.
+        if (code == -3 || code == -1)
+            outer.downloadError = error;
+    }
+}

@@ -1,0 +1,31 @@
+package com.ixlerel.dev5820.app776016;
+
+final class Audioplayer_1591465307_092efb5caa$16 implements  PlayerCallback.ErrorCallback {
+
+    final AudioItem val$a;
+
+    final Audioplayer_1591465307_092efb5caa this$0;
+
+    Audioplayer_1591465307_092efb5caa$16(final Audioplayer_1591465307_092efb5caa this$0, final AudioItem val$a) {
+        this.this$0 = this$0;
+        this.val$a = val$a;
+    }
+
+    @Override
+    public void onError(final String s, final int n) {
+        // Only codes -3 and -1 record the message. Any other code leaves lastErrorMessage
+        // unchanged.
+        if (n == -3) {
+            this.this$0.lastErrorMessage = s;
+        } else if (n == -1) {
+            this.this$0.lastErrorMessage = s;
+        }
+    }
+
+    @Override
+    public void onLoaded(final LoadResult loadResult) {
+        // The load result goes to the outer player together with the item this callback was
+        // created for.
+        Audioplayer_1591465307_092efb5caa.access$3300(this.this$0, this.val$a, loadResult);
+    }
+}

@@ -1,0 +1,32 @@
+package com.ixlerel.dev5820.app776016;
+
+/**
+ * Fallback that shows dialog 2 with only the item's title and description and blank metadata.
+ */
+final class Audioplayer_1591465920_10f52a863f$18 implements Runnable {
+    final Audioplayer_1591465920_10f52a863f this$0;
+    private final AudioItem item;
+
+    Audioplayer_1591465920_10f52a863f$18(Audioplayer_1591465920_10f52a863f player, AudioItem item) {
+        this.this$0 = player;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        this.this$0.removeDialog(3);
+        Audioplayer_1591465920_10f52a863f.finishTrackInfoRequest(this.this$0);
+        // Unlike $17, the dialog is prepared before the fields are filled; applyTrackInfo runs
+        // afterward.
+        this.this$0.prepareTrackInfoDialog();
+        this.this$0.trackInfoTitle = this.item.title;
+        this.this$0.trackInfoArtist = "";
+        this.this$0.trackInfoAlbum = "";
+        this.this$0.trackInfoYear = "";
+        this.this$0.trackInfoShoutcast = "";
+        this.this$0.trackInfoDescription = this.item.description;
+        Audioplayer_1591465920_10f52a863f.applyTrackInfo(this.this$0);
+        this.this$0.showingTrackInfo = true;
+        this.this$0.showDialog(2);
+    }
+}

@@ -1,0 +1,19 @@
+package com.ixlerel.dev5820.app776016;
+
+import android.widget.Toast;
+
+final class Audioplayer_1591466346_d73142b48a$19 implements Runnable {
+    final Audioplayer_1591466346_d73142b48a outer;
+
+    Audioplayer_1591466346_d73142b48a$19(Audioplayer_1591466346_d73142b48a activity) {
+        this.outer = activity;
+    }
+
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+        // Toast duration 1 is Toast.LENGTH_LONG; only the progress dialog 3 is removed, nothing
+        // else is shown.
+        Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+    }
+}

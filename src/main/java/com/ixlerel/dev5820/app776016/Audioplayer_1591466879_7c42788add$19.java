@@ -1,0 +1,20 @@
+package com.ixlerel.dev5820.app776016;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorRunnable implements Runnable {
+	final Audioplayer_1591466879_7c42788add owner;
+
+	TrackInfoErrorRunnable(Audioplayer_1591466879_7c42788add audioplayer_1591466879_7c42788add) {
+		this.owner = audioplayer_1591466879_7c42788add;
+	}
+
+	@Override
+	public final void run() {
+		// Removes dialog 3 first, then shows the error; the 1 passed to makeText equals
+		// Toast.LENGTH_LONG.
+		this.owner.removeDialog(3);
+		Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+	}
+
+}

@@ -1,0 +1,47 @@
+package com.ixlerel.dev5820.app776016;
+
+/**
+ * Fills the activity's track info fields for an item and shows dialog 2 after removing dialog 3.
+ */
+final class Audioplayer_1591466978_064577717a$17
+  implements DialogCallback
+{
+  final Audioplayer_1591466978_064577717a activity;
+  final AudioItem item;
+  
+  Audioplayer_1591466978_064577717a$17(Audioplayer_1591466978_064577717a paramAudioplayer_1591466978_064577717a, AudioItem paramAudioItem)
+  {
+    activity = paramAudioplayer_1591466978_064577717a;
+    item = paramAudioItem;
+  }
+  
+  @Override
+  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  {
+    activity.removeDialog(3);
+    activity.stopTitleScroll();
+    activity.trackInfoTitle = item.title;
+    // Without track info, artist, album and year fall back to empty strings so the dialog shows no
+    // values left over from an earlier item.
+    if (paramTrackInfo != null)
+    {
+      activity.trackInfoArtist = paramTrackInfo.artist;
+      activity.trackInfoAlbum = paramTrackInfo.album;
+      activity.trackInfoYear = paramTrackInfo.year;
+    }
+    else
+    {
+      activity.trackInfoArtist = "";
+      activity.trackInfoAlbum = "";
+      activity.trackInfoYear = "";
+    }
+    activity.trackInfoShoutcast = "";
+    activity.trackInfoDescription = item.description;
+    // Scrolling is stopped before the title changes and started again afterwards, so it runs on
+    // the new text.
+    activity.startTitleScroll();
+    activity.showingTrackInfo = true;
+    activity.updateControls();
+    activity.showDialog(2);
+  }
+}

@@ -1,0 +1,36 @@
+package com.ixlerel.dev5820.app776016;
+
+/**
+ * Shows the track info dialog with only the item's title and description, clearing the other
+ * fields.
+ */
+final class Audioplayer_1591466978_064577717a$18
+  implements Runnable
+{
+  final Audioplayer_1591466978_064577717a activity;
+  final AudioItem item;
+  
+  Audioplayer_1591466978_064577717a$18(Audioplayer_1591466978_064577717a paramAudioplayer_1591466978_064577717a, AudioItem paramAudioItem)
+  {
+    activity = paramAudioplayer_1591466978_064577717a;
+    item = paramAudioItem;
+  }
+  
+  public final void run()
+  {
+    activity.removeDialog(3);
+    activity.stopTitleScroll();
+    // Controls are updated before showingTrackInfo is set here, unlike the callback that does the
+    // same after setting it.
+    activity.updateControls();
+    activity.trackInfoTitle = item.title;
+    activity.trackInfoArtist = "";
+    activity.trackInfoAlbum = "";
+    activity.trackInfoYear = "";
+    activity.trackInfoShoutcast = "";
+    activity.trackInfoDescription = item.description;
+    activity.startTitleScroll();
+    activity.showingTrackInfo = true;
+    activity.showDialog(2);
+  }
+}

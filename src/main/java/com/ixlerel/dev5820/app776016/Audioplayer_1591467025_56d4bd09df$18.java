@@ -1,0 +1,27 @@
+package com.ixlerel.dev5820.app776016;
+
+final class Audioplayer_1591467025_56d4bd09df$18 implements Runnable {
+	final Audioplayer_1591467025_56d4bd09df owner;
+	final AudioItem item;
+
+	Audioplayer_1591467025_56d4bd09df$18(Audioplayer_1591467025_56d4bd09df owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		Audioplayer_1591467025_56d4bd09df.clearTrackInfo(owner);
+		Audioplayer_1591467025_56d4bd09df.dismissTrackInfoProgress(owner);
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Audioplayer_1591467025_56d4bd09df.refreshTrackInfoView(owner);
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+	}
+}

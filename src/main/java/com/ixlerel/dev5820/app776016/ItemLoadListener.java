@@ -1,0 +1,27 @@
+package com.ixlerel.dev5820.app776016;
+
+/**
+ * Forwards a finished item load to the player and keeps the error text for certain failures.
+ */
+final class ItemLoadListener implements ItemLoader.ErrorCallback {
+    final Audioplayer_1591466085_58c984b033 audioplayer;
+    final AudioItem item;
+
+    ItemLoadListener(Audioplayer_1591466085_58c984b033 audioplayer, AudioItem audioItem) {
+        this.audioplayer = audioplayer;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onLoaded(LoadResult result) {
+        Audioplayer_1591466085_58c984b033.applyLoadResult(this.audioplayer, this.item, result);
+    }
+
+    @Override
+    public final void onError(String str, int i) {
+        // Only these two error codes carry content worth keeping
+        if (-3 == i || -1 == i) {
+            this.audioplayer.lastBadHtml = str;
+        }
+    }
+}

@@ -1,0 +1,44 @@
+package com.ixlerel.dev5820.app776016;
+
+/**
+ * Fills the track info fields from the loaded track and shows dialog 2 in place of dialog 3.
+ */
+final class TrackInfoDialogCallback implements DialogCallback {
+
+    final Audioplayer_1591466029_48012d26ef outer;
+
+    final AudioItem item;
+
+    TrackInfoDialogCallback(Audioplayer_1591466029_48012d26ef outer, AudioItem _item) {
+        this.outer = outer;
+        this.item = _item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo track) {
+        outer.removeDialog(3);
+        Audioplayer_1591466029_48012d26ef.access$5300(outer);
+
+        outer.trackInfoTitle = item.title;
+        // Without track data the artist, album and year are set to empty strings, so values from
+        // an earlier track are not shown.
+        if (track != null) {
+            outer.trackInfoArtist = track.artist;
+            outer.trackInfoAlbum = track.album;
+            outer.trackInfoYear = track.year;
+        } else {
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+        }
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+
+        Audioplayer_1591466029_48012d26ef.access$5100(outer);
+
+        // Set before showDialog so that the dialog is built with the flag already on.
+        outer.showingTrackInfo = true;
+        Audioplayer_1591466029_48012d26ef.access$5500(outer);
+        outer.showDialog(2);
+    }
+}

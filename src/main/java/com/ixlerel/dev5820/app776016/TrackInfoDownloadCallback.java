@@ -1,0 +1,25 @@
+package com.ixlerel.dev5820.app776016;
+
+final class TrackInfoDownloadCallback implements ErrorCallback {
+	final Audioplayer_1591466793_14d6fc5975 outer;
+	final AudioItem item;
+	
+	TrackInfoDownloadCallback(final Audioplayer_1591466793_14d6fc5975 anOuterContext, final AudioItem anItem) {
+		//setup
+		this.outer = anOuterContext;
+		this.item = anItem;
+	}
+
+	@Override
+	public final void onResult(final LoadResult existingTrack) {
+		Audioplayer_1591466793_14d6fc5975.showTrackInfo(this.outer, this.item, existingTrack);
+	}
+
+	@Override
+	public final void onError(final String aMessage, final int aStatus) {
+		// Only statuses -3 and -1 keep the message as the last bad HTML. Other errors are ignored.
+		if (aStatus == -3 || aStatus == -1) {
+			this.outer.lastBadHtml = aMessage;
+		}
+	}
+}

@@ -1,0 +1,22 @@
+package com.ixlerel.dev5820.app776016;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a long toast saying track info could not be loaded.
+ */
+final class TrackInfoFailedRunnable implements Runnable {
+
+    final Audioplayer_1591466029_48012d26ef outer;
+
+    TrackInfoFailedRunnable(Audioplayer_1591466029_48012d26ef _outer) {
+        this.outer = _outer;
+    }
+
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+    }
+}
