@@ -92,7 +92,7 @@ public class Audioplayer_1591465920_10f52a863f_PlaylistManager extends IntentSer
             // age.
             long file_stamp = System.currentTimeMillis();
 
-            playlistFile.read(this, filename);
+            playlistFile.load(this, filename);
 
             // stop if reading was cancelled or failed
             if (playlistFile.isCancelled() || playlistFile.isFailed()) {
@@ -140,7 +140,7 @@ public class Audioplayer_1591465920_10f52a863f_PlaylistManager extends IntentSer
             return; }
 
         try {
-            playlistFile.write(this, filename);
+            playlistFile.save(this, filename);
 
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(filename);
@@ -156,7 +156,7 @@ public class Audioplayer_1591465920_10f52a863f_PlaylistManager extends IntentSer
         broadcast_intent.setAction(ACTION_PLAYLIST_SAVED);
         broadcast_intent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast_intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcast_intent);
+        broadcastManager.sendBroadcast(broadcast_intent);
     }
 
     /**
@@ -195,7 +195,7 @@ public class Audioplayer_1591465920_10f52a863f_PlaylistManager extends IntentSer
         if (playlist_id != null) {
             broadcast_intent.putExtra(EXTRA_PLAYLIST_ID, playlist_id); }
 
-        broadcastManager.a(broadcast_intent);
+        broadcastManager.sendBroadcast(broadcast_intent);
     }
 
     /**
@@ -251,7 +251,7 @@ public class Audioplayer_1591465920_10f52a863f_PlaylistManager extends IntentSer
         // A running save is left alone so that closing the service does not stop a file write
         // partway through.
         if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning())) {
-            playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+            playlistFile.state = Playlist.PlaylistFile.LoadState.CANCELLED;
         }
         if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
@@ -299,7 +299,7 @@ public class Audioplayer_1591465920_10f52a863f_PlaylistManager extends IntentSer
                     setCurrentPlaylist(new_playlist);
                     broadcast_intent.putExtra(EXTRA_FILENAME, filename);
                     broadcast_intent.putExtra(EXTRA_PLAYLIST_ID, new_playlist.id);
-                    broadcastManager.a(broadcast_intent);
+                    broadcastManager.sendBroadcast(broadcast_intent);
                 }
             } else {
                 // notify our client the playlist wasn't loaded
@@ -310,7 +310,7 @@ public class Audioplayer_1591465920_10f52a863f_PlaylistManager extends IntentSer
                 // whether to rebuild the playlist.
                 broadcast_intent.putExtra(EXTRA_STATUS, status.name());
                 broadcast_intent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(broadcast_intent);
+                broadcastManager.sendBroadcast(broadcast_intent);
             }
 
         } else if (ACTION_EXPAND.equals(action)) {
@@ -346,7 +346,7 @@ public class Audioplayer_1591465920_10f52a863f_PlaylistManager extends IntentSer
                 // build the expanded playlist from the resource arrays
                 Resources resources = getResources();
                 if (resources != null) {
-                    playlistExpander = new Playlist.PlaylistExpander(playlist_to_expand.id, playlist_to_expand.title);
+                    playlistExpander = new Playlist.PlaylistExpander(playlist_to_expand.id, playlist_to_expand.name);
                     if (playlistExpander != null) {
                         String[] files = resources.getStringArray(files_res_id);
                         String[] titles = resources.getStringArray(titles_res_id);
@@ -356,9 +356,9 @@ public class Audioplayer_1591465920_10f52a863f_PlaylistManager extends IntentSer
                         playlistExpander.imageUrl = playlist_to_expand.imageUrl;
                         playlistExpander.author = playlist_to_expand.author;
                         playlistExpander.description = playlist_to_expand.description;
-                        playlistExpander.link = playlist_to_expand.link;
+                        playlistExpander.category = playlist_to_expand.category;
 
-                        new_playlist = playlistExpander.expand(files, titles, descriptions, track_types).toPlaylist(); }
+                        new_playlist = playlistExpander.addTracks(files, titles, descriptions, track_types).build(); }
                 } }
 
             // The expander may be cancelled from the main thread while expand runs, so its result
@@ -384,7 +384,7 @@ public class Audioplayer_1591465920_10f52a863f_PlaylistManager extends IntentSer
                 broadcast_intent.addCategory(Intent.CATEGORY_DEFAULT);
                 setCurrentPlaylist(new_playlist);
                 broadcast_intent.putExtra(EXTRA_PLAYLIST_ID, new_playlist.id);
-                broadcastManager.a(broadcast_intent); }
+                broadcastManager.sendBroadcast(broadcast_intent); }
 
             if (save_after_expanding) {
                 savePlaylist(new_playlist, filename);
@@ -412,7 +412,7 @@ public class Audioplayer_1591465920_10f52a863f_PlaylistManager extends IntentSer
             // are also treated as cancelled.
             cancelled = true;
             if (playlistFile != null) {
-                playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+                playlistFile.state = Playlist.PlaylistFile.LoadState.CANCELLED;
             }
             if (playlistExpander != null) {
                 playlistExpander.cancel();
