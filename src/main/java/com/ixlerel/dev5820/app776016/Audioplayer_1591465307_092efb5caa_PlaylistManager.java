@@ -94,7 +94,7 @@ public class Audioplayer_1591465307_092efb5caa_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.STALE);
                     return playlist;
                 }
-                playlist = loader.createPlaylist(this);
+                playlist = loader.toPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // The service is told only about fresh playlists; a stale one returns before this
                 // point.
@@ -158,7 +158,7 @@ public class Audioplayer_1591465307_092efb5caa_PlaylistManager extends IntentSer
         saved.setAction(Audioplayer_1591465307_092efb5caa_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
         saved.addCategory(Intent.CATEGORY_DEFAULT);
         saved.putExtra(Audioplayer_1591465307_092efb5caa_PlaylistManager.EXTRA_FILENAME, filename);
-        broadcastManager.a(saved);
+        broadcastManager.sendBroadcast(saved);
     }
     private void saveStatus(String key, PlaylistStatus status) {
         SharedPreferences settings = getSharedPreferences(PREFS_FILE_NAME, Context.MODE_PRIVATE);
@@ -185,7 +185,7 @@ public class Audioplayer_1591465307_092efb5caa_PlaylistManager extends IntentSer
         if (playlistId != null) {
             error.putExtra(Audioplayer_1591465307_092efb5caa_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(error);
+        broadcastManager.sendBroadcast(error);
     }
     static Playlist getCurrentPlaylist() {
         return currentPlaylist;
@@ -212,7 +212,7 @@ public class Audioplayer_1591465307_092efb5caa_PlaylistManager extends IntentSer
         // A save in progress is left to finish so that the file is not left half written; loads
         // and expansions are cancelled.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-            loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
+            loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -244,7 +244,7 @@ public class Audioplayer_1591465307_092efb5caa_PlaylistManager extends IntentSer
                                 setCurrentPlaylist(loadedPlaylist);
                                 loadedIntent.putExtra(EXTRA_FILENAME, filename);
                                 loadedIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                                broadcastManager.a(loadedIntent);
+                                broadcastManager.sendBroadcast(loadedIntent);
                             }
                         } else {
                             final Intent notLoadedIntent = new Intent();
@@ -254,7 +254,7 @@ public class Audioplayer_1591465307_092efb5caa_PlaylistManager extends IntentSer
                             // NOT_FOUND or ERROR_LOADING.
                             notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                             notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(notLoadedIntent);
+                            broadcastManager.sendBroadcast(notLoadedIntent);
                         }
                     }
                 } else {
@@ -286,7 +286,7 @@ public class Audioplayer_1591465307_092efb5caa_PlaylistManager extends IntentSer
                     } else if (playlist != null) {
                         final Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (expander != null) {
                                 final String[] filenames = res.getStringArray(filesResId);
                                 final String[] titles = res.getStringArray(titlesResId);
@@ -295,7 +295,7 @@ public class Audioplayer_1591465307_092efb5caa_PlaylistManager extends IntentSer
                                 expander.description = playlist.description;
                                 expander.category = playlist.category;
                                 expander.author = playlist.author;
-                                expander.image = playlist.image;
+                                expander.imageUrl = playlist.imageUrl;
                                 expandedPlaylist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -318,7 +318,7 @@ public class Audioplayer_1591465307_092efb5caa_PlaylistManager extends IntentSer
                             expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             setCurrentPlaylist(expandedPlaylist);
                             expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(expandedIntent);
+                            broadcastManager.sendBroadcast(expandedIntent);
                         }
                         // Runs after the broadcast, so the status becomes SAVING and then SAVED or
                         // ERROR_SAVING after EXPANDED.
@@ -352,7 +352,7 @@ public class Audioplayer_1591465307_092efb5caa_PlaylistManager extends IntentSer
                 // flag already set.
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
+                    loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

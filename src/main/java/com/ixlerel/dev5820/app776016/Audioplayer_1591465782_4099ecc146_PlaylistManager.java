@@ -97,10 +97,10 @@ public class Audioplayer_1591465782_4099ecc146_PlaylistManager extends IntentSer
 			try {
 				long now = System.currentTimeMillis();
 				fileLoader.load(this, fileName);
-				if (!fileLoader.isCancelled() && !fileLoader.isFinished()) {
+				if (!fileLoader.isCancelled() && !fileLoader.isFailed()) {
 					// A negative age means the file time is in the future; with a positive max age
 					// that counts as stale too.
-					long fileAgeMSecs = now - fileLoader.lastModified;
+					long fileAgeMSecs = now - fileLoader.timestamp;
 					if (maxAgeMSecs > 0 && (fileAgeMSecs < 0 || fileAgeMSecs > maxAgeMSecs)) {
 						setStatus(PlaylistStatus.STALE);
 						return playlist;
@@ -246,9 +246,9 @@ public class Audioplayer_1591465782_4099ecc146_PlaylistManager extends IntentSer
 	@Override
 	public void onDestroy() {
 		// Cancel an ongoing load or expand when the service is destroyed; a running save is left alone.
-		if (status != PlaylistStatus.SAVING && fileLoader != null && (fileLoader.isActive() || fileLoader.isRunning()))
+		if (status != PlaylistStatus.SAVING && fileLoader != null && (fileLoader.isPending() || fileLoader.isRunning()))
 			fileLoader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
-		if (expander != null && (expander.isRunning() || expander.isDone()))
+		if (expander != null && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -335,10 +335,10 @@ public class Audioplayer_1591465782_4099ecc146_PlaylistManager extends IntentSer
 							titles = res.getStringArray(titlesId);
 							descriptions = res.getStringArray(descriptionsId);
 							trackTypeNames = res.getStringArray(trackTypesId);
-							expander.basePath = sourcePlaylist.basePath;
-							expander.subfolder = sourcePlaylist.subfolder;
+							expander.description = sourcePlaylist.description;
+							expander.author = sourcePlaylist.author;
 							expander.folder = sourcePlaylist.folder;
-							expander.extension = sourcePlaylist.extension;
+							expander.imageUrl = sourcePlaylist.imageUrl;
 							playlist = expander.addTracks(files, titles, descriptions, trackTypeNames).build();
 						}
 					}

@@ -135,7 +135,7 @@ public class Audioplayer_1591466029_48012d26ef_PlaylistManager extends IntentSer
                             expander.author = playlist.author;
                             expander.imageUrl = playlist.imageUrl;
                             expander.description = playlist.description;
-                            expander.genre = playlist.genre;
+                            expander.category = playlist.category;
                             expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
@@ -266,7 +266,7 @@ public class Audioplayer_1591466029_48012d26ef_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.STALE);
                 return null;
             }
-            playlist = this.playlistFile.getPlaylist(this);
+            playlist = this.playlistFile.toPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
             return playlist;

@@ -170,7 +170,7 @@ public class Audioplayer_1591466085_58c984b033_PlaylistManager extends IntentSer
         try {
             // Taken before opening the file so slow I/O does not inflate the measured age.
             final long NOW = System.currentTimeMillis();
-            loader.open(this, fileName);
+            loader.load(this, fileName);
             if (loader.isCancelled() || loader.isFailed()) return result;
             final long AGE_MILLISECS = NOW - loader.timestamp;
             // A negative age means the file's timestamp is in the future; with a positive limit
@@ -179,7 +179,7 @@ public class Audioplayer_1591466085_58c984b033_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.STALE);
                 return result;
             }
-            result = loader.load(this);
+            result = loader.toPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(result);
         } catch (FileNotFoundException e) {
@@ -220,8 +220,8 @@ public class Audioplayer_1591466085_58c984b033_PlaylistManager extends IntentSer
     public void onDestroy() {
         // A loader that is saving is not cancelled while the status is SAVING, so a save in
         // progress is allowed to finish.
-        if ((status != PlaylistStatus.SAVING) && (loader != null) && ((loader.isLoading()) || (loader.isSaving()))) loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
-        if ((expander != null) && ((expander.isExpanding()) || (expander.isBuilding()))) expander.cancel();
+        if ((status != PlaylistStatus.SAVING) && (loader != null) && ((loader.isPending()) || (loader.isRunning()))) loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+        if ((expander != null) && ((expander.isPending()) || (expander.isRunning()))) expander.cancel();
         super.onDestroy();
     }
 
@@ -318,7 +318,7 @@ public class Audioplayer_1591466085_58c984b033_PlaylistManager extends IntentSer
                         expander.author = BASE_PLAYLIST.author;
                         expander.imageUrl = BASE_PLAYLIST.imageUrl;
                         expander.description = BASE_PLAYLIST.description;
-                        expander.link = BASE_PLAYLIST.link;
+                        expander.category = BASE_PLAYLIST.category;
                         playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }

@@ -126,7 +126,7 @@ public class Audioplayer_1591466183_6af0b44aec_PlaylistManager extends IntentSer
 
                 mCancelled = true;
                 if (mPlaylistLoader != null) {
-                    mPlaylistLoader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
+                    mPlaylistLoader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
                 }
                 if (mPlaylistExpander != null) {
                     mPlaylistExpander.cancel();
@@ -233,9 +233,9 @@ public class Audioplayer_1591466183_6af0b44aec_PlaylistManager extends IntentSer
                         String[] descriptions = res.getStringArray(descrResId);
                         String[] trackTypes = res.getStringArray(typesResId);
                         mPlaylistExpander.description = playlistInMemory.description;
-                        mPlaylistExpander.image = playlistInMemory.image;
-                        mPlaylistExpander.creator = playlistInMemory.creator;
-                        mPlaylistExpander.info = playlistInMemory.info;
+                        mPlaylistExpander.imageUrl = playlistInMemory.imageUrl;
+                        mPlaylistExpander.author = playlistInMemory.author;
+                        mPlaylistExpander.category = playlistInMemory.category;
                         loadedPlaylist = mPlaylistExpander.addTracks(mediaFiles, titles, descriptions, trackTypes).build();
 
                     }
@@ -308,7 +308,7 @@ public class Audioplayer_1591466183_6af0b44aec_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.STALE);
                     } else {
 
-                        pl = mPlaylistLoader.readPlaylist(this);
+                        pl = mPlaylistLoader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(pl);
                     }
@@ -364,7 +364,7 @@ public class Audioplayer_1591466183_6af0b44aec_PlaylistManager extends IntentSer
         // cut off a write.
         if (status != PlaylistStatus.SAVING
                 && mPlaylistLoader != null && (mPlaylistLoader.isPending() || mPlaylistLoader.isRunning())) {
-            mPlaylistLoader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
+            mPlaylistLoader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
         }
 
         if (mPlaylistExpander != null && (mPlaylistExpander.isPending() || mPlaylistExpander.isRunning())) {

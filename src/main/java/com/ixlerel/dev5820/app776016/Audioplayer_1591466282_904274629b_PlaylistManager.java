@@ -133,7 +133,7 @@ public class Audioplayer_1591466282_904274629b_PlaylistManager extends IntentSer
     public void onDestroy() {
         // A save in progress is left to finish; only reads and writes of other operations are
         // flagged as cancelled here.
-        if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isReading() || playlistStore.isWriting())) {
+        if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isPending() || playlistStore.isRunning())) {
             playlistStore.state = Playlist.PlaylistFile.LoadState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -224,7 +224,7 @@ public class Audioplayer_1591466282_904274629b_PlaylistManager extends IntentSer
                     } else if (currentPlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+                            expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
                             if (expander != null) {
                                 // The resource ids default to 0 when absent, and getStringArray
                                 // throws for an id that does not exist.
@@ -326,9 +326,9 @@ public class Audioplayer_1591466282_904274629b_PlaylistManager extends IntentSer
                 // The time is taken before the read so a slow read does not add to the measured
                 // age.
                 long refTime = System.currentTimeMillis();
-                playlistStore.read(this, filename);
+                playlistStore.load(this, filename);
                 // Check the state is valid at this point
-                if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
+                if (playlistStore.isCancelled() || playlistStore.isFailed()) {
                     return null;
                 }
                 long ageMilliSecs = refTime - playlistStore.timestamp;
@@ -340,7 +340,7 @@ public class Audioplayer_1591466282_904274629b_PlaylistManager extends IntentSer
                 }
                 // Status becomes FRESH only after a successful build; an IOException leaves
                 // ERROR_LOADING.
-                playlist = playlistStore.buildPlaylist(this);
+                playlist = playlistStore.toPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
                 return playlist;
@@ -368,7 +368,7 @@ public class Audioplayer_1591466282_904274629b_PlaylistManager extends IntentSer
             return;
         }
         try {
-            playlistStore.write(this, filename);
+            playlistStore.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(filename);
         } catch (IOException e) {

@@ -221,10 +221,10 @@ public class Audioplayer_1591466346_d73142b48a_PlaylistManager extends IntentSer
 							
 							expander.description = pl.description;
 							expander.author = pl.author;
-							expander.artwork = pl.artwork;
-							expander.copyright = pl.copyright;
+							expander.imageUrl = pl.imageUrl;
+							expander.category = pl.category;
 							
-							expandedPl = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+							expandedPl = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -290,7 +290,7 @@ public class Audioplayer_1591466346_d73142b48a_PlaylistManager extends IntentSer
 			{
 				long now = System.currentTimeMillis();
 				
-				loader.read(this, filename);
+				loader.load(this, filename);
 				
 				if (!loader.isCancelled() && !loader.isFailed())
 				{
@@ -346,7 +346,7 @@ public class Audioplayer_1591466346_d73142b48a_PlaylistManager extends IntentSer
 			{
 				try
 				{
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					
 					broadcastPlaylistSaved(filename);
@@ -376,7 +376,7 @@ public class Audioplayer_1591466346_d73142b48a_PlaylistManager extends IntentSer
 			currentPlaylist = pl;
 			intent.putExtra(EXTRA_FILENAME, filename);
 			intent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-			localBroadcastManager.a(intent);
+			localBroadcastManager.sendBroadcast(intent);
 		}
 	}
 	
@@ -390,7 +390,7 @@ public class Audioplayer_1591466346_d73142b48a_PlaylistManager extends IntentSer
 		// tell why nothing was loaded.
 		intent.putExtra(EXTRA_STATUS, status.name());
 		intent.putExtra(EXTRA_FILENAME, filename);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 	
 	private void broadcastPlaylistSaved(String filename)
@@ -400,7 +400,7 @@ public class Audioplayer_1591466346_d73142b48a_PlaylistManager extends IntentSer
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		
 		intent.putExtra(EXTRA_FILENAME, filename);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 	
 	private void broadcastPlaylistExpanded(Playlist pl)
@@ -413,7 +413,7 @@ public class Audioplayer_1591466346_d73142b48a_PlaylistManager extends IntentSer
 		{
 			currentPlaylist = pl;
 			intent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-			localBroadcastManager.a(intent);
+			localBroadcastManager.sendBroadcast(intent);
 		}
 	}
 	
@@ -432,7 +432,7 @@ public class Audioplayer_1591466346_d73142b48a_PlaylistManager extends IntentSer
 		if (plid != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, plid);
 		
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 	
 	/**
@@ -451,7 +451,7 @@ public class Audioplayer_1591466346_d73142b48a_PlaylistManager extends IntentSer
 				cancelled = true;
 				
 				if (loader != null)
-					loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
+					loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 				
 				if (expander != null)
 					expander.cancel();
@@ -519,7 +519,7 @@ public class Audioplayer_1591466346_d73142b48a_PlaylistManager extends IntentSer
 		if (status != PlaylistStatus.SAVING && loader != null && 
 				(loader.isRunning() || loader.isPending()))
 		{
-			loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
+			loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 		}
 		
 		if (expander != null && (expander.isRunning() || expander.isPending()))

@@ -67,13 +67,13 @@ public class Audioplayer_1591466556_93bbe19b19_PlaylistManager extends IntentSer
             long now = System.currentTimeMillis();
 
             // Open the file
-            playlistFile.open(this, filename);
+            playlistFile.load(this, filename);
 
             // Cancelled or failed?
-            if (playlistFile.isCancelled() || playlistFile.hasFailed()) return playlist;
+            if (playlistFile.isCancelled() || playlistFile.isFailed()) return playlist;
 
             // Was the file saved recently enough?
-            long age = now - playlistFile.savedAt;
+            long age = now - playlistFile.timestamp;
             // A negative age means the save time lies in the future, which is also treated as
             // stale. With a 24 hour limit (86,400,000 ms), a file saved 25 hours ago is rejected.
             if (maxSaveAgeMillisecs > 0 && (age < 0 || age > maxSaveAgeMillisecs)) {
@@ -82,7 +82,7 @@ public class Audioplayer_1591466556_93bbe19b19_PlaylistManager extends IntentSer
             }
 
             // Otherwise load it
-            playlist = playlistFile.read(this);
+            playlist = playlistFile.toPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             // The audio service is told before the loaded broadcast goes out and before the
             // playlist becomes current.
@@ -151,7 +151,7 @@ public class Audioplayer_1591466556_93bbe19b19_PlaylistManager extends IntentSer
 
             try {
                 // Write playlist
-                playlistFile.write(this, filename);
+                playlistFile.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(filename);
                 return;
@@ -252,7 +252,7 @@ public class Audioplayer_1591466556_93bbe19b19_PlaylistManager extends IntentSer
         if (status != PlaylistStatus.SAVING) {
             if (playlistFile != null) {
                 if (playlistFile.isRunning() || playlistFile.isPending()) {
-                    playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+                    playlistFile.state = Playlist.PlaylistFile.LoadState.CANCELLED;
                 }
             }
         }
@@ -316,7 +316,7 @@ public class Audioplayer_1591466556_93bbe19b19_PlaylistManager extends IntentSer
                         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         setCurrentPlaylist(playlist);
                         localIntent.putExtra(EXTRA_FILENAME, filename);
-                        localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                        localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         broadcastManager.sendBroadcast(localIntent);
                     }
                 }
@@ -328,7 +328,7 @@ public class Audioplayer_1591466556_93bbe19b19_PlaylistManager extends IntentSer
 
                 final Playlist currentPlaylist = getCurrentPlaylist();
                 if (currentPlaylist != null) {
-                    final String playlistId = currentPlaylist.playlistId;
+                    final String playlistId = currentPlaylist.id;
                     // A resource id of 0 is passed straight to getStringArray, which throws if no
                     // array has that id.
                     int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -344,14 +344,14 @@ public class Audioplayer_1591466556_93bbe19b19_PlaylistManager extends IntentSer
                     if (cancelled) {
                         // We've been cancelled
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, currentPlaylist.playlistId);
+                        broadcastError(null, currentPlaylist.id);
                     }
                     else if (currentPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
                             // Set up playlist expander
                             expander = new Playlist.PlaylistExpander(
-                                    currentPlaylist.playlistId,
+                                    currentPlaylist.id,
                                     currentPlaylist.folder);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResId);
@@ -361,13 +361,13 @@ public class Audioplayer_1591466556_93bbe19b19_PlaylistManager extends IntentSer
 
                                 // The current playlist's entries are the base, and the resource
                                 // arrays are passed to withSources after them.
-                                expander.files = currentPlaylist.files;
-                                expander.titles = currentPlaylist.titles;
-                                expander.descriptions = currentPlaylist.descriptions;
-                                expander.trackTypes = currentPlaylist.trackTypes;
+                                expander.description = currentPlaylist.description;
+                                expander.author = currentPlaylist.author;
+                                expander.imageUrl = currentPlaylist.imageUrl;
+                                expander.category = currentPlaylist.category;
 
                                 playlist = expander
-                                        .withSources(files, titles, descriptions, trackTypes)
+                                        .addTracks(files, titles, descriptions, trackTypes)
                                         .build();
                             }
                         }
@@ -391,7 +391,7 @@ public class Audioplayer_1591466556_93bbe19b19_PlaylistManager extends IntentSer
                             localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             setCurrentPlaylist(expandedPlaylist);
-                            localIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+                            localIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                             broadcastManager.sendBroadcast(localIntent);
                         }
 
@@ -433,7 +433,7 @@ public class Audioplayer_1591466556_93bbe19b19_PlaylistManager extends IntentSer
                 // themselves as cancelled.
                 cancelled = true;
                 if (playlistFile != null) {
-                    playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+                    playlistFile.state = Playlist.PlaylistFile.LoadState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -102,7 +102,7 @@ public class Audioplayer_1591466650_d6cf41deb3_PlaylistManager extends IntentSer
                 loader.load(this, fileName);
                 // A cancelled or failed load returns null without changing the status, so the
                 // caller still sees LOADING.
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     // For example, with a maximum age of 86400000 ms, a playlist saved 25 hours
                     // ago gives an age of 90000000 ms and is reported as stale.
                     final long age = now - loader.timestamp;
@@ -110,7 +110,7 @@ public class Audioplayer_1591466650_d6cf41deb3_PlaylistManager extends IntentSer
                     if (maxAgeMS > 0L && (age < 0L || age > maxAgeMS)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = loader.createPlaylist(this);
+                        result = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
@@ -193,7 +193,7 @@ public class Audioplayer_1591466650_d6cf41deb3_PlaylistManager extends IntentSer
                                 currentPlaylist = result;
                                 i.putExtra(EXTRA_FILENAME, fileName);
                                 i.putExtra(EXTRA_PLAYLIST_ID, result.id);
-                                broadcastManager.a(i);
+                                broadcastManager.sendBroadcast(i);
                             }
                         } else {
                             final Intent i = new Intent();
@@ -205,7 +205,7 @@ public class Audioplayer_1591466650_d6cf41deb3_PlaylistManager extends IntentSer
                             i.putExtra(EXTRA_STATUS, status.name());
                             i.putExtra(EXTRA_FILENAME, fileName);
 
-                            broadcastManager.a(i);
+                            broadcastManager.sendBroadcast(i);
 
                         }
                     } else {
@@ -239,7 +239,7 @@ public class Audioplayer_1591466650_d6cf41deb3_PlaylistManager extends IntentSer
                             Resources res = getResources();
                             if (res != null) {
 
-                                expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                                expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 
                                 if (expander != null) {
                                     int filesResTypeId = filesResId;
@@ -255,9 +255,9 @@ public class Audioplayer_1591466650_d6cf41deb3_PlaylistManager extends IntentSer
                                     expander.description = playlist.description;
                                     expander.author = playlist.author;
                                     expander.category = playlist.category;
-                                    expander.artwork = playlist.artwork;
+                                    expander.imageUrl = playlist.imageUrl;
 
-                                    result = expander.expand(files, titles, descriptions, trackTypes).build();
+                                    result = expander.addTracks(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -284,7 +284,7 @@ public class Audioplayer_1591466650_d6cf41deb3_PlaylistManager extends IntentSer
                                 i.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = result;
                                 i.putExtra(EXTRA_PLAYLIST_ID, result.id);
-                                broadcastManager.a(i);
+                                broadcastManager.sendBroadcast(i);
                             }
 
                             if (saveAfterExpanding) {
@@ -343,10 +343,10 @@ public class Audioplayer_1591466650_d6cf41deb3_PlaylistManager extends IntentSer
     public void onDestroy() {
         // A loader that is only writing is left to finish, so stopping the service does not cut a
         // save short.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isParsing())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
         }
-        if (expander != null && (expander.isExpanding() || expander.isBuilding())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -386,7 +386,7 @@ public class Audioplayer_1591466650_d6cf41deb3_PlaylistManager extends IntentSer
         if (playlistId != null) {
             i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     private void broadcastPlaylistSaved(final String fileName) {
@@ -395,6 +395,6 @@ public class Audioplayer_1591466650_d6cf41deb3_PlaylistManager extends IntentSer
         i.addCategory(Intent.CATEGORY_DEFAULT);
 
         i.putExtra(EXTRA_FILENAME, fileName);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 }

@@ -45,7 +45,7 @@ public class Audioplayer_1591466730_b07a40a5d9_PlaylistManager extends IntentSer
      * Held in memory so broadcasts can report it. setStatus also persists it under SP_KEY_STATUS.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     //keep references to these for cancellation
     private volatile Playlist.PlaylistFile fileTask;
     private volatile Playlist.PlaylistExpander expander;
@@ -60,7 +60,7 @@ public class Audioplayer_1591466730_b07a40a5d9_PlaylistManager extends IntentSer
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -69,7 +69,7 @@ public class Audioplayer_1591466730_b07a40a5d9_PlaylistManager extends IntentSer
         // A running save is left to finish, because cancelling it could leave a partly written
         // file. Loads and expansions are cancelled.
         if (status != PlaylistStatus.SAVING && fileTask != null && (fileTask.isRunning() || fileTask.isPending())) {
-            fileTask.state = Playlist.PlaylistFile.State.CANCELLED;
+            fileTask.state = Playlist.PlaylistFile.LoadState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
@@ -89,7 +89,7 @@ public class Audioplayer_1591466730_b07a40a5d9_PlaylistManager extends IntentSer
                 cancelled = true;
                 //cancel the file operation
                 if (fileTask != null) {
-                    fileTask.state = Playlist.PlaylistFile.State.CANCELLED;
+                    fileTask.state = Playlist.PlaylistFile.LoadState.CANCELLED;
                 }
                 //cancel the expander
                 if (expander != null) {
@@ -133,7 +133,7 @@ public class Audioplayer_1591466730_b07a40a5d9_PlaylistManager extends IntentSer
                 if (fileTask.isCancelled() || fileTask.isFailed()) {
                     return playlist;
                 }
-                long age = now - fileTask.lastModifiedTimestamp;
+                long age = now - fileTask.timestamp;
                 // A negative age means the file's timestamp lies in the future, and that is
                 // treated as stale too. For example, with maxAge 86400000 and age 90000000, the
                 // playlist is STALE and is not parsed.
@@ -141,10 +141,10 @@ public class Audioplayer_1591466730_b07a40a5d9_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.STALE);
                     return playlist;
                 }
-                playlist = fileTask.parse(this);
+                playlist = fileTask.toPlaylist(this);
                 //save status
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.b(playlist);
+                AudioService.onPlaylistLoaded(playlist);
             }
         } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
@@ -236,8 +236,8 @@ public class Audioplayer_1591466730_b07a40a5d9_PlaylistManager extends IntentSer
                         // receivers can read it at once through getCurrentPlaylist.
                         setCurrentPlaylist(playlist);
                         resultIntent.putExtra(EXTRA_FILENAME, filename);
-                        resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                        broadcastManager.a(resultIntent);
+                        resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(resultIntent);
                     }
                 } else {
                     Intent resultIntent = new Intent();
@@ -245,7 +245,7 @@ public class Audioplayer_1591466730_b07a40a5d9_PlaylistManager extends IntentSer
                     resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     resultIntent.putExtra(EXTRA_STATUS, status.name());
                     resultIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(resultIntent);
+                    broadcastManager.sendBroadcast(resultIntent);
                 }
             } else {
                 setStatus(PlaylistStatus.ERROR_LOADING);
@@ -260,7 +260,7 @@ public class Audioplayer_1591466730_b07a40a5d9_PlaylistManager extends IntentSer
                 // The root playlist is kept because the playlist variable is replaced by the
                 // expanded result, while AudioService and error reports use the root.
                 final Playlist rootPlaylist = playlist;
-                String rootPlaylistId = playlist.playlistId;
+                String rootPlaylistId = playlist.id;
                 // A resource id of 0 is passed straight to getStringArray, so callers must supply
                 // all four ids.
                 final int filesResId = workIntent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -273,22 +273,22 @@ public class Audioplayer_1591466730_b07a40a5d9_PlaylistManager extends IntentSer
                 final boolean save = !"".equals(filename) && workIntent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, playlist.playlistId);
+                    broadcastError(null, playlist.id);
                     playlist = null;
                 } else if (playlist != null) {
                     Resources r = getResources();
                     if (r != null) {
-                        expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.name);
+                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                         if (expander != null) {
                             String[] files = r.getStringArray(filesResId);
                             String[] titles = r.getStringArray(titlesResId);
                             String[] descs = r.getStringArray(descsResId);
                             String[] types = r.getStringArray(typesResId);
-                            expander.source = playlist.source;
-                            expander.url = playlist.url;
-                            expander.path = playlist.path;
-                            expander.maxAge = playlist.maxAge;
-                            playlist = expander.withResources(files, titles, descs, types).expand();
+                            expander.description = playlist.description;
+                            expander.author = playlist.author;
+                            expander.imageUrl = playlist.imageUrl;
+                            expander.category = playlist.category;
+                            playlist = expander.addTracks(files, titles, descs, types).build();
                         } else {
                             playlist = null;
                         }
@@ -302,7 +302,7 @@ public class Audioplayer_1591466730_b07a40a5d9_PlaylistManager extends IntentSer
                 } else {
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.c(rootPlaylist);
+                        AudioService.onPlaylistExpanded(rootPlaylist);
                         if (playlist != null) {
                             Intent resultIntent = new Intent();
                             resultIntent.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
@@ -310,8 +310,8 @@ public class Audioplayer_1591466730_b07a40a5d9_PlaylistManager extends IntentSer
                             // The expanded playlist replaces the loaded one, so a later
                             // ACTION_SAVE saves the expanded form.
                             setCurrentPlaylist(playlist);
-                            resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                            broadcastManager.a(resultIntent);
+                            resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcastManager.sendBroadcast(resultIntent);
                         }
                         if (save) {
                             savePlaylist(playlist, filename);
@@ -371,7 +371,7 @@ public class Audioplayer_1591466730_b07a40a5d9_PlaylistManager extends IntentSer
         resultIntent.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
         resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
         resultIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(resultIntent);
+        broadcastManager.sendBroadcast(resultIntent);
     }
 
     private void storeStatus(String key, PlaylistStatus ps) {
@@ -402,7 +402,7 @@ public class Audioplayer_1591466730_b07a40a5d9_PlaylistManager extends IntentSer
         if (playlistId != null) {
             resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(resultIntent);
+        broadcastManager.sendBroadcast(resultIntent);
     }
 
     /**

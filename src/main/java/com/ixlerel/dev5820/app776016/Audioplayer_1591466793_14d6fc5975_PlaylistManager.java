@@ -184,11 +184,11 @@ public class Audioplayer_1591466793_14d6fc5975_PlaylistManager extends IntentSer
 	        	            String[] descriptions = res.getStringArray(descriptionsResId);
 	        	            String[] trackTypes = res.getStringArray(trackTypesResId);
 	        	            expander.description = playlist.description;
-	        	            expander.album = playlist.album;
-	        	            expander.artist = playlist.artist;
-	        	            expander.artwork = playlist.artwork;
+	        	            expander.category = playlist.category;
+	        	            expander.author = playlist.author;
+	        	            expander.imageUrl = playlist.imageUrl;
 
-	        	            expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+	        	            expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
     	        		}
     	        	}
     	        }
@@ -266,11 +266,11 @@ public class Audioplayer_1591466793_14d6fc5975_PlaylistManager extends IntentSer
     {
     	// Leaves a running save alone so the file is not left half written; pending or running
     	// loads and expansions are marked cancelled.
-    	if ((status != PlaylistStatus.SAVING) && (playlistIo != null) && (playlistIo.isPending() || playlistIo.isInProgress()))
+    	if ((status != PlaylistStatus.SAVING) && (playlistIo != null) && (playlistIo.isPending() || playlistIo.isRunning()))
     	{
     		playlistIo.state = Playlist.PlaylistFile.LoadState.CANCELLED;
     	}
-    	if ((expander != null) && ((expander.isPending() || expander.isInProgress())))
+    	if ((expander != null) && ((expander.isPending() || expander.isRunning())))
     	{
     		expander.cancel();
     	}
@@ -286,18 +286,18 @@ public class Audioplayer_1591466793_14d6fc5975_PlaylistManager extends IntentSer
 	        {
 	        	long loadStarted = System.currentTimeMillis();
 	        	playlistIo.load(this, filename);
-	        	if (!playlistIo.isCancelled() && !playlistIo.hasFailed())
+	        	if (!playlistIo.isCancelled() && !playlistIo.isFailed())
 	        	{
 		            // Negative age means the saved time lies in the future, for example after a
 		            // clock change, and is treated as stale. Example: maxAge 86400000, saved
 		            // 90000000 ms before load gives stale.
-		            long age = loadStarted - playlistIo.savedTime;
+		            long age = loadStarted - playlistIo.timestamp;
 	        		if ((maxAge > 0L) && ((age < 0L) || (age > maxAge))) {
 	        			setStatus(PlaylistStatus.STALE);
 	        			// playlist is still null here, so a stale file counts as not loaded.
 	        			return playlist;
 	        		}
-		    	    playlist = playlistIo.getPlaylist(this);
+		    	    playlist = playlistIo.toPlaylist(this);
 	        	    setStatus(PlaylistStatus.FRESH);
 	        	    AudioService.onPlaylistLoaded(playlist);
 	        	}
@@ -354,7 +354,7 @@ public class Audioplayer_1591466793_14d6fc5975_PlaylistManager extends IntentSer
         currentPlaylist = playlist;
         intent.putExtra(EXTRA_FILENAME, filename);
         intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-	    broadcastManager.a(intent);
+	    broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistNotLoaded(String filename)
@@ -365,7 +365,7 @@ public class Audioplayer_1591466793_14d6fc5975_PlaylistManager extends IntentSer
     	// Carries the reason, such as NOT_FOUND or STALE, that loadPlaylist stored.
     	intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
-	    broadcastManager.a(intent);
+	    broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistExpanded(Playlist playlist)
@@ -375,7 +375,7 @@ public class Audioplayer_1591466793_14d6fc5975_PlaylistManager extends IntentSer
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         currentPlaylist = playlist;
         intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-	    broadcastManager.a(intent);
+	    broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistSaved(String filename)
@@ -384,7 +384,7 @@ public class Audioplayer_1591466793_14d6fc5975_PlaylistManager extends IntentSer
         intent.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-	    broadcastManager.a(intent);
+	    broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String filename, String playlistId)
@@ -401,7 +401,7 @@ public class Audioplayer_1591466793_14d6fc5975_PlaylistManager extends IntentSer
     	{
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     	}
-	    broadcastManager.a(intent);
+	    broadcastManager.sendBroadcast(intent);
     }
 
     /**

@@ -27,7 +27,7 @@ public class Audioplayer_1591466879_7c42788add_PlaylistManager
    * set it stays true for this service instance.
    */
   private volatile boolean cancelled;
-  private android.support.v4.content.c broadcastManager;
+  private android.support.v4.content.LocalBroadcastManager broadcastManager;
   private volatile Playlist.PlaylistExpander playlistExpander;
   private volatile Playlist.PlaylistFile playlistLoader;
   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -64,8 +64,8 @@ public class Audioplayer_1591466879_7c42788add_PlaylistManager
       try
       {
         long l1 = System.currentTimeMillis();
-        playlistLoader.read(this, paramString);
-        if ((!playlistLoader.isCancelled()) && (!playlistLoader.hasFailed()))
+        playlistLoader.load(this, paramString);
+        if ((!playlistLoader.isCancelled()) && (!playlistLoader.isFailed()))
         {
           // Age of the file: for example, now 1000000 and timestamp 400000 gives 600000 ms, which
           // is stale under a 500000 ms limit.
@@ -161,7 +161,7 @@ public class Audioplayer_1591466879_7c42788add_PlaylistManager
     if (paramString2 != null) {
       localIntent.putExtra("com.ixlerel.dev5820.app776016.PlaylistManager.extra.PLAYLIST_ID", paramString2);
     }
-    broadcastManager.a(localIntent);
+    broadcastManager.sendBroadcast(localIntent);
   }
   
   private void broadcastPlaylistSaved(String paramString)
@@ -170,7 +170,7 @@ public class Audioplayer_1591466879_7c42788add_PlaylistManager
     localIntent.setAction("com.ixlerel.dev5820.app776016.Audioplayer_1591466879_7c42788add.PlaylistManager.broadcast.PLAYLIST_SAVED");
     localIntent.addCategory("android.intent.category.DEFAULT");
     localIntent.putExtra("com.ixlerel.dev5820.app776016.PlaylistManager.extra.FILENAME", paramString);
-    broadcastManager.a(localIntent);
+    broadcastManager.sendBroadcast(localIntent);
   }
   
   /**
@@ -210,7 +210,7 @@ public class Audioplayer_1591466879_7c42788add_PlaylistManager
     }
     try
     {
-      playlistLoader.write(this, paramString);
+      playlistLoader.save(this, paramString);
       setStatus(PlaylistStatus.SAVED);
       broadcastPlaylistSaved(paramString);
       return;
@@ -236,7 +236,7 @@ public class Audioplayer_1591466879_7c42788add_PlaylistManager
   public void onCreate()
   {
     super.onCreate();
-    broadcastManager = android.support.v4.content.c.a(this);
+    broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
   }
   
   /**
@@ -246,7 +246,7 @@ public class Audioplayer_1591466879_7c42788add_PlaylistManager
   public void onDestroy()
   {
     if (status != PlaylistStatus.SAVING) {
-      if ((playlistLoader != null) && ((playlistLoader.isLoading()) || (playlistLoader.isSaving()))) {
+      if ((playlistLoader != null) && ((playlistLoader.isPending()) || (playlistLoader.isRunning()))) {
         playlistLoader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
       }
     }
@@ -286,7 +286,7 @@ public class Audioplayer_1591466879_7c42788add_PlaylistManager
             currentPlaylist = localPlaylist;
             localIntent1.putExtra("com.ixlerel.dev5820.app776016.PlaylistManager.extra.FILENAME", str2);
             localIntent1.putExtra("com.ixlerel.dev5820.app776016.PlaylistManager.extra.PLAYLIST_ID", localPlaylist.id);
-            broadcastManager.a(localIntent1);
+            broadcastManager.sendBroadcast(localIntent1);
             return;
           }
           localIntent1.setAction("com.ixlerel.dev5820.app776016.Audioplayer_1591466879_7c42788add.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -295,7 +295,7 @@ public class Audioplayer_1591466879_7c42788add_PlaylistManager
           // NOT_FOUND.
           localIntent1.putExtra("com.ixlerel.dev5820.app776016.PlaylistManager.extra.STATUS", status.name());
           localIntent1.putExtra("com.ixlerel.dev5820.app776016.PlaylistManager.extra.FILENAME", str2);
-          broadcastManager.a(localIntent1);
+          broadcastManager.sendBroadcast(localIntent1);
           return;
         }
         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -337,7 +337,7 @@ public class Audioplayer_1591466879_7c42788add_PlaylistManager
           Resources localResources = getResources();
           if (localResources != null)
           {
-            playlistExpander = new Playlist.PlaylistExpander(localPlaylist1.id, localPlaylist1.title);
+            playlistExpander = new Playlist.PlaylistExpander(localPlaylist1.id, localPlaylist1.name);
             if (playlistExpander != null)
             {
               String[] arrayOfString1 = localResources.getStringArray(i);
@@ -345,11 +345,11 @@ public class Audioplayer_1591466879_7c42788add_PlaylistManager
               String[] arrayOfString3 = localResources.getStringArray(k);
               String[] arrayOfString4 = localResources.getStringArray(m);
               Playlist.PlaylistExpander localPlaylistExpander = playlistExpander;
-              localPlaylistExpander.baseUrl = localPlaylist1.baseUrl;
-              localPlaylistExpander.artworkUrl = localPlaylist1.artworkUrl;
+              localPlaylistExpander.category = localPlaylist1.category;
+              localPlaylistExpander.imageUrl = localPlaylist1.imageUrl;
               localPlaylistExpander.description = localPlaylist1.description;
               localPlaylistExpander.author = localPlaylist1.author;
-              localPlaylist2 = localPlaylistExpander.expand(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
+              localPlaylist2 = localPlaylistExpander.addTracks(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
             }
             else
             {
@@ -388,7 +388,7 @@ public class Audioplayer_1591466879_7c42788add_PlaylistManager
         localIntent2.addCategory("android.intent.category.DEFAULT");
         currentPlaylist = localPlaylist2;
         localIntent2.putExtra("com.ixlerel.dev5820.app776016.PlaylistManager.extra.PLAYLIST_ID", localPlaylist2.id);
-        broadcastManager.a(localIntent2);
+        broadcastManager.sendBroadcast(localIntent2);
         // The expanded broadcast is sent before saving, so receivers may see EXPANDED before the
         // save status changes.
         if (!bool) {

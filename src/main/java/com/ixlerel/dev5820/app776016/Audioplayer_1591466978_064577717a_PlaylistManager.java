@@ -87,10 +87,10 @@ public class Audioplayer_1591466978_064577717a_PlaylistManager extends IntentSer
             // from when reading ended.
             long now = System.currentTimeMillis();
             loader.load(this, filename);
-            if (loader.isCancelled() || loader.isFinished()) {
+            if (loader.isCancelled() || loader.isFailed()) {
                 playlist = null;
             } else {
-                long diffMillisecs = now - loader.lastModifiedMillis;
+                long diffMillisecs = now - loader.timestamp;
                 // A check only when maxAgeMillisecs is positive. A negative difference (file time
                 // in the future) also counts as stale. Example: the default 86400000 ms allows a
                 // file up to 24 hours old.
@@ -98,7 +98,7 @@ public class Audioplayer_1591466978_064577717a_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = loader.build(this);
+                playlist = loader.toPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             }
@@ -236,10 +236,10 @@ public class Audioplayer_1591466978_064577717a_PlaylistManager extends IntentSer
         // An in-progress save is deliberately left uncancelled, so destroying the service does not
         // abort a write midway.
         if (status != PlaylistStatus.SAVING && loader != null
-                && (loader.isLoading() || loader.isSaving())) {
-            loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
+                && (loader.isPending() || loader.isRunning())) {
+            loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
         }
-        if (expander != null && (expander.isRunning() || expander.isFinished())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -252,7 +252,7 @@ public class Audioplayer_1591466978_064577717a_PlaylistManager extends IntentSer
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
+                    loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -302,7 +302,7 @@ public class Audioplayer_1591466978_064577717a_PlaylistManager extends IntentSer
                         // keeps the previous one.
                         currentPlaylist = playlist;
                         intent1.putExtra(EXTRA_FILENAME, filename);
-                        intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                        intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         localBroadcastManager.sendBroadcast(intent1);
                     }
                 } else {
@@ -323,7 +323,7 @@ public class Audioplayer_1591466978_064577717a_PlaylistManager extends IntentSer
                 Playlist expandedPlaylist = null;
                 String playlistId = null;
                 if (playlist != null) {
-                    playlistId = playlist.playlistId;
+                    playlistId = playlist.id;
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
@@ -342,21 +342,21 @@ public class Audioplayer_1591466978_064577717a_PlaylistManager extends IntentSer
                         intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, playlist.playlistId);
+                    broadcastError(null, playlist.id);
                 } else if (playlist != null) {
                     Resources res = getResources();
                     if (res != null) {
-                        expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.name);
+                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                         if (expander != null) {
                             String[] filenames = res.getStringArray(filesResId);
                             String[] titles = res.getStringArray(titlesResId);
                             String[] descriptions = res.getStringArray(descriptionsResId);
                             String[] trackTypes = res.getStringArray(trackTypesResId);
-                            expander.baseFolder = playlist.baseFolder;
-                            expander.titles = playlist.titles;
-                            expander.descriptions = playlist.descriptions;
-                            expander.trackTypes = playlist.trackTypes;
-                            expandedPlaylist = expander.withArrays(filenames, titles, descriptions, trackTypes).build();
+                            expander.description = playlist.description;
+                            expander.author = playlist.author;
+                            expander.imageUrl = playlist.imageUrl;
+                            expander.category = playlist.category;
+                            expandedPlaylist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -380,7 +380,7 @@ public class Audioplayer_1591466978_064577717a_PlaylistManager extends IntentSer
                     // Replaced only after a successful expansion, so receivers of EXPANDED read
                     // the new playlist through getCurrentPlaylist.
                     currentPlaylist = expandedPlaylist;
-                    intent1.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+                    intent1.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                     localBroadcastManager.sendBroadcast(intent1);
                 }
                 if (saveAfterExpanding) {

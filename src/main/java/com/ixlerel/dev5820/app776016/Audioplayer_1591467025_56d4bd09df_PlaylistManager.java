@@ -79,11 +79,11 @@ public class Audioplayer_1591467025_56d4bd09df_PlaylistManager extends IntentSer
 		// A save in progress is left to finish; only a load or a queued file operation is
 		// cancelled when the service is torn down.
 		if (status != PlaylistStatus.SAVING && fileLoader != null) {
-			if (fileLoader.isActive() || fileLoader.isWaiting())
-				fileLoader.state = Playlist.PlaylistFile.State.CANCELLED;
+			if (fileLoader.isPending() || fileLoader.isRunning())
+				fileLoader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 		}
 		if (expander != null) {
-			if (expander.isActive() || expander.isWaiting())
+			if (expander.isPending() || expander.isRunning())
 				expander.cancel();
 		}
 		super.onDestroy();
@@ -96,7 +96,7 @@ public class Audioplayer_1591467025_56d4bd09df_PlaylistManager extends IntentSer
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (fileLoader != null)
-				fileLoader.state = Playlist.PlaylistFile.State.CANCELLED;
+				fileLoader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 			if (expander != null)
 				expander.cancel();
 			stopSelf();
@@ -225,8 +225,8 @@ public class Audioplayer_1591467025_56d4bd09df_PlaylistManager extends IntentSer
 		try {
 			// Taken before reading so the age is measured from the start of the request.
 			long now = System.currentTimeMillis();
-			fileLoader.readHeader(this, fileName);
-			if (fileLoader.isCancelled() || fileLoader.hasFailed())
+			fileLoader.load(this, fileName);
+			if (fileLoader.isCancelled() || fileLoader.isFailed())
 				return null;
 			final long deltaTimeMillis = now - fileLoader.timestamp;
 			// A header timestamp in the future (negative delta) also counts as stale. Example:
@@ -235,7 +235,7 @@ public class Audioplayer_1591467025_56d4bd09df_PlaylistManager extends IntentSer
 				setStatus(PlaylistStatus.STALE);
 				pl = null;
 			} else {
-				pl = fileLoader.readPlaylist(this);
+				pl = fileLoader.toPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(pl);
 			}
@@ -260,7 +260,7 @@ public class Audioplayer_1591467025_56d4bd09df_PlaylistManager extends IntentSer
 		if (fileLoader == null)
 			return;
 		try {
-			fileLoader.write(this, fileName);
+			fileLoader.save(this, fileName);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(fileName);
 		} catch (IOException e) {
@@ -279,7 +279,7 @@ public class Audioplayer_1591467025_56d4bd09df_PlaylistManager extends IntentSer
 		Resources res = getResources();
 		if (res == null || basePl == null)
 			return pl;
-		expander = new Playlist.PlaylistExpander(basePl.id, basePl.title);
+		expander = new Playlist.PlaylistExpander(basePl.id, basePl.name);
 		if (expander == null)
 			return pl;
 		final String[] fileUrlArr = res.getStringArray(catalogueIdResId);
@@ -287,7 +287,7 @@ public class Audioplayer_1591467025_56d4bd09df_PlaylistManager extends IntentSer
 		final String[] descrArr = res.getStringArray(descrResId);
 		final String[] typesArr = res.getStringArray(typesResId);
 		expander.description = basePl.description;
-		expander.imageUri = basePl.imageUri;
+		expander.imageUrl = basePl.imageUrl;
 		expander.author = basePl.author;
 		expander.category = basePl.category;
 		pl = expander.addTracks(fileUrlArr, titlesArr, descrArr, typesArr).build();
