@@ -138,13 +138,13 @@ public class Audioplayer_1591465920_10f52a863f extends AndromoActivity implement
                     // rebinding.
                     if(servicePlaylist == null || servicePlaylist.size() == 0) {
                         Audioplayer_1591465920_10f52a863f.this.audioService.setPlaylist(Audioplayer_1591465920_10f52a863f.this.playlist);
-                        Audioplayer_1591465920_10f52a863f.this.audioService.retryCount = 0;
+                        Audioplayer_1591465920_10f52a863f.this.audioService.startPosition = 0;
                         Audioplayer_1591465920_10f52a863f.this.audioService.setResumeRequested(false);
                     } else if(Audioplayer_1591465920_10f52a863f.this.playlist.isSame(servicePlaylist)) {
                         // The local field now points at the service's own object, so index changes
                         // made by the service appear in the list without copying.
                         Audioplayer_1591465920_10f52a863f.this.playlist = servicePlaylist;
-                        Audioplayer_1591465920_10f52a863f.this.audioService.retryCount = 0;
+                        Audioplayer_1591465920_10f52a863f.this.audioService.startPosition = 0;
                         Audioplayer_1591465920_10f52a863f.this.audioService.setResumeRequested(false);
                         AudioListAdapter adapter = (AudioListAdapter)Audioplayer_1591465920_10f52a863f.this.recyclerView.getAdapter();
                         if(adapter != null) {
@@ -730,7 +730,7 @@ public class Audioplayer_1591465920_10f52a863f extends AndromoActivity implement
             }
 
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.retryCount = 0;
+            this.audioService.startPosition = 0;
         }
     }
 
@@ -884,7 +884,7 @@ public class Audioplayer_1591465920_10f52a863f extends AndromoActivity implement
         if(audioItem != null) {
             if(this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.retryCount = 0;
+                this.audioService.startPosition = 0;
                 this.audioService.setResumeRequested(false);
                 Intent audioServiceStartIntent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
                 audioServiceStartIntent.putExtra("com.ixlerel.dev5820.app776016.extra.TRACK_INDEX", track);
@@ -1431,7 +1431,7 @@ public class Audioplayer_1591465920_10f52a863f extends AndromoActivity implement
                     // other playlist the service held, and resumes at the current index or at 0 if
                     // there is no playlist.
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.retryCount = 0;
+                    this.audioService.startPosition = 0;
                     Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     playIntent.putExtra("com.ixlerel.dev5820.app776016.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     playIntent.putExtra("com.ixlerel.dev5820.app776016.extra.PLAYER_TYPE", 0);
@@ -1596,7 +1596,7 @@ public class Audioplayer_1591465920_10f52a863f extends AndromoActivity implement
                         // PendingIntents have different request codes and do not overwrite each
                         // other. Flags 0 means an existing PendingIntent with the same code and
                         // intent would be reused.
-                        int requestId = IdGenerator.next();
+                        int requestId = IdGenerator.nextId();
                         Playlist currentPlaylist = this.playlist;
                         String trackTitle = audioItem.title;
                         // The play intent carries the playlist id, the manager prefix and a
@@ -1615,7 +1615,7 @@ public class Audioplayer_1591465920_10f52a863f extends AndromoActivity implement
                         }
 
                         Intent playlistLoadIntent = Audioplayer_1591465920_10f52a863f_PlaylistManager.createLoadIntent(this, "Audioplayer_1591465920_10f52a863f_playlist.json");
-                        audioServiceAction.putExtra("com.ixlerel.dev5820.app776016.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), playlistLoadIntent, 0));
+                        audioServiceAction.putExtra("com.ixlerel.dev5820.app776016.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), playlistLoadIntent, 0));
                         PendingIntent audioServicePendingIntent = PendingIntent.getService(this, requestId, audioServiceAction, 0);
                         if(audioServicePendingIntent != null) {
                             // With a bound cache service the call is direct. Otherwise the same
@@ -1669,7 +1669,7 @@ public class Audioplayer_1591465920_10f52a863f extends AndromoActivity implement
                 // Pause and stop apply only when the chosen row is the current track of the
                 // playlist the service is playing. Requests for any other row do nothing.
                 if (this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
-                    this.audioService.retryCount = 0;
+                    this.audioService.startPosition = 0;
                     this.audioService.setResumeRequested(false);
                     intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
@@ -1677,7 +1677,7 @@ public class Audioplayer_1591465920_10f52a863f extends AndromoActivity implement
                 break;
             case 17:
                 if (this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
-                    this.audioService.retryCount = 0;
+                    this.audioService.startPosition = 0;
                     this.audioService.setResumeRequested(false);
                     intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
@@ -1688,7 +1688,7 @@ public class Audioplayer_1591465920_10f52a863f extends AndromoActivity implement
                 if (this.audioService != null && this.playlist != null) {
                     boolean changed = false;
                     if (this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
-                        this.audioService.retryCount = 0;
+                        this.audioService.startPosition = 0;
                         this.audioService.setResumeRequested(false);
                         // The playing track seeks to 0 and its stored progress is reset. For other
                         // tracks only the stored progress is reset, which needs the cache service.
@@ -2710,7 +2710,7 @@ public class Audioplayer_1591465920_10f52a863f extends AndromoActivity implement
                     Audioplayer_1591465920_10f52a863f.this.savePlaylist();
                     if(updateService) {
                         Audioplayer_1591465920_10f52a863f.this.audioService.setPlaylist(Audioplayer_1591465920_10f52a863f.this.playlist);
-                        Audioplayer_1591465920_10f52a863f.this.audioService.retryCount = 0;
+                        Audioplayer_1591465920_10f52a863f.this.audioService.startPosition = 0;
                     }
 
                     Audioplayer_1591465920_10f52a863f.this.refreshPlaybackUi();
@@ -2743,7 +2743,7 @@ public class Audioplayer_1591465920_10f52a863f extends AndromoActivity implement
                     Audioplayer_1591465920_10f52a863f.this.updateRepeatIndicator(Audioplayer_1591465920_10f52a863f.this.getRepeatMode());
                     if(updateService) {
                         Audioplayer_1591465920_10f52a863f.this.audioService.setPlaylist(Audioplayer_1591465920_10f52a863f.this.playlist);
-                        Audioplayer_1591465920_10f52a863f.this.audioService.retryCount = 0;
+                        Audioplayer_1591465920_10f52a863f.this.audioService.startPosition = 0;
                     }
                 }
 

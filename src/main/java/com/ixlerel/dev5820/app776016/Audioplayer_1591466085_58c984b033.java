@@ -355,7 +355,7 @@ public class Audioplayer_1591466085_58c984b033 extends AndromoActivity implement
 
 		audioService.setPlaylist(p);
 		// Every place that hands a playlist to the service also resets startIndex to 0.
-		audioService.startIndex = 0;
+		audioService.startPosition = 0;
 	}
 
 	private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
@@ -722,8 +722,8 @@ public class Audioplayer_1591466085_58c984b033 extends AndromoActivity implement
 		if (item != null && audioService != null) {
 
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
-			audioService.setAutoPlay(false);
+			audioService.startPosition = 0;
+			audioService.setResumeRequested(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.ixlerel.dev5820.app776016.extra.TRACK_INDEX", position);
@@ -1166,8 +1166,8 @@ public class Audioplayer_1591466085_58c984b033 extends AndromoActivity implement
 					if (pl != null && pl.size() != 0) {
 						if (playlist.isSamePlaylist(pl)) {
 							playlist = pl;
-							audioService.startIndex = 0;
-							audioService.setAutoPlay(false);
+							audioService.startPosition = 0;
+							audioService.setResumeRequested(false);
 							AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 							if (adapter != null) {
 								adapter.setPlaylist(pl);
@@ -1175,8 +1175,8 @@ public class Audioplayer_1591466085_58c984b033 extends AndromoActivity implement
 						}
 					} else {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
-						audioService.setAutoPlay(false);
+						audioService.startPosition = 0;
+						audioService.setResumeRequested(false);
 					}
 					// An AutoPlayTrack extra takes priority over a pending auto-play of the first
 					// track. Both are consumed once only.
@@ -1245,7 +1245,7 @@ public class Audioplayer_1591466085_58c984b033 extends AndromoActivity implement
 				boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Auto-play starts only while the service is preparing, or while it is paused on
 				// another playlist. This keeps it from interrupting playback the user chose.
-				if (audioService.isPreparing() || (audioService.isPaused() && !same)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !same)) {
 					selectTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
@@ -1255,7 +1255,7 @@ public class Audioplayer_1591466085_58c984b033 extends AndromoActivity implement
 					return;
 				}
 				boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isPreparing() || (audioService.isPaused() && !same)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !same)) {
 					selectTrack(0);
 				}
 			}
@@ -1368,7 +1368,7 @@ public class Audioplayer_1591466085_58c984b033 extends AndromoActivity implement
 						// When "same" is true, audioService was non-null at the check above, so
 						// this dereference relies on that ordering.
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 					updateSeekBarAndTimes();
 					if (audioService != null && isPlayingCurrentPlaylist()
@@ -1412,7 +1412,7 @@ public class Audioplayer_1591466085_58c984b033 extends AndromoActivity implement
 					updateRepeatIndicator(getRepeatMode());
 					if (same) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				// Runs even when the manager returned no playlist, so the refresh spinner never
@@ -1606,7 +1606,7 @@ public class Audioplayer_1591466085_58c984b033 extends AndromoActivity implement
 				switch (playerState) {
 				case Preparing:
 					if (audioService != null) {
-						setTrackTitleText(audioService.getTitle());
+						setTrackTitleText(audioService.getNowPlayingText());
 					}
 					updatePlayPauseButtons(true);
 					stopBlinking();
@@ -1750,7 +1750,7 @@ public class Audioplayer_1591466085_58c984b033 extends AndromoActivity implement
 					// The service title is used only when no real title is shown yet. This avoids
 					// overwriting a newer now-playing text.
 					if (trackTitleView == null || currentTitle == null || currentTitle.equals(getString(R.string.no_track))) {
-						setTrackTitleText(audioService.getTitle());
+						setTrackTitleText(audioService.getNowPlayingText());
 					}
 
 					int position = audioService.getPosition();
@@ -2012,7 +2012,7 @@ public class Audioplayer_1591466085_58c984b033 extends AndromoActivity implement
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Without a playlist, track 0 is requested.
@@ -2314,8 +2314,8 @@ public class Audioplayer_1591466085_58c984b033 extends AndromoActivity implement
 						// playlist and the position exists in it.
 						boolean strictMatch = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.containsIndex(itemId);
 						if (strictMatch) {
-							audioService.startIndex = 0;
-							audioService.setAutoPlay(false);
+							audioService.startPosition = 0;
+							audioService.setResumeRequested(false);
 							intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -2325,8 +2325,8 @@ public class Audioplayer_1591466085_58c984b033 extends AndromoActivity implement
 					if (audioService != null && playlist != null) {
 						boolean strictMatch = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.containsIndex(itemId);
 						if (strictMatch) {
-							audioService.startIndex = 0;
-							audioService.setAutoPlay(false);
+							audioService.startPosition = 0;
+							audioService.setResumeRequested(false);
 							intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -2336,8 +2336,8 @@ public class Audioplayer_1591466085_58c984b033 extends AndromoActivity implement
 					if (audioService != null && playlist != null) {
 						boolean strictMatch = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.containsIndex(itemId);
 						if (strictMatch) {
-							audioService.startIndex = 0;
-							audioService.setAutoPlay(false);
+							audioService.startPosition = 0;
+							audioService.setResumeRequested(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
 								// Resets the stored playback position so the list shows the track
@@ -2751,7 +2751,7 @@ public class Audioplayer_1591466085_58c984b033 extends AndromoActivity implement
 			// The share text comes from the playing track first, then from the local current item,
 			// and finally from the app name.
 			if (audioService != null && audioService.hasTrack()) {
-				String title = audioService.getTitle();
+				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 					s = getString(R.string.listening_to, title);
 				}

@@ -120,7 +120,7 @@ public class Audioplayer_1591466730_b07a40a5d9 extends AndromoActivity
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             updateControls();
@@ -128,7 +128,7 @@ public class Audioplayer_1591466730_b07a40a5d9 extends AndromoActivity
             // A paused player gets the blinking time display as soon as the connection comes up,
             // without waiting for a state broadcast.
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                    && audioService.getState() == AudioService.PlayerState.Paused) {
                 startBlinking();
             }
 
@@ -141,7 +141,7 @@ public class Audioplayer_1591466730_b07a40a5d9 extends AndromoActivity
                     if (playlist.hasSameSource(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.setResumeRequested(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -150,7 +150,7 @@ public class Audioplayer_1591466730_b07a40a5d9 extends AndromoActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.setResumeRequested(false);
                 }
                 // An explicit track from the launching intent takes priority over the generic
                 // auto-play of track 0. Both flags are cleared so that auto-play happens only
@@ -212,7 +212,7 @@ public class Audioplayer_1591466730_b07a40a5d9 extends AndromoActivity
             if (audioService == null)
                 return;
             if (seekBar != null) {
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 // A position of -1 means no position is available. The bar is still given -1 but
                 // the label shows 0:00.
                 if (currentPosition != -1) {
@@ -635,7 +635,7 @@ public class Audioplayer_1591466730_b07a40a5d9 extends AndromoActivity
                 }
                 // The player state is copied even when the index was kept, so the list can mark
                 // the playing row.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startPosition = 0;
@@ -774,7 +774,7 @@ public class Audioplayer_1591466730_b07a40a5d9 extends AndromoActivity
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setResumePlayback(false);
+            audioService.setResumeRequested(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.ixlerel.dev5820.app776016.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1039,7 +1039,7 @@ public class Audioplayer_1591466730_b07a40a5d9 extends AndromoActivity
         if (this.seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     this.seekBar.setMax(audioService.getDuration());
                     // The title is replaced only when it is unset or still reads "no track", so a
                     // newer title from a broadcast is not overwritten.
@@ -1047,7 +1047,7 @@ public class Audioplayer_1591466730_b07a40a5d9 extends AndromoActivity
                             || statusText.equals(getString(R.string.no_track))) {
                         setStatusText(audioService.getNowPlayingText());
                     }
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     String timeText;
                     if (currentPosition != -1) {
                         this.seekBar.setProgress(currentPosition);
@@ -1381,7 +1381,7 @@ public class Audioplayer_1591466730_b07a40a5d9 extends AndromoActivity
                     if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
                         // Separate request codes keep the two PendingIntents from replacing each
                         // other.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.nextId();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.ixlerel.dev5820.app776016.audio.action.PLAY",
@@ -1399,7 +1399,7 @@ public class Audioplayer_1591466730_b07a40a5d9 extends AndromoActivity
                         Intent loadIntent = Audioplayer_1591466730_b07a40a5d9_PlaylistManager.createLoadIntent(this,
                                 "Audioplayer_1591466730_b07a40a5d9_playlist.json");
                         playIntent.putExtra("com.ixlerel.dev5820.app776016.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
                         PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                         // If the cache service is bound it is called directly; otherwise the
                         // download is started as a service intent carrying the same autoplay
@@ -1459,7 +1459,7 @@ public class Audioplayer_1591466730_b07a40a5d9 extends AndromoActivity
                 if (audioService != null && playlist != null
                         && playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
                     audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.setResumeRequested(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1467,7 +1467,7 @@ public class Audioplayer_1591466730_b07a40a5d9 extends AndromoActivity
                 if (audioService != null && playlist != null
                         && playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
                     audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.setResumeRequested(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1480,7 +1480,7 @@ public class Audioplayer_1591466730_b07a40a5d9 extends AndromoActivity
                     // is reset, and only if the cache service is bound.
                     if (playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
                         audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.setResumeRequested(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             audioCacheService.savePosition(playlist.getUri(itemId), 0);
@@ -1795,7 +1795,7 @@ public class Audioplayer_1591466730_b07a40a5d9 extends AndromoActivity
             case R.id.share:
                 {
                     String text = "";
-                    if (audioService != null && audioService.isPrepared()) {
+                    if (audioService != null && audioService.hasTrack()) {
                         String nowPlaying = audioService.getNowPlayingText();
                         if (nowPlaying != null && nowPlaying.length() > 0
                                 && !nowPlaying.equals(getString(R.string.no_track))) {
@@ -2383,7 +2383,7 @@ public class Audioplayer_1591466730_b07a40a5d9 extends AndromoActivity
                     }
                     updateControls();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                            && audioService.getState() == AudioService.PlayerState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2515,7 +2515,7 @@ public class Audioplayer_1591466730_b07a40a5d9 extends AndromoActivity
                     // A stopped player keeps a blank title instead of the late now-playing text,
                     // unless the title already reads "no track".
                     if (audioService != null
-                            && audioService.getPlayerState() == AudioService.PlayerState.Stopped
+                            && audioService.getState() == AudioService.PlayerState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(R.string.no_track))) {
                         nowPlaying = "";

@@ -85,12 +85,12 @@ public class Audioplayer_1591466978_064577717a extends AndromoActivity implement
                 IBinder iBinder) {
             // The binder holds the service through a reference that may already be cleared, so
             // audioService can be null here and every use below checks it.
-            audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
             serviceBound = true;
             updatePlayerControls();
 
             if (audioService != null && isCurrentPlaylist()
-                    && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                    && audioService.getState() == AudioService.PlayerState.Paused) {
                 startBlinking();
             }
 
@@ -103,7 +103,7 @@ public class Audioplayer_1591466978_064577717a extends AndromoActivity implement
                     if (playlist.matches(audioServicePlaylist)) {
                         playlist = audioServicePlaylist;
                         audioService.startPosition = 0; // play from start
-                        audioService.setResumeEnabled(false);
+                        audioService.setResumeRequested(false);
 
                         AudioListAdapter audioListAdapter = ((AudioListAdapter) recyclerView.getAdapter());
                         if (audioListAdapter != null) {
@@ -113,7 +113,7 @@ public class Audioplayer_1591466978_064577717a extends AndromoActivity implement
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0; // play from start
-                    audioService.setResumeEnabled(false);
+                    audioService.setResumeRequested(false);
                 }
                 // A track requested by the launching intent wins over the generic autoplay flag;
                 // both are cleared so a later rebind does not play again.
@@ -235,7 +235,7 @@ public class Audioplayer_1591466978_064577717a extends AndromoActivity implement
             // pause or stop and must be restarted by updatePlayerControls.
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // The service reports -1 when no position is known; it is shown as 0:00 but
                     // the bar is still set to -1, which SeekBar clamps to its minimum.
                     if (position != -1) {
@@ -328,7 +328,7 @@ public class Audioplayer_1591466978_064577717a extends AndromoActivity implement
                 String listeningText = "";
                 // Only a loaded track gives now-playing text; the "no track" placeholder is never
                 // shared, and a remote item adds its URI.
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 &&
                             !trackTitle.equals(getString(R.string.no_track)))
@@ -362,7 +362,7 @@ public class Audioplayer_1591466978_064577717a extends AndromoActivity implement
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    startService(new Intent(audioService.getActionStop(), null,
+                    startService(new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass()));
                 }
                 handled = true;
@@ -423,7 +423,7 @@ public class Audioplayer_1591466978_064577717a extends AndromoActivity implement
                     // current index, or index 0 when there is no list.
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0; // play from start
-                    Intent intent = new Intent(audioService.getActionPlay(), null,
+                    Intent intent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
                     int index;
                     if (playlist != null)
@@ -439,19 +439,19 @@ public class Audioplayer_1591466978_064577717a extends AndromoActivity implement
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.getActionPause(), null,
+                    startService(new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass()));
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.getActionStop(), null,
+                    startService(new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass()));
                 }
             } else if (id == R.id.prev) {
                 // Prev and next go through the service only when it plays this list; otherwise
                 // they just move the list's cursor and redraw, without starting playback.
                 if (isCurrentPlaylist()) {
-                    startService(new Intent(audioService.getActionPrevious(), null,
+                    startService(new Intent(audioService.getPreviousAction(), null,
                             this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
@@ -465,7 +465,7 @@ public class Audioplayer_1591466978_064577717a extends AndromoActivity implement
                 }
             } else if (id == R.id.next) {
                 if (isCurrentPlaylist()) {
-                    startService(new Intent(audioService.getActionNext(), null,
+                    startService(new Intent(audioService.getNextAction(), null,
                             this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
@@ -749,8 +749,8 @@ public class Audioplayer_1591466978_064577717a extends AndromoActivity implement
                 if (audioService != null && playlist != null &&
                         playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.startPosition = 0; // play from start
-                    audioService.setResumeEnabled(false);
-                    startService(new Intent(audioService.getActionPause(), null,
+                    audioService.setResumeRequested(false);
+                    startService(new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass()));
                 }
                 break;
@@ -758,8 +758,8 @@ public class Audioplayer_1591466978_064577717a extends AndromoActivity implement
                 if (audioService != null && playlist != null &&
                         playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.startPosition = 0; // play from start
-                    audioService.setResumeEnabled(false);
-                    startService(new Intent(audioService.getActionStop(), null,
+                    audioService.setResumeRequested(false);
+                    startService(new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass()));
                 }
                 break;
@@ -771,7 +771,7 @@ public class Audioplayer_1591466978_064577717a extends AndromoActivity implement
                 if (audioService != null && playlist != null) {
                     if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.startPosition = 0; // play from start
-                        audioService.setResumeEnabled(false);
+                        audioService.setResumeRequested(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
                             cacheService.setPosition(playlist.getUri(position), 0);
@@ -1798,7 +1798,7 @@ public class Audioplayer_1591466978_064577717a extends AndromoActivity implement
             // show a reset "no track" state.
             if (audioService != null && isCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The title is taken from the service only when it is not set or shows the
@@ -1808,7 +1808,7 @@ public class Audioplayer_1591466978_064577717a extends AndromoActivity implement
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     String timeText = "0:00";
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -1958,9 +1958,9 @@ public class Audioplayer_1591466978_064577717a extends AndromoActivity implement
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0; // play from start
-            audioService.setResumeEnabled(false);
+            audioService.setResumeRequested(false);
 
-            Intent serviceIntent = new Intent(audioService.getActionPlay(), null,
+            Intent serviceIntent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
             serviceIntent.putExtra("com.ixlerel.dev5820.app776016.extra.TRACK_INDEX", position);
             startService(serviceIntent);
@@ -2018,7 +2018,7 @@ public class Audioplayer_1591466978_064577717a extends AndromoActivity implement
                 }
                 // The loaded list takes the service's player state so the adapter shows playing or
                 // paused correctly after a reload.
-                loadedPlaylist.playerState = audioService.getPlayerState();
+                loadedPlaylist.playerState = audioService.getState();
             }
             // Reached whenever the service already has a list, and also when it has none, in which
             // case the loaded list simply becomes the service's list.
@@ -2094,7 +2094,7 @@ public class Audioplayer_1591466978_064577717a extends AndromoActivity implement
                 // is blanked as on the stop broadcast.
                 if (trackTitle == null || trackTitle.length() == 0) {
                     trackTitle = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped &&
+                } else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped &&
                         statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     trackTitle = "";
                 }
@@ -2161,7 +2161,7 @@ public class Audioplayer_1591466978_064577717a extends AndromoActivity implement
                     updatePlayerControls();
 
                     if (audioService != null && isCurrentPlaylist()
-                            && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                            && audioService.getState() == AudioService.PlayerState.Paused) {
                         startBlinking();
                     }
                 }
