@@ -111,7 +111,7 @@ public class AudioCacheSaver extends IntentService {
                             // their filename.
                             sendIntent.putExtras(intent.getExtras());
                         }
-                        broadcastManager.a(sendIntent);
+                        broadcastManager.sendBroadcast(sendIntent);
 
                     } else {
                         sendIntent = new Intent();
@@ -120,7 +120,7 @@ public class AudioCacheSaver extends IntentService {
                         if (intent != null) {
                             sendIntent.putExtras(intent.getExtras());
                         }
-                        broadcastManager.a(sendIntent);
+                        broadcastManager.sendBroadcast(sendIntent);
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -136,7 +136,7 @@ public class AudioCacheSaver extends IntentService {
             if (intent != null) {
                 sendIntent.putExtras(intent.getExtras());
             }
-            broadcastManager.a(sendIntent);
+            broadcastManager.sendBroadcast(sendIntent);
         }
 
         // Foreground state is dropped after each intent. The next intent puts it back in

@@ -1136,4 +1136,9 @@ public class AudioCacheService extends Service implements CacheHolder {
         }
         return "";
     }
+
+    // the full path of a file name in the cache directory
+    public final String getCacheFilePath(String fileName) {
+        return new File(getCacheDirectory(), fileName).getPath();
+    }
 }

@@ -38,7 +38,7 @@ public class AudioCacheUpdater extends IntentService {
         if (intent != null) {
             sendIntent.putExtras(intent.getExtras());
         }
-        broadcastManager.a(sendIntent);
+        broadcastManager.sendBroadcast(sendIntent);
     }
 
     private void broadcastError(Intent intent) {
@@ -48,7 +48,7 @@ public class AudioCacheUpdater extends IntentService {
         if (intent != null) {
             sendIntent.putExtras(intent.getExtras());
         }
-        broadcastManager.a(sendIntent);
+        broadcastManager.sendBroadcast(sendIntent);
     }
 
     @Override
@@ -169,7 +169,7 @@ public class AudioCacheUpdater extends IntentService {
                                     if (intent != null) {
                                         sendIntent.putExtras(intent.getExtras());
                                     }
-                                    broadcastManager.a(sendIntent);
+                                    broadcastManager.sendBroadcast(sendIntent);
                                 } catch (IOException e) {
                                     e.printStackTrace();
                                     wasError = true;

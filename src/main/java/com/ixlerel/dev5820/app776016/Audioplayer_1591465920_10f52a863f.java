@@ -186,7 +186,7 @@ public class Audioplayer_1591465920_10f52a863f extends AndromoActivity implement
             Audioplayer_1591465920_10f52a863f.this.audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
             Audioplayer_1591465920_10f52a863f.this.cacheServiceBound = true;
             Audioplayer_1591465920_10f52a863f.this.audioCacheService.switchCacheFile("audio_cache.dat");
-            Audioplayer_1591465920_10f52a863f.this.audioCacheService.mergeAndDelete("Audioplayer_1591465920_10f52a863f_cache.dat");
+            Audioplayer_1591465920_10f52a863f.this.audioCacheService.mergeCacheFile("Audioplayer_1591465920_10f52a863f_cache.dat");
         }
 
         @Override
@@ -633,7 +633,7 @@ public class Audioplayer_1591465920_10f52a863f extends AndromoActivity implement
      */
     private boolean cachedFileExists(String fileName) {
         return this.audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(this.audioCacheService.getFilePath(fileName)).exists();
+                && new File(this.audioCacheService.getCacheFilePath(fileName)).exists();
     }
 
     /**
@@ -1647,7 +1647,7 @@ public class Audioplayer_1591465920_10f52a863f extends AndromoActivity implement
                             intent.putExtra("com.ixlerel.dev5820.app776016.extra.AUTOPLAY", false);
                             this.startService(intent);
                         } else {
-                            this.audioCacheService.downloadFile(audioItem.uri);
+                            this.audioCacheService.download(audioItem.uri);
                         }
                     }
                 }
@@ -1656,7 +1656,7 @@ public class Audioplayer_1591465920_10f52a863f extends AndromoActivity implement
                 if (this.playlist != null && this.audioCacheService != null) {
                     AudioItem audioItem = this.playlist.getItem(index);
                     if (audioItem != null) {
-                        this.audioCacheService.removeFromQueue(audioItem.uri);
+                        this.audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1694,12 +1694,12 @@ public class Audioplayer_1591465920_10f52a863f extends AndromoActivity implement
                         // tracks only the stored progress is reset, which needs the cache service.
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.updateProgress(this.playlist.getItemUri(index), 0);
+                            this.audioCacheService.setProgress(this.playlist.getItemUri(index), 0);
                         }
 
                         changed = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.updateProgress(this.playlist.getItemUri(index), 0);
+                        this.audioCacheService.setProgress(this.playlist.getItemUri(index), 0);
                         changed = true;
                     }
 
@@ -1720,7 +1720,7 @@ public class Audioplayer_1591465920_10f52a863f extends AndromoActivity implement
                             intent.putExtra("com.ixlerel.dev5820.app776016.extra.FROM_URI", audioItem.uri);
                             this.startService(intent);
                         } else {
-                            this.audioCacheService.delete(audioItem.uri);
+                            this.audioCacheService.deleteItem(audioItem.uri);
                         }
                     }
                 }
@@ -2891,18 +2891,18 @@ public class Audioplayer_1591465920_10f52a863f extends AndromoActivity implement
                         if(item != null) {
                             String cacheItemUri = item.uri;
                             boolean isActiveItem = item.isSameAs(activeItem);
-                            if(this.activity.audioCacheService.hasItem(cacheItemUri)) {
+                            if(this.activity.audioCacheService.contains(cacheItemUri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(cacheItemUri);
                                 if(cacheItem.cached) {
                                     if(!(cacheEnabled && this.activity.cachedFileExists(cacheItem.fileName))) {
-                                        this.activity.audioCacheService.setItemFlag(cacheItemUri, false);
+                                        this.activity.audioCacheService.setDownloaded(cacheItemUri, false);
                                         altered = true;
                                     }
                                 } else if(cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     if(cacheEnabled && this.activity.cachedFileExists(cacheItem.fileName)) {
-                                        this.activity.audioCacheService.setItemFlag(cacheItemUri, true);
+                                        this.activity.audioCacheService.setDownloaded(cacheItemUri, true);
                                     } else {
-                                        this.activity.audioCacheService.setItemStatus(cacheItemUri, CacheItem.Status.NONE);
+                                        this.activity.audioCacheService.setStatus(cacheItemUri, CacheItem.Status.NONE);
                                     }
 
                                     altered = true;
@@ -2911,10 +2911,10 @@ public class Audioplayer_1591465920_10f52a863f extends AndromoActivity implement
                                 CacheItem.Status itemStatus = cacheItem.status;
                                 if(queueDownloads && itemStatus == CacheItem.Status.QUEUED) {
                                     if(item.isDownloadable() && !item.type.isLiveStream()) {
-                                        this.activity.audioCacheService.downloadFile(item.uri);
+                                        this.activity.audioCacheService.download(item.uri);
                                     }
                                 } else if((itemStatus == CacheItem.Status.PLAYING || itemStatus == CacheItem.Status.STREAMING) && (!isCurrentPlaylist || !isActiveItem)) {
-                                    this.activity.audioCacheService.setItemStatus(cacheItemUri, CacheItem.Status.STOPPED);
+                                    this.activity.audioCacheService.setStatus(cacheItemUri, CacheItem.Status.STOPPED);
                                     altered = true;
                                 }
                             }
@@ -2937,7 +2937,7 @@ public class Audioplayer_1591465920_10f52a863f extends AndromoActivity implement
                                     playbackStatus = CacheItem.Status.PAUSED;
                                 }
 
-                                this.activity.audioCacheService.setItemStatus(cacheItemUri, playbackStatus);
+                                this.activity.audioCacheService.setStatus(cacheItemUri, playbackStatus);
                                 altered = true;
                             }
                         }
@@ -2949,23 +2949,23 @@ public class Audioplayer_1591465920_10f52a863f extends AndromoActivity implement
                         AudioItem item = this.activity.playlist.getItem(i);
                         if(item != null) {
                             String cacheItemUri = item.uri;
-                            if(this.activity.audioCacheService.hasItem(cacheItemUri)) {
+                            if(this.activity.audioCacheService.contains(cacheItemUri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(cacheItemUri);
                                 if(cacheItem.cached) {
                                     if(cacheEnabled && this.activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
 
-                                    this.activity.audioCacheService.setItemFlag(cacheItemUri, false);
+                                    this.activity.audioCacheService.setDownloaded(cacheItemUri, false);
                                 } else {
                                     if(cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
 
                                     if(cacheEnabled && this.activity.cachedFileExists(cacheItem.fileName)) {
-                                        this.activity.audioCacheService.setItemFlag(cacheItemUri, true);
+                                        this.activity.audioCacheService.setDownloaded(cacheItemUri, true);
                                     } else {
-                                        this.activity.audioCacheService.setItemStatus(cacheItemUri, CacheItem.Status.NONE);
+                                        this.activity.audioCacheService.setStatus(cacheItemUri, CacheItem.Status.NONE);
                                     }
                                 }
 

@@ -1209,7 +1209,7 @@ public class Audioplayer_1591466085_58c984b033 extends AndromoActivity implement
 			// Switches to the shared cache file, then folds in this activity's older cache file
 			// and deletes it.
 			cacheService.switchCacheFile("audio_cache.dat");
-			cacheService.mergeAndDelete("Audioplayer_1591466085_58c984b033_cache.dat"); 
+			cacheService.mergeCacheFile("Audioplayer_1591466085_58c984b033_cache.dat"); 
 		}
 
 		@Override
@@ -1455,8 +1455,8 @@ public class Audioplayer_1591466085_58c984b033 extends AndromoActivity implement
 			Playlist pl = activity.playlist;
 
 			if (pl != null && activity.cacheService != null) {
-				boolean keepCached = CachePrefs.getKeepCached();
-				boolean resumeQueued = CachePrefs.getResumeQueued();
+				boolean keepCached = CachePrefs.isCacheEnabled();
+				boolean resumeQueued = CachePrefs.isQueueEnabled();
 
 				if (activity.audioService != null) {
 					boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -1474,21 +1474,21 @@ public class Audioplayer_1591466085_58c984b033 extends AndromoActivity implement
 						String url = item.url;
 						boolean sameItem = item.isSameAs(currentItem);
 
-						if (activity.cacheService.hasItem(url)) {
+						if (activity.cacheService.contains(url)) {
 
 							CacheItem cacheItem = activity.cacheService.getItem(url);
 							// A flagged entry keeps its flag only while keep-cached is on and the
 							// file still exists.
-							if (cacheItem.flagged) {
+							if (cacheItem.cached) {
 								if (!(keepCached && activity.cachedFileExists(cacheItem.fileName))) {
-									activity.cacheService.setItemFlag(url, false);
+									activity.cacheService.setDownloaded(url, false);
 									changed = true;
 								}
 							} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
 								if (keepCached && activity.cachedFileExists(cacheItem.fileName)) {
-									activity.cacheService.setItemFlag(url, true);
+									activity.cacheService.setDownloaded(url, true);
 								} else {
-									activity.cacheService.setItemStatus(url, CacheItem.Status.NONE);
+									activity.cacheService.setStatus(url, CacheItem.Status.NONE);
 								}
 								changed = true;
 							}
@@ -1500,11 +1500,11 @@ public class Audioplayer_1591466085_58c984b033 extends AndromoActivity implement
 							// never for streams.
 							if (resumeQueued && status == CacheItem.Status.QUEUED) {
 								if (item.isCacheable() && !item.source.isStream()) {
-									activity.cacheService.downloadFile(item.url);
+									activity.cacheService.download(item.url);
 								}							
 							} else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
 									&& (!samePlaylist || !sameItem)) {
-								activity.cacheService.setItemStatus(url, CacheItem.Status.STOPPED);
+								activity.cacheService.setStatus(url, CacheItem.Status.STOPPED);
 								changed = true;
 							}
 						}
@@ -1530,7 +1530,7 @@ public class Audioplayer_1591466085_58c984b033 extends AndromoActivity implement
 								newStatus = CacheItem.Status.PAUSED;
 							}
 
-							cacheService.setItemStatus(url, newStatus);
+							cacheService.setStatus(url, newStatus);
 							changed = true;
 						}
 					}
@@ -1541,22 +1541,22 @@ public class Audioplayer_1591466085_58c984b033 extends AndromoActivity implement
 						if (item == null) continue;
 						String url = item.url; 
 
-						if (activity.cacheService.hasItem(url)) {
+						if (activity.cacheService.contains(url)) {
 
 							CacheItem cacheItem = activity.cacheService.getItem(url);
-							if (cacheItem.flagged) {
+							if (cacheItem.cached) {
 								if (keepCached && activity.cachedFileExists(cacheItem.fileName)) {
 									continue;
 								}
-								activity.cacheService.setItemFlag(url, false);
+								activity.cacheService.setDownloaded(url, false);
 							} else {
 								if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
 									continue;
 								}
 								if (keepCached && activity.cachedFileExists(cacheItem.fileName)) {
-									activity.cacheService.setItemFlag(url, true);
+									activity.cacheService.setDownloaded(url, true);
 								} else {
-									activity.cacheService.setItemStatus(url, CacheItem.Status.NONE);
+									activity.cacheService.setStatus(url, CacheItem.Status.NONE);
 								}
 							}
 
@@ -2283,7 +2283,7 @@ public class Audioplayer_1591466085_58c984b033 extends AndromoActivity implement
 						if (audioItem != null) {
 							if (audioItem.isCacheable() && !audioItem.source.isStream()) {
 								if (cacheService != null) {
-									cacheService.downloadFile(audioItem.url);
+									cacheService.download(audioItem.url);
 								} else {
 									intent = new Intent("com.ixlerel.dev5820.app776016.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 									intent.putExtra("com.ixlerel.dev5820.app776016.extra.FROM_URI", audioItem.url);
@@ -2342,10 +2342,10 @@ public class Audioplayer_1591466085_58c984b033 extends AndromoActivity implement
 							if (cacheService != null) {
 								// Resets the stored playback position so the list shows the track
 								// from the start.
-								cacheService.updateProgress(playlist.getItemUrl(itemId), 0);
+								cacheService.setProgress(playlist.getItemUrl(itemId), 0);
 							}
 						} else if (cacheService != null) {
-							cacheService.updateProgress(playlist.getItemUrl(itemId), 0);
+							cacheService.setProgress(playlist.getItemUrl(itemId), 0);
 						} else {
 							// no changes so don't bother to refresh the list
 							return true;

@@ -178,13 +178,13 @@ public class Audioplayer_1591466730_b07a40a5d9 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
 
             // Cache entries kept in the activity-specific file are merged into the shared cache
             // file, and the old file is deleted.
             audioCacheService.switchCacheFile("audio_cache.dat");
-            audioCacheService.mergeAndDelete("Audioplayer_1591466730_b07a40a5d9_cache.dat");
+            audioCacheService.mergeCacheFile("Audioplayer_1591466730_b07a40a5d9_cache.dat");
         }
 
         @Override
@@ -552,7 +552,7 @@ public class Audioplayer_1591466730_b07a40a5d9 extends AndromoActivity
         // A file counts as cached only if the cache service is bound and the mapped file exists on
         // disk.
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCachedFilePath(path)).exists();
+                && new File(audioCacheService.getCacheFilePath(path)).exists();
     }
 
     private boolean shouldQueryStream(String url) {
@@ -1483,11 +1483,11 @@ public class Audioplayer_1591466730_b07a40a5d9 extends AndromoActivity
                         audioService.setResumePlayback(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.savePosition(playlist.getUri(itemId), 0);
+                            audioCacheService.setProgress(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.savePosition(playlist.getUri(itemId), 0);
+                        audioCacheService.setProgress(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     // The list is redrawn only if something was reset. When neither branch ran,
@@ -1510,7 +1510,7 @@ public class Audioplayer_1591466730_b07a40a5d9 extends AndromoActivity
                             deleteIntent.putExtra("com.ixlerel.dev5820.app776016.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         } else {
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.deleteItem(audioItem.uri);
                         }
                     }
                 }
@@ -2549,8 +2549,8 @@ public class Audioplayer_1591466730_b07a40a5d9 extends AndromoActivity
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean networkAvailable = DeviceState.isNetworkAvailable();
+                boolean storageAvailable = CachePrefs.isCacheEnabled();
+                boolean networkAvailable = CachePrefs.isQueueEnabled();
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.hasSameSource(activity.audioService.getPlaylist());
                     // AudioItem.none() stands for no current item when the service plays another
@@ -2564,19 +2564,19 @@ public class Audioplayer_1591466730_b07a40a5d9 extends AndromoActivity
                             String uri = trackItem.uri;
                             boolean isCurrent = trackItem.matches(currentItem);
                             if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.cached) {
                                     // A track marked cached whose file is gone, or whose storage
                                     // is unavailable, is marked uncached.
-                                    if (!(storageAvailable && activity.isCachedFile(cacheItem.filePath))) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                    if (!(storageAvailable && activity.isCachedFile(cacheItem.fileName))) {
+                                        activity.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     // A finished download becomes cached only if its file exists.
                                     // Otherwise it is reset to NONE so it can be downloaded again.
-                                    if (storageAvailable && activity.isCachedFile(cacheItem.filePath)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                    if (storageAvailable && activity.isCachedFile(cacheItem.fileName)) {
+                                        activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
                                     }
@@ -2625,18 +2625,18 @@ public class Audioplayer_1591466730_b07a40a5d9 extends AndromoActivity
                         if (trackItem != null) {
                             String uri = trackItem.uri;
                             if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.cached) {
-                                    if (storageAvailable && activity.isCachedFile(cacheItem.filePath)) {
+                                    if (storageAvailable && activity.isCachedFile(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setDownloaded(uri, false);
                                 } else {
                                     if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.isCachedFile(cacheItem.filePath)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                    if (storageAvailable && activity.isCachedFile(cacheItem.fileName)) {
+                                        activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
                                     }

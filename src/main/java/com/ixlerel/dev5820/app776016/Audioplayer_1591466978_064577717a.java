@@ -158,13 +158,13 @@ public class Audioplayer_1591466978_064577717a extends AndromoActivity implement
         public final void onServiceConnected(
                 ComponentName name,
                 IBinder iBinder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
             cacheBound = true;
 
             // These file names must be set before any cache call, since the cache service is
             // shared and the queue file is specific to this player screen.
-            cacheService.setCacheFileName("audio_cache.dat");
-            cacheService.setQueueFileName("Audioplayer_1591466978_064577717a_cache.dat");
+            cacheService.switchCacheFile("audio_cache.dat");
+            cacheService.mergeCacheFile("Audioplayer_1591466978_064577717a_cache.dat");
         }
 
         @Override
@@ -724,7 +724,7 @@ public class Audioplayer_1591466978_064577717a extends AndromoActivity implement
                             intent.putExtra("com.ixlerel.dev5820.app776016.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            cacheService.queueDownload(audioItem.uri);
+                            cacheService.download(audioItem.uri);
                         }
                     }
                 }
@@ -733,7 +733,7 @@ public class Audioplayer_1591466978_064577717a extends AndromoActivity implement
                 if (playlist != null && cacheService != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        cacheService.keep(audioItem.uri);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -774,10 +774,10 @@ public class Audioplayer_1591466978_064577717a extends AndromoActivity implement
                         audioService.setResumeEnabled(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
-                            cacheService.setPosition(playlist.getUri(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                         adapterChanged = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getUri(position), 0);
+                        cacheService.setProgress(playlist.getUri(position), 0);
                         adapterChanged = true;
                     }
                     if (adapterChanged) {
@@ -799,7 +799,7 @@ public class Audioplayer_1591466978_064577717a extends AndromoActivity implement
                             intent.putExtra("com.ixlerel.dev5820.app776016.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         } else {
-                            cacheService.delete(audioItem.uri);
+                            cacheService.deleteItem(audioItem.uri);
                         }
                     }
                 }
@@ -2701,7 +2701,7 @@ public class Audioplayer_1591466978_064577717a extends AndromoActivity implement
             boolean result = false;
             if (activity.playlist != null && activity.cacheService != null) {
                 boolean cacheEnabled = CachePrefs.isCacheEnabled();
-                boolean autoDownloadEnabled = CachePrefs.isAutoDownloadEnabled();
+                boolean autoDownloadEnabled = CachePrefs.isQueueEnabled();
 
                 if (activity.audioService != null) {
                     boolean isPlaylistMatch = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -2723,30 +2723,30 @@ public class Audioplayer_1591466978_064577717a extends AndromoActivity implement
                                 // marks the list for redraw.
                                 boolean inCache = cacheEnabled && activity.isCacheFilePresent(cacheItem.fileName);
                                 if (!inCache) {
-                                    activity.cacheService.setCached(from, false);
+                                    activity.cacheService.setDownloaded(from, false);
                                     result = true;
                                 }
                             } else {
-                                if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     boolean inCache = cacheEnabled && activity.isCacheFilePresent(cacheItem.fileName);
                                     if (inCache)
-                                        activity.cacheService.setCached(from, true);
+                                        activity.cacheService.setDownloaded(from, true);
                                     else
-                                        activity.cacheService.setState(from, CacheItem.State.NONE);
+                                        activity.cacheService.setStatus(from, CacheItem.Status.NONE);
                                     result = true;
                                 }
                             }
-                            CacheItem.State cacheState = cacheItem.state;
+                            CacheItem.Status cacheState = cacheItem.status;
                             // Queued entries resume downloading only with auto-download on and for
                             // cacheable, non-live tracks.
-                            if (autoDownloadEnabled && cacheState == CacheItem.State.QUEUED) {
+                            if (autoDownloadEnabled && cacheState == CacheItem.Status.QUEUED) {
                                 if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
-                                    activity.cacheService.queueDownload(audioItem.uri);
+                                    activity.cacheService.download(audioItem.uri);
                                 }
-                            } else if ((cacheState == CacheItem.State.PLAYING ||
-                                    cacheState == CacheItem.State.STREAMING) &&
+                            } else if ((cacheState == CacheItem.Status.PLAYING ||
+                                    cacheState == CacheItem.Status.STREAMING) &&
                                     !(isCurrentPlaylistItem && isPlaylistMatch)) {
-                                activity.cacheService.setState(from, CacheItem.State.STOPPED);
+                                activity.cacheService.setStatus(from, CacheItem.Status.STOPPED);
                                 result = true;
                             }
                         }
@@ -2755,14 +2755,14 @@ public class Audioplayer_1591466978_064577717a extends AndromoActivity implement
                         if (isCurrentPlaylistItem && isPlaylistMatch) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.cacheService.setState(from, CacheItem.State.STREAMING);
+                                    activity.cacheService.setStatus(from, CacheItem.Status.STREAMING);
                                 } else {
-                                    activity.cacheService.setState(from, CacheItem.State.PLAYING);
+                                    activity.cacheService.setStatus(from, CacheItem.Status.PLAYING);
                                 }
                             } else {
                                 if (!activity.audioService.isPaused())
                                     continue;
-                                activity.cacheService.setState(from, CacheItem.State.PAUSED);
+                                activity.cacheService.setStatus(from, CacheItem.Status.PAUSED);
                             }
                             result = true;
                         }
@@ -2781,16 +2781,16 @@ public class Audioplayer_1591466978_064577717a extends AndromoActivity implement
                             if (cacheItem.cached) {
                                 boolean inCache = cacheEnabled && activity.isCacheFilePresent(cacheItem.fileName);
                                 if (!inCache)
-                                    activity.cacheService.setCached(from, false);
+                                    activity.cacheService.setDownloaded(from, false);
                                 else
                                     continue;
                             } else {
-                                if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     boolean inCache = cacheEnabled && activity.isCacheFilePresent(cacheItem.fileName);
                                     if (inCache)
-                                        activity.cacheService.setCached(from, true);
+                                        activity.cacheService.setDownloaded(from, true);
                                     else
-                                        activity.cacheService.setState(from, CacheItem.State.NONE);
+                                        activity.cacheService.setStatus(from, CacheItem.Status.NONE);
                                 } else
                                     continue;
                             }
