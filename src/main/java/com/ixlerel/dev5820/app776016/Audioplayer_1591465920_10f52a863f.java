@@ -232,7 +232,7 @@ public class Audioplayer_1591465920_10f52a863f extends AndromoActivity implement
                     // given -1 in that case, and the label shows 0:00.
                     if(position != -1) {
                         Audioplayer_1591465920_10f52a863f.this.seekBar.setProgress(position);
-                        Audioplayer_1591465920_10f52a863f.this.setCurrentTimeText(TimeFormat.format(position));
+                        Audioplayer_1591465920_10f52a863f.this.setCurrentTimeText(TimeFormat.formatTime(position));
                     } else {
                         Audioplayer_1591465920_10f52a863f.this.seekBar.setProgress(position);
                         Audioplayer_1591465920_10f52a863f.this.setCurrentTimeText("0:00");
@@ -591,7 +591,7 @@ public class Audioplayer_1591465920_10f52a863f extends AndromoActivity implement
     }
 
     private void showPermissionDialog(String dialogMessageString, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        (new android.support.v7.app.c.a_2(this)).b(dialogMessageString).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(dialogMessageString).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -763,7 +763,7 @@ public class Audioplayer_1591465920_10f52a863f extends AndromoActivity implement
         if (accentColor == -1) {
             int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                this.activeColor = ThemeUtils.getTextColor(ThemeUtils.wrap(this, toolbarTheme));
+                this.activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrap(this, toolbarTheme));
             }
         } else {
             this.activeColor = accentColor;
@@ -1193,7 +1193,7 @@ public class Audioplayer_1591465920_10f52a863f extends AndromoActivity implement
     private void startRefreshProgress() {
         boolean waitForAction = true;
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
             waitForAction = false;
         }
 
@@ -1202,7 +1202,7 @@ public class Audioplayer_1591465920_10f52a863f extends AndromoActivity implement
 
     private void stopRefreshProgress() {
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
         }
 
         this.startProgressWhenReady = false;
@@ -1230,7 +1230,7 @@ public class Audioplayer_1591465920_10f52a863f extends AndromoActivity implement
                     String currentString;
                     if(currentPos != -1) {
                         this.seekBar.setProgress(currentPos);
-                        currentString = TimeFormat.format(currentPos);
+                        currentString = TimeFormat.formatTime(currentPos);
                     } else {
                         this.seekBar.setProgress(0);
                         currentString = "0:00";
@@ -1240,7 +1240,7 @@ public class Audioplayer_1591465920_10f52a863f extends AndromoActivity implement
                     int duration = this.audioService.getDuration();
                     String totalString;
                     if(duration != -1) {
-                        totalString = TimeFormat.format(duration);
+                        totalString = TimeFormat.formatTime(duration);
                     } else {
                         totalString = "0:00";
                     }
@@ -1266,7 +1266,7 @@ public class Audioplayer_1591465920_10f52a863f extends AndromoActivity implement
                                 Audioplayer_1591465920_10f52a863f.this.audioService.seekTo(progress);
                             }
 
-                            Audioplayer_1591465920_10f52a863f.this.setCurrentTimeText(TimeFormat.format(progress));
+                            Audioplayer_1591465920_10f52a863f.this.setCurrentTimeText(TimeFormat.formatTime(progress));
                         }
 
                     }
@@ -1797,9 +1797,9 @@ public class Audioplayer_1591465920_10f52a863f extends AndromoActivity implement
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         // accentColor is -1 here unless it has been set elsewhere. It is then filled from
-        // AppInfo.getAppNameId and later passed to AppInfo.getAppName when building share text.
+        // AppInfo.getAppNameResId and later passed to AppInfo.getAppName when building share text.
         if(this.accentColor == -1) {
-            this.accentColor = AppInfo.getAppNameId(this);
+            this.accentColor = AppInfo.getAppNameResId(this);
         }
 
         // Restore data
@@ -1883,7 +1883,7 @@ public class Audioplayer_1591465920_10f52a863f extends AndromoActivity implement
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Create ad banner.
-        AdHelper.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
 
         // Get display rotation.
         Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1904,22 +1904,22 @@ public class Audioplayer_1591465920_10f52a863f extends AndromoActivity implement
         switch (dialogId) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a_2 dialogBuilder = new android.support.v7.app.c.a_2(this);
-                dialogBuilder.a();
-                dialogBuilder.a(this.trackInfoView);
-                dialogBuilder.a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+                dialogBuilder.setCancelable(true);
+                dialogBuilder.setView(this.trackInfoView);
+                dialogBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         Audioplayer_1591465920_10f52a863f.this.showingTrackInfo = false;
                     }
                 });
-                dialogBuilder.a(new DialogInterface.OnCancelListener() {
+                dialogBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Audioplayer_1591465920_10f52a863f.this.showingTrackInfo = false;
                     }
                 });
-                dialog = dialogBuilder.b();
+                dialog = dialogBuilder.create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1984,7 +1984,7 @@ public class Audioplayer_1591465920_10f52a863f extends AndromoActivity implement
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2318,7 +2318,7 @@ public class Audioplayer_1591465920_10f52a863f extends AndromoActivity implement
                                     }
                                 }
                             };
-                            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(streamCallback);
+                            StreamInfoTask shoutcastTask = new StreamInfoTask(streamCallback);
                             this.trackInfoTask = shoutcastTask;
                             shoutcastTask.execute(new String[]{audioItem.uri});
                             return;
@@ -2482,7 +2482,7 @@ public class Audioplayer_1591465920_10f52a863f extends AndromoActivity implement
         // On return to the activity, an expandable playlist is refreshed: re-expanded if it was
         // only expanded, or reloaded if it was saved, with a 24-hour age limit.
         if(this.playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.onActivityRestart();
             PlaylistStatus playlistStatus = Audioplayer_1591465920_10f52a863f_PlaylistManager.getStatus(this);
             if(playlistStatus == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2837,7 +2837,7 @@ public class Audioplayer_1591465920_10f52a863f extends AndromoActivity implement
                 if(Audioplayer_1591465920_10f52a863f.this.seekBar != null) {
                     int seekPos = intent.getIntExtra("com.ixlerel.dev5820.app776016.extra.SEEK_POSITION", 0);
                     Audioplayer_1591465920_10f52a863f.this.seekBar.setProgress(seekPos);
-                    Audioplayer_1591465920_10f52a863f.this.setCurrentTimeText(TimeFormat.format(seekPos));
+                    Audioplayer_1591465920_10f52a863f.this.setCurrentTimeText(TimeFormat.formatTime(seekPos));
                 }
             } else if("com.ixlerel.dev5820.app776016.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String nowPlayingText = intent.getStringExtra("com.ixlerel.dev5820.app776016.extra.NOW_PLAYING_TEXT");

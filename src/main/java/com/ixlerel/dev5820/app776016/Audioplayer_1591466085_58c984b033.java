@@ -174,7 +174,7 @@ public class Audioplayer_1591466085_58c984b033 extends AndromoActivity implement
 		pendingRequestType = position;
 		// Once storage permission is held, the ringtone is set at once and the pending state is
 		// cleared.
-		if (android.support.v4.content.a_2.checkSelfPermission(this,
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED) {
 
@@ -261,9 +261,9 @@ public class Audioplayer_1591466085_58c984b033 extends AndromoActivity implement
 					// that case only the title is shown, with no listener statistics.
 					if (loadResult != null && loadResult != LoadResult.empty()) {
 						String spacer = System.getProperty("line.separator");
-						s = loadResult.getDescription();
+						s = loadResult.getServerName();
 						if (s.length() > 0) {
-							s = item.title + spacer + spacer + loadResult.getDescription();
+							s = item.title + spacer + spacer + loadResult.getServerName();
 						} else {
 							s = item.title;
 						}
@@ -446,7 +446,7 @@ public class Audioplayer_1591466085_58c984b033 extends AndromoActivity implement
 				break;
 			case ALL_TRACKS:
 				view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+				view.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
 				tintColor = defaultTintColor;
 				break;
 			}
@@ -492,12 +492,12 @@ public class Audioplayer_1591466085_58c984b033 extends AndromoActivity implement
 	});
 
 	private void showConfirmDialog(final String message, final DialogInterface.OnClickListener clickListener, final DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-		builder.b(message);
-		builder.a(clickListener);
-		builder.b(clickListener);
-		builder.a(cancelListener);
-		builder.b().show();
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(message);
+		builder.setPositiveButton(android.R.string.ok, clickListener);
+		builder.setNegativeButton(android.R.string.cancel, clickListener);
+		builder.setOnCancelListener(cancelListener);
+		builder.create().show();
 	}
 
 	/**
@@ -550,9 +550,9 @@ public class Audioplayer_1591466085_58c984b033 extends AndromoActivity implement
 	private void applyToolbarColors(int toolbarTint) {
 
 		if (toolbarTint == -1) {
-			int resId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+			int resId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
 			if (resId != 0) {
-				int color = ThemeUtils.getToolbarColor(ThemeUtils.getThemeStyle(this, resId));
+				int color = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrap(this, resId));
 				defaultTintColor = color;
 			}
 		} else {
@@ -560,10 +560,10 @@ public class Audioplayer_1591466085_58c984b033 extends AndromoActivity implement
 		}
 		toolbarTintColor = defaultTintColor;
 
-		int resId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+		int resId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
 		if (resId != 0) {
-			toolbarTintColor = ThemeUtils.getToolbarTint(
-					ThemeUtils.getThemeStyle(this, resId),
+			toolbarTintColor = ThemeUtils.getInactiveColor(
+					ThemeUtils.wrap(this, resId),
 					defaultTintColor);
 
 		}
@@ -830,7 +830,7 @@ public class Audioplayer_1591466085_58c984b033 extends AndromoActivity implement
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (analyticsColor == -1) {
-			analyticsColor = AppInfo.getNameResId(this);
+			analyticsColor = AppInfo.getAppNameResId(this);
 		}
 
 		boolean trackInfoPending;
@@ -984,16 +984,16 @@ public class Audioplayer_1591466085_58c984b033 extends AndromoActivity implement
 		switch (id) {
 		case DIALOG_SHOW_TRACK_INFO:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this)
-			.a()
-			.a(trackInfoView)
-			.a(new DialogInterface.OnClickListener() {
+			android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+			.setCancelable(true)
+			.setView(trackInfoView)
+			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					showingTrackInfo = false;
 				}
 			})
-			.a(new DialogInterface.OnCancelListener() {
+			.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					showingTrackInfo = false;
@@ -1001,7 +1001,7 @@ public class Audioplayer_1591466085_58c984b033 extends AndromoActivity implement
 			});
 			// Closing the dialog, by button or by cancel, clears showingTrackInfo so that it is
 			// not reopened after a rotation.
-			dialog = builder.b();
+			dialog = builder.create();
 			break;
 		case DIALOG_FETCHING_TRACK_INFO:
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1985,7 +1985,7 @@ public class Audioplayer_1591466085_58c984b033 extends AndromoActivity implement
 		super.onRestart();
 
 		if (playlistIsExpandable) {
-			AdHelper.onRestart();
+			AdHelper.onActivityRestart();
 			// After coming back, an EXPANDED status triggers a new expand. A SAVED status loads
 			// the file if it is up to 24 hours old.
 			PlaylistStatus status = Audioplayer_1591466085_58c984b033_PlaylistManager.readStatus(this);
@@ -2097,7 +2097,7 @@ public class Audioplayer_1591466085_58c984b033 extends AndromoActivity implement
      *  @see AudioListAdapter.ItemClickListener
      */
 	@Override
-	public void onItemClick(int position) {
+	public void onTrackSelected(int position) {
 		// Negative positions come from rows without a valid adapter position and are ignored.
 		if (position < 0) return;
 
@@ -2111,7 +2111,7 @@ public class Audioplayer_1591466085_58c984b033 extends AndromoActivity implement
      * @see AudioListAdapter.ContextMenuListener
      */
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int pos) {
+	public void onCreateTrackContextMenu(ContextMenu menu, int pos) {
 		// Menu entries are added only for valid positions. Each entry stores the position as its
 		// item id for onContextItemSelected.
 		if (playlist != null && playlist.isValidIndex(pos)) {
@@ -2199,7 +2199,7 @@ public class Audioplayer_1591466085_58c984b033 extends AndromoActivity implement
 							// this fallback fires only if that string resource yields an empty
 							// result.
 							if (s.length() == 0) {
-								s = getString(R.string.listening_to, AppInfo.getName(this, analyticsColor));
+								s = getString(R.string.listening_to, AppInfo.getAppName(this, analyticsColor));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -2597,13 +2597,13 @@ public class Audioplayer_1591466085_58c984b033 extends AndromoActivity implement
 						pendingTrackInfoItem = item;
 						OnInfoCallback callback = new OnInfoCallback() {
 							@Override
-							public void onInfoFetched(LoadResult result) {
+							public void onResult(LoadResult result) {
 								fetchTrackInfo(item, result);
 							}
 						};
 						// The running task is stored in trackInfoTask so that cancelling the
 						// progress dialog, or onDestroy, can stop it.
-						PlayerCallback task = new PlayerCallback(callback);
+						StreamInfoTask task = new StreamInfoTask(callback);
 						trackInfoTask = task;
 						task.execute(item.url);
 						// Returns early so the dialog stays up until fetchTrackInfo removes it
@@ -2617,7 +2617,7 @@ public class Audioplayer_1591466085_58c984b033 extends AndromoActivity implement
 
 					OnInfoCallback callback = new OnInfoCallback() {
 						@Override
-						public void onInfoFetched(LoadResult result) {
+						public void onResult(LoadResult result) {
 							fetchTrackInfo(item, result);
 						}
 					};
@@ -2766,7 +2766,7 @@ public class Audioplayer_1591466085_58c984b033 extends AndromoActivity implement
 				s = describeItem(playlist.getCurrentItem());
 			}
 			if (s.length() == 0) {
-				s = getString(R.string.listening_to, AppInfo.getName(this, analyticsColor));
+				s = getString(R.string.listening_to, AppInfo.getAppName(this, analyticsColor));
 			}
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -2802,7 +2802,7 @@ public class Audioplayer_1591466085_58c984b033 extends AndromoActivity implement
 	 */
 	private void showRefreshItem() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			refreshPending = false;
 		} else {
 			refreshPending = true;
@@ -2814,7 +2814,7 @@ public class Audioplayer_1591466085_58c984b033 extends AndromoActivity implement
 	 */
 	private void hideRefreshItem() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		refreshPending = false;
 	}

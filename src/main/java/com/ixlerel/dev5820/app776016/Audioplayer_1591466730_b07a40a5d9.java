@@ -49,10 +49,10 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audioplayer_1591466730_b07a40a5d9 extends AndromoActivity
-    implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioListAdapter.OnItemContextMenuListener
+    implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
 {
     private static boolean enabled = true;
-    private static AndromoActivity.ParentHelper parentHelper = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.ActivityHelper parentHelper = new AndromoActivity.ActivityHelper();
 
     private int toolbarSwatchColor;
     private String statusText;
@@ -350,7 +350,7 @@ public class Audioplayer_1591466730_b07a40a5d9 extends AndromoActivity
         startService(intent);
     }
 
-    private void showStreamInfo(final AudioItem item, final StreamMetadata info) {
+    private void showStreamInfo(final AudioItem item, final LoadResult info) {
         // The task is finished, so its references are cleared first. A cancel on the progress
         // dialog then has nothing left to cancel.
         currentTask = null;
@@ -373,17 +373,17 @@ public class Audioplayer_1591466730_b07a40a5d9 extends AndromoActivity
         }
     }
 
-    private void setStreamInfo(AudioItem item, StreamMetadata info) {
+    private void setStreamInfo(AudioItem item, LoadResult info) {
         String shoutcastText;
         // Metadata equal to the shared empty instance counts as missing, and only the item title
         // is shown.
-        if (info != null && info != StreamMetadata.empty()) {
+        if (info != null && info != LoadResult.empty()) {
             String separator = System.getProperty("line.separator");
             // A current song name is added under the station title after a blank line.
-            trackInfoTitle = info.getCurrentSong().length() > 0
-                    ? item.title + separator + separator + info.getCurrentSong() : item.title;
+            trackInfoTitle = info.getServerName().length() > 0
+                    ? item.title + separator + separator + info.getServerName() : item.title;
             shoutcastText = new StringBuilder()
-                    .append(getString(info.status != 0
+                    .append(getString(info.online != 0
                     ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners,
@@ -482,7 +482,7 @@ public class Audioplayer_1591466730_b07a40a5d9 extends AndromoActivity
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // This colour filter is replaced by the one after the switch, so ALL_TRACKS
                     // ends up with activeColor like ONE_TRACK, but with the plain repeat icon.
-                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 default:
@@ -519,7 +519,7 @@ public class Audioplayer_1591466730_b07a40a5d9 extends AndromoActivity
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -562,7 +562,7 @@ public class Audioplayer_1591466730_b07a40a5d9 extends AndromoActivity
     }
 
     private static String formatTime(int millis) {
-        return TimeFormat.format(millis);
+        return TimeFormat.formatTime(millis);
     }
 
     private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
@@ -658,9 +658,9 @@ public class Audioplayer_1591466730_b07a40a5d9 extends AndromoActivity
         // -1 means no colour was given, so the toolbar theme's primary text colour is used. If
         // there is no toolbar theme, activeColor keeps its earlier value.
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.themedContext(this, toolbarTheme));
+                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrap(this, toolbarTheme));
                 activeColor = color;
             }
         } else {
@@ -669,9 +669,9 @@ public class Audioplayer_1591466730_b07a40a5d9 extends AndromoActivity
         // Inactive indicators use the theme's secondary text colour derived from the active
         // colour. Without a toolbar theme they match the active colour.
         inactiveColor = activeColor;
-        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.themedContext(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.wrap(this, toolbarTheme), activeColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -1017,7 +1017,7 @@ public class Audioplayer_1591466730_b07a40a5d9 extends AndromoActivity
         if (refreshMenuItem != null) {
             // The refresh progress is shown on the menu item only when the item exists. Otherwise
             // it is marked pending and onCreateOptionsMenu shows it later.
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             pending = false;
         } else {
             // The menu is not ready yet; show progress once it is created
@@ -1028,7 +1028,7 @@ public class Audioplayer_1591466730_b07a40a5d9 extends AndromoActivity
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressPending = false;
     }
@@ -1051,14 +1051,14 @@ public class Audioplayer_1591466730_b07a40a5d9 extends AndromoActivity
                     String timeText;
                     if (currentPosition != -1) {
                         this.seekBar.setProgress(currentPosition);
-                        timeText = TimeFormat.format(currentPosition);
+                        timeText = TimeFormat.formatTime(currentPosition);
                     } else {
                         this.seekBar.setProgress(0);
                         timeText = "0:00";
                     }
                     setCurrentTimeText(timeText);
                     int duration = audioService.getDuration();
-                    setTotalTimeText(duration != -1 ? TimeFormat.format(duration) : "0:00");
+                    setTotalTimeText(duration != -1 ? TimeFormat.formatTime(duration) : "0:00");
                     if (audioService.isPlaying()) {
                         this.seekBar.postDelayed(progressRunnable, 1000L);
                     }
@@ -1124,7 +1124,7 @@ public class Audioplayer_1591466730_b07a40a5d9 extends AndromoActivity
     }
 
     @Override
-    public final void onItemClick(int index) {
+    public final void onTrackSelected(int index) {
         // A negative index comes from a row with no valid position and is ignored.
         if (index < 0) {
             return;
@@ -1135,7 +1135,7 @@ public class Audioplayer_1591466730_b07a40a5d9 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -1359,7 +1359,7 @@ public class Audioplayer_1591466730_b07a40a5d9 extends AndromoActivity
                         if (audioItem != null) {
                             String text = getShareText(audioItem);
                             String shareText = text.length() == 0
-                                    ? getString(R.string.listening_to, AppInfo.getString(this, themeColor)) : text;
+                                    ? getString(R.string.listening_to, AppInfo.getAppName(this, themeColor)) : text;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1648,7 +1648,7 @@ public class Audioplayer_1591466730_b07a40a5d9 extends AndromoActivity
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume on this screen.
         setVolumeControlStream(3);
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -1662,17 +1662,17 @@ public class Audioplayer_1591466730_b07a40a5d9 extends AndromoActivity
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 {
@@ -1735,7 +1735,7 @@ public class Audioplayer_1591466730_b07a40a5d9 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1812,7 +1812,7 @@ public class Audioplayer_1591466730_b07a40a5d9 extends AndromoActivity
                         text = getShareText(playlist.getCurrentItem());
                     }
                     String shareText = text.length() == 0
-                            ? getString(R.string.listening_to, AppInfo.getString(this, themeColor)) : text;
+                            ? getString(R.string.listening_to, AppInfo.getAppName(this, themeColor)) : text;
                     Intent intent = new Intent("android.intent.action.SEND");
                     intent.setType("text/plain");
                     intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2010,12 +2010,12 @@ public class Audioplayer_1591466730_b07a40a5d9 extends AndromoActivity
                     // and shows empty metadata.
                     if (shouldQueryStream(item.uri)) {
                         this.pendingTrackItem = item;
-                        StreamInfoTask.Listener streamListener = new StreamInfoTask.Listener() {
+                        OnInfoCallback streamListener = new OnInfoCallback() {
                             @Override
-                            public void onStreamInfoLoaded(StreamMetadata info) {
+                            public void onResult(LoadResult info) {
                                 if (info == null) {
                                     lastBadHtml = item.uri;
-                                    info = StreamMetadata.empty();
+                                    info = LoadResult.empty();
                                 }
                                 showStreamInfo(item, info);
                             }
@@ -2025,7 +2025,7 @@ public class Audioplayer_1591466730_b07a40a5d9 extends AndromoActivity
                         streamTask.execute(new String[]{item.uri});
                         return;
                     }
-                    showStreamInfo(item, StreamMetadata.empty());
+                    showStreamInfo(item, LoadResult.empty());
                     return;
                 }
                 this.pendingTrackItem = item;
@@ -2056,7 +2056,7 @@ public class Audioplayer_1591466730_b07a40a5d9 extends AndromoActivity
                     }
                 };
                 if (item.isAsset()) {
-                    AssetTagInfoTask assetTask = new AssetTagInfoTask(tagListener);
+                    AssetInfoTask assetTask = new AssetInfoTask(tagListener);
                     currentTask = assetTask;
                     try {
                         String fileName = item.uri;
@@ -2084,7 +2084,7 @@ public class Audioplayer_1591466730_b07a40a5d9 extends AndromoActivity
                         return;
                     }
                 }
-                TagInfoTask tagTask = new TagInfoTask(tagListener);
+                TrackInfoTask tagTask = new TrackInfoTask(tagListener);
                 currentTask = tagTask;
                 tagTask.execute(new String[]{item.uri});
                 return;
@@ -2174,7 +2174,7 @@ public class Audioplayer_1591466730_b07a40a5d9 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdHelper.onActivityRestart();
             PlaylistStatus status = Audioplayer_1591466730_b07a40a5d9_PlaylistManager.getStatus(this);
             // An expanded playlist not yet saved is expanded again. A saved one reloads only if it
             // is older than 24 hours.

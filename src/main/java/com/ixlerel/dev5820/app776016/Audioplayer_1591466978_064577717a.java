@@ -542,7 +542,7 @@ public class Audioplayer_1591466978_064577717a extends AndromoActivity implement
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -998,9 +998,9 @@ public class Audioplayer_1591466978_064577717a extends AndromoActivity implement
         // With no colour given, the accent is the toolbar theme's primary text colour; if the
         // theme attribute is missing, the previous accent stays.
         if (color == -1) {
-            int themeResId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeResId));
+                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrap(this, themeResId));
                 accentColor = color;
             }
         } else {
@@ -1009,9 +1009,9 @@ public class Audioplayer_1591466978_064577717a extends AndromoActivity implement
         // Mode indicators use a dimmed version of the accent so active modes stand out in the full
         // accent colour.
         tintColor = accentColor;
-        int themeResId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            tintColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeResId), accentColor);
+            tintColor = ThemeUtils.getInactiveColor(ThemeUtils.wrap(this, themeResId), accentColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -1099,7 +1099,7 @@ public class Audioplayer_1591466978_064577717a extends AndromoActivity implement
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -1285,7 +1285,7 @@ public class Audioplayer_1591466978_064577717a extends AndromoActivity implement
      */
     private void startRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -1294,7 +1294,7 @@ public class Audioplayer_1591466978_064577717a extends AndromoActivity implement
 
     private void stopRefreshSpinner() {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         refreshSpinning = false;
     }
 
@@ -1513,7 +1513,7 @@ public class Audioplayer_1591466978_064577717a extends AndromoActivity implement
                     repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // This single-argument filter is replaced by the SRC_IN filter applied after
                     // the switch.
-                    repeatIcon.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    repeatIcon.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
                     color = accentColor;
                     break;
                 default:
@@ -2244,17 +2244,17 @@ public class Audioplayer_1591466978_064577717a extends AndromoActivity implement
                     if (result != null && result != LoadResult.empty()) {
                         String delim = System.getProperty("line.separator");
                         trackInfoTitle = audioItem.title;
-                        if (result.getSongTitle().length() > 0) {
+                        if (result.getServerName().length() > 0) {
                             // Example: a stream title "Radio" with a song "Song" shows as "Radio",
                             // two line breaks, then "Song".
-                            trackInfoTitle += delim + delim + result.getSongTitle();
+                            trackInfoTitle += delim + delim + result.getServerName();
                         }
                         trackInfoAlbum = "";
                         trackInfoArtist = "";
                         trackInfoYear = "";
                         StringBuilder shoutcastBuilder = new StringBuilder();
                         // A status of 0 reads as offline and any other value as online.
-                        shoutcastBuilder.append(getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
+                        shoutcastBuilder.append(getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
                                 .append(delim)
                                 .append(getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners))
                                 .append(delim)
@@ -2360,22 +2360,22 @@ public class Audioplayer_1591466978_064577717a extends AndromoActivity implement
             case 2:
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dlg, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dlg) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3:
                 ProgressDialog progressDlg = new ProgressDialog(this);
@@ -2583,9 +2583,9 @@ public class Audioplayer_1591466978_064577717a extends AndromoActivity implement
                     if (track.trackType.isLiveStream()) {
                         if (isNewHtml(track.uri)) {
                             pendingItem = track;
-                            StreamInfoTask.Callback streamCallback = new StreamInfoTask.Callback() {
+                            OnInfoCallback streamCallback = new OnInfoCallback() {
                                 @Override
-                                public void onLoaded(LoadResult result) {
+                                public void onResult(LoadResult result) {
                                     getTrackInfo(track, result);
                                 }
                             };
@@ -2600,9 +2600,9 @@ public class Audioplayer_1591466978_064577717a extends AndromoActivity implement
                     // Dialog 3 is prepared each time it opens, so the lookup starts here and its
                     // result opens dialog 2.
                     pendingItem = track;
-                    InfoTask.Callback callback = new InfoTask.Callback() {
+                    InfoTask.Listener callback = new InfoTask.Listener() {
                         @Override
-                        public void onLoaded(final String title, final String artist, final String album,
+                        public void onInfoLoaded(final String title, final String artist, final String album,
                                              final String year) {
                             infoTask = null;
                             pendingItem = null;
@@ -2649,7 +2649,7 @@ public class Audioplayer_1591466978_064577717a extends AndromoActivity implement
                             return;
                         }
                     }
-                    UrlInfoTask urlInfoTask = new UrlInfoTask(callback);
+                    TrackInfoTask urlInfoTask = new TrackInfoTask(callback);
                     infoTask = urlInfoTask;
                     urlInfoTask.execute(new String[]{track.uri});
                     return;
