@@ -693,7 +693,7 @@ public class Audioplayer_1591465920_10f52a863f extends AndromoActivity implement
                 Playlist.prepareSync();
                 // When the service playlist still matches the old local one, nothing needs to be
                 // remapped, and only the player state is copied.
-                if(!servicePlaylist.matches(this.playlist)) {
+                if(!servicePlaylist.isEqualTo(this.playlist)) {
                     if(!servicePlaylist.isSame(newPlaylist)) {
                         return;
                     }
@@ -726,7 +726,7 @@ public class Audioplayer_1591465920_10f52a863f extends AndromoActivity implement
                 // The state is copied whenever the service has a playlist, so UI code that reads
                 // playlist.state, for example saveScrollPosition, sees what the service is
                 // actually doing.
-                newPlaylist.state = this.audioService.getState();
+                newPlaylist.playerState = this.audioService.getState();
             }
 
             this.audioService.setPlaylist(newPlaylist);
@@ -980,7 +980,7 @@ public class Audioplayer_1591465920_10f52a863f extends AndromoActivity implement
         playlistExpander.shuffleMode = this.getShuffleMode();
         playlistExpander.repeatMode = this.getRepeatMode();
         playlistExpander.ownerClassName = this.getClass().getName();
-        Audioplayer_1591465920_10f52a863f_PlaylistManager.setPlaylist(playlistExpander.build());
+        Audioplayer_1591465920_10f52a863f_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         expandIntent.putExtra("com.ixlerel.dev5820.app776016.PlaylistManager.extra.FILES_RES_ID", R.array.Audioplayer_1591465920_10f52a863f_track_files);
         expandIntent.putExtra("com.ixlerel.dev5820.app776016.PlaylistManager.extra.TITLES_RES_ID", R.array.Audioplayer_1591465920_10f52a863f_track_titles);
         expandIntent.putExtra("com.ixlerel.dev5820.app776016.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audioplayer_1591465920_10f52a863f_track_descriptions);
@@ -1130,7 +1130,7 @@ public class Audioplayer_1591465920_10f52a863f extends AndromoActivity implement
                 if(editor != null) {
                     editor.putInt("listIndex", firstVisiblePosition);
                     if(this.playlist != null) {
-                        editor.putString("playerState", this.playlist.state.name());
+                        editor.putString("playerState", this.playlist.playerState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
@@ -1300,7 +1300,7 @@ public class Audioplayer_1591465920_10f52a863f extends AndromoActivity implement
     private void savePlaylist() {
         Intent saveIntent = new Intent("com.ixlerel.dev5820.app776016.Audioplayer_1591465920_10f52a863f.PlaylistManager.action.SAVE", (Uri)null, this, Audioplayer_1591465920_10f52a863f_PlaylistManager.class);
         saveIntent.putExtra("com.ixlerel.dev5820.app776016.PlaylistManager.extra.FILENAME", "Audioplayer_1591465920_10f52a863f_playlist.json");
-        Audioplayer_1591465920_10f52a863f_PlaylistManager.setPlaylist(this.playlist);
+        Audioplayer_1591465920_10f52a863f_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(saveIntent);
     }
 
@@ -1591,7 +1591,7 @@ public class Audioplayer_1591465920_10f52a863f extends AndromoActivity implement
                 // Download the track and play it when it is cached
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(index);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         // Two separate ids come from IdGenerator, so the load and play
                         // PendingIntents have different request codes and do not overwrite each
                         // other. Flags 0 means an existing PendingIntent with the same code and
@@ -1640,7 +1640,7 @@ public class Audioplayer_1591465920_10f52a863f extends AndromoActivity implement
             case 12:
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(index);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (this.audioCacheService == null) {
                             intent = new Intent("com.ixlerel.dev5820.app776016.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.ixlerel.dev5820.app776016.extra.FROM_URI", audioItem.uri);
@@ -1694,12 +1694,12 @@ public class Audioplayer_1591465920_10f52a863f extends AndromoActivity implement
                         // tracks only the stored progress is reset, which needs the cache service.
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setProgress(this.playlist.getItemUri(index), 0);
+                            this.audioCacheService.setProgress(this.playlist.getUri(index), 0);
                         }
 
                         changed = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setProgress(this.playlist.getItemUri(index), 0);
+                        this.audioCacheService.setProgress(this.playlist.getUri(index), 0);
                         changed = true;
                     }
 
@@ -1843,7 +1843,7 @@ public class Audioplayer_1591465920_10f52a863f extends AndromoActivity implement
         // asynchronously, with no age limit while restoring track info. With a fixed source, the
         // list is built right away from resources. If the manager already holds a playlist, only
         // the flags are set, and the receiver supplies the playlist later.
-        if(!Audioplayer_1591465920_10f52a863f_PlaylistManager.hasPlaylist(this)) {
+        if(!Audioplayer_1591465920_10f52a863f_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1591465920_10f52a863f_track_types, R.array.Audioplayer_1591465920_10f52a863f_track_files);
             if(this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -1859,7 +1859,7 @@ public class Audioplayer_1591465920_10f52a863f extends AndromoActivity implement
             } else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.id = "Audioplayer_1591465920_10f52a863f/playlist_2";
-                Playlist.PlaylistExpander loadedExpander = playlistExpander.loadResources(this, R.array.Audioplayer_1591465920_10f52a863f_track_files, R.array.Audioplayer_1591465920_10f52a863f_track_titles, R.array.Audioplayer_1591465920_10f52a863f_track_descriptions, R.array.Audioplayer_1591465920_10f52a863f_track_types);
+                Playlist.PlaylistExpander loadedExpander = playlistExpander.addTracks(this, R.array.Audioplayer_1591465920_10f52a863f_track_files, R.array.Audioplayer_1591465920_10f52a863f_track_titles, R.array.Audioplayer_1591465920_10f52a863f_track_descriptions, R.array.Audioplayer_1591465920_10f52a863f_track_types);
                 loadedExpander.kind = Playlist.PlaylistKind.AUTOMATIC;
                 loadedExpander.shuffleMode = this.getShuffleMode();
                 loadedExpander.repeatMode = this.getRepeatMode();
@@ -2602,7 +2602,7 @@ public class Audioplayer_1591465920_10f52a863f extends AndromoActivity implement
         super.onStop();
         // The playlist is saved on stop unless the manager is already loading, saving or
         // expanding, which avoids racing with that work.
-        if(this.playlistExpandable && !Audioplayer_1591465920_10f52a863f_PlaylistManager.isBusy(this)) {
+        if(this.playlistExpandable && !Audioplayer_1591465920_10f52a863f_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
 
@@ -2691,7 +2691,7 @@ public class Audioplayer_1591465920_10f52a863f extends AndromoActivity implement
                 // instead of the user's.
                 repeatMode = Audioplayer_1591465920_10f52a863f.this.getRepeatMode();
                 shuffleMode = Audioplayer_1591465920_10f52a863f.this.getShuffleMode();
-                newPlaylist = Audioplayer_1591465920_10f52a863f_PlaylistManager.getPlaylist();
+                newPlaylist = Audioplayer_1591465920_10f52a863f_PlaylistManager.getCurrentPlaylist();
                 if(newPlaylist != null) {
                     // The new playlist takes the user's repeat and shuffle modes, not whatever
                     // modes it was stored with.
@@ -2732,7 +2732,7 @@ public class Audioplayer_1591465920_10f52a863f extends AndromoActivity implement
                 updateService = !(Audioplayer_1591465920_10f52a863f.this.audioService == null || Audioplayer_1591465920_10f52a863f.this.audioService.getPlaylist() != null && !Audioplayer_1591465920_10f52a863f.this.audioService.getPlaylist().isSame(Audioplayer_1591465920_10f52a863f.this.playlist));
                 repeatMode = Audioplayer_1591465920_10f52a863f.this.getRepeatMode();
                 shuffleMode = Audioplayer_1591465920_10f52a863f.this.getShuffleMode();
-                newPlaylist = Audioplayer_1591465920_10f52a863f_PlaylistManager.getPlaylist();
+                newPlaylist = Audioplayer_1591465920_10f52a863f_PlaylistManager.getCurrentPlaylist();
                 if(newPlaylist != null) {
                     Audioplayer_1591465920_10f52a863f.this.playlist = newPlaylist;
                     Audioplayer_1591465920_10f52a863f.this.playlist.repeatMode = repeatMode;
@@ -2910,7 +2910,7 @@ public class Audioplayer_1591465920_10f52a863f extends AndromoActivity implement
 
                                 CacheItem.Status itemStatus = cacheItem.status;
                                 if(queueDownloads && itemStatus == CacheItem.Status.QUEUED) {
-                                    if(item.isDownloadable() && !item.type.isLiveStream()) {
+                                    if(item.isCacheable() && !item.type.isLiveStream()) {
                                         this.activity.audioCacheService.download(item.uri);
                                     }
                                 } else if((itemStatus == CacheItem.Status.PLAYING || itemStatus == CacheItem.Status.STREAMING) && (!isCurrentPlaylist || !isActiveItem)) {

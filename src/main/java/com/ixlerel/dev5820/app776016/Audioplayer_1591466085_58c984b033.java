@@ -142,15 +142,15 @@ public class Audioplayer_1591466085_58c984b033 extends AndromoActivity implement
 					s += ")";
 				}
 
-				if (item.isLink()) {
+				if (item.isShareableLink()) {
 					if (s.length() > 0) {
 						s += " ";
 					}
-					s += item.url;
+					s += item.uri;
 				}
 			} else {
-				if (item.url != null && item.url.length() > 0) {
-					s = item.url;
+				if (item.uri != null && item.uri.length() > 0) {
+					s = item.uri;
 				} else {
 					s = "";
 				}
@@ -293,7 +293,7 @@ public class Audioplayer_1591466085_58c984b033 extends AndromoActivity implement
 					showingTrackInfo = true;
 					showDialog(DIALOG_SHOW_TRACK_INFO);
 					// The return value is not used.
-					isNewBadHtml(item.url);
+					isNewBadHtml(item.uri);
 				}
 			});
 		}
@@ -321,23 +321,23 @@ public class Audioplayer_1591466085_58c984b033 extends AndromoActivity implement
 		if (audioService == null || p == null) return;
 		Playlist pl = audioService.getPlaylist();
 		if (pl != null) {
-			Playlist.checkConsistency();
+			Playlist.prepareSync();
 			// Equal playlists need no index transfer, and only the player state is copied.
 			if (!pl.isEqualTo((Object) playlist)) {
 				// A different logical playlist leaves p untouched. Note that setPlaylist below is
 				// then skipped as well.
-				if (!pl.isSamePlaylist(p)) return;
+				if (!pl.isSame(p)) return;
 
 				int i = pl.getCurrentIndex();
 				// The service index is trusted only if it still points at the item the service is
 				// playing. Otherwise the item is looked up in p by identity, then by URL.
 				if (i == -1 ||
-						! AudioItem.isSameItem(pl.getItem(i), audioService.getCurrentItem())) {
+						! AudioItem.areSame(pl.getItem(i), audioService.getCurrentItem())) {
 					AudioItem item = audioService.getCurrentItem();
 					if (item != null) {
-						i = p.indexOfItem(item);
+						i = p.indexOf(item);
 						if (i == -1) {
-							i = p.indexOfUrl(item.url);
+							i = p.indexOfUri(item.uri);
 						}
 					} else {
 						i = -1;
@@ -402,7 +402,7 @@ public class Audioplayer_1591466085_58c984b033 extends AndromoActivity implement
 				Playlist tmp = playlist;
 				boolean go;
 				if (tmp != null) {
-					go = ( ! pl.matches(tmp) );
+					go = ( ! pl.hasSameOrder(tmp) );
 				} else {
 					go = true;
 				}
@@ -645,7 +645,7 @@ public class Audioplayer_1591466085_58c984b033 extends AndromoActivity implement
 				if (item != null) {
 					// Live streams have no file to copy, so they cannot become a ringtone,
 					// notification or alarm sound.
-					if (item.source.isStream()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
 					} else if (!isPhoneIdle() && (type == RingtoneManager.TYPE_RINGTONE)) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -671,7 +671,7 @@ public class Audioplayer_1591466085_58c984b033 extends AndromoActivity implement
 
 	private boolean isPlayingCurrentPlaylist() {
 		return ((audioService != null && playlist != null) &&
-				(playlist.isSamePlaylist(audioService.getPlaylist())));
+				(playlist.isSame(audioService.getPlaylist())));
 	}
 
 	private void setTotalTimeText(String text) {
@@ -885,7 +885,7 @@ public class Audioplayer_1591466085_58c984b033 extends AndromoActivity implement
 			// A true result means the resources describe tracks that must be expanded by the
 			// manager. False means the playlist can be built synchronously from the resource
 			// arrays below.
-			playlistIsExpandable = Playlist.loadFromResources(this, R.array.Audioplayer_1591466085_58c984b033_track_types, R.array.Audioplayer_1591466085_58c984b033_track_files);
+			playlistIsExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1591466085_58c984b033_track_types, R.array.Audioplayer_1591466085_58c984b033_track_files);
 			if (playlistIsExpandable) {
 				needRefreshAction = true;
 
@@ -899,11 +899,11 @@ public class Audioplayer_1591466085_58c984b033 extends AndromoActivity implement
 				// the saved modes.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.id = "Audioplayer_1591466085_58c984b033/playlist_12";
-				Playlist.PlaylistExpander withResources = expander.withResources(this, R.array.Audioplayer_1591466085_58c984b033_track_files, R.array.Audioplayer_1591466085_58c984b033_track_titles, R.array.Audioplayer_1591466085_58c984b033_track_descriptions, R.array.Audioplayer_1591466085_58c984b033_track_types);
+				Playlist.PlaylistExpander withResources = expander.addTracks(this, R.array.Audioplayer_1591466085_58c984b033_track_files, R.array.Audioplayer_1591466085_58c984b033_track_titles, R.array.Audioplayer_1591466085_58c984b033_track_descriptions, R.array.Audioplayer_1591466085_58c984b033_track_types);
 				withResources.kind = Playlist.PlaylistKind.AUTOMATIC;
 				withResources.shuffleMode = getShuffleMode();
 				withResources.repeatMode = getRepeatMode();
-				withResources.ownerName = getClass().getName();
+				withResources.ownerClassName = getClass().getName();
 				playlist = withResources.build();
 
 				refreshAdapter();
@@ -912,7 +912,7 @@ public class Audioplayer_1591466085_58c984b033 extends AndromoActivity implement
 			// Saved state already restored playlistIsExpandable and needRefreshAction. They are
 			// recomputed only on a fresh start.
 			if (savedInstanceState == null) {
-				playlistIsExpandable = Playlist.loadFromResources(this, R.array.Audioplayer_1591466085_58c984b033_track_types, R.array.Audioplayer_1591466085_58c984b033_track_files);
+				playlistIsExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1591466085_58c984b033_track_types, R.array.Audioplayer_1591466085_58c984b033_track_files);
 				needRefreshAction = playlistIsExpandable;
 			}
 			if (Audioplayer_1591466085_58c984b033_PlaylistManager.isExpanding(this)) {
@@ -1164,7 +1164,7 @@ public class Audioplayer_1591466085_58c984b033 extends AndromoActivity implement
 					// non-empty one for the same logical playlist replaces the local copy, so the
 					// list shows the live index and state.
 					if (pl != null && pl.size() != 0) {
-						if (playlist.isSamePlaylist(pl)) {
+						if (playlist.isSame(pl)) {
 							playlist = pl;
 							audioService.startPosition = 0;
 							audioService.setResumeRequested(false);
@@ -1242,7 +1242,7 @@ public class Audioplayer_1591466085_58c984b033 extends AndromoActivity implement
 		if (playlist != null && audioService != null) {
 
 			if (autoPlayTrack >= 0) {
-				boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean same = playlist.isSame(audioService.getPlaylist());
 				// Auto-play starts only while the service is preparing, or while it is paused on
 				// another playlist. This keeps it from interrupting playback the user chose.
 				if (audioService.isStopped() || (audioService.isPaused() && !same)) {
@@ -1254,7 +1254,7 @@ public class Audioplayer_1591466085_58c984b033 extends AndromoActivity implement
 					// Returns before clearing autoPlayPending, which is already false here.
 					return;
 				}
-				boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean same = playlist.isSame(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !same)) {
 					selectTrack(0);
 				}
@@ -1278,7 +1278,7 @@ public class Audioplayer_1591466085_58c984b033 extends AndromoActivity implement
 		expander.kind = Playlist.PlaylistKind.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerName = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		// This must run before startService below. The manager reads the current playlist set
 		// here, not a playlist carried in the intent extras.
 		Audioplayer_1591466085_58c984b033_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1337,7 +1337,7 @@ public class Audioplayer_1591466085_58c984b033 extends AndromoActivity implement
 					Playlist pl = audioService.getPlaylist();
 					// A null service playlist counts as the same, so the service takes the new
 					// playlist.
-					if (pl == null || pl.isSamePlaylist(playlist)) {
+					if (pl == null || pl.isSame(playlist)) {
 						// either service playlist is not set or
 						// it is the same, so we can reset it
 						same = true;
@@ -1388,7 +1388,7 @@ public class Audioplayer_1591466085_58c984b033 extends AndromoActivity implement
 				boolean same;
 				if (audioService != null) {
 					Playlist pl = audioService.getPlaylist();
-					if (pl == null || pl.isSamePlaylist(playlist)) {
+					if (pl == null || pl.isSame(playlist)) {
 						// either service playlist is not set or
 						// it is the same, so we can reset it
 						same = true;
@@ -1459,10 +1459,10 @@ public class Audioplayer_1591466085_58c984b033 extends AndromoActivity implement
 				boolean resumeQueued = CachePrefs.isQueueEnabled();
 
 				if (activity.audioService != null) {
-					boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-					// When the service plays another playlist, AudioItem.empty() is used so that
+					boolean samePlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+					// When the service plays another playlist, AudioItem.none() is used so that
 					// no item in this list matches as current.
-					AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+					AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
 
 					int n = activity.playlist.size();
 					// The loop checks isCancelled on every pass, so cancel in onStop ends it
@@ -1471,7 +1471,7 @@ public class Audioplayer_1591466085_58c984b033 extends AndromoActivity implement
 
 						AudioItem item = activity.playlist.getItem(i);
 						if (item == null) continue;
-						String url = item.url;
+						String url = item.uri;
 						boolean sameItem = item.isSameAs(currentItem);
 
 						if (activity.cacheService.contains(url)) {
@@ -1499,8 +1499,8 @@ public class Audioplayer_1591466085_58c984b033 extends AndromoActivity implement
 							// Queued downloads resume only when the preference allows it, and
 							// never for streams.
 							if (resumeQueued && status == CacheItem.Status.QUEUED) {
-								if (item.isCacheable() && !item.source.isStream()) {
-									activity.cacheService.download(item.url);
+								if (item.isCacheable() && !item.type.isLiveStream()) {
+									activity.cacheService.download(item.uri);
 								}							
 							} else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
 									&& (!samePlaylist || !sameItem)) {
@@ -1539,7 +1539,7 @@ public class Audioplayer_1591466085_58c984b033 extends AndromoActivity implement
 					for (int i = 0; i < n && !isCancelled(); ++i) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item == null) continue;
-						String url = item.url; 
+						String url = item.uri; 
 
 						if (activity.cacheService.contains(url)) {
 
@@ -2055,7 +2055,7 @@ public class Audioplayer_1591466085_58c984b033 extends AndromoActivity implement
 				} else {
 
 					if (playlist != null) {
-						playlist.advance(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter<?> temp = recyclerView.getAdapter();
 						if (temp != null) {
 							temp.notifyDataSetChanged();
@@ -2223,7 +2223,7 @@ public class Audioplayer_1591466085_58c984b033 extends AndromoActivity implement
 					if (playlist != null) {
 						audioItem = playlist.getItem(itemId);
 						if (audioItem != null) {
-							if (audioItem.isCacheable() && !audioItem.source.isStream()) {
+							if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 
 								// Each PendingIntent gets a fresh request code from IdGenerator.
 								// Otherwise a second download would reuse, and replace, an earlier
@@ -2258,10 +2258,10 @@ public class Audioplayer_1591466085_58c984b033 extends AndromoActivity implement
 										// When the cache service is bound it is called directly.
 										// Otherwise the same download is requested through an
 										// intent, and the service starts itself.
-										cacheService.download(audioItem.url, false, true, pendingIntent); 
+										cacheService.download(audioItem.uri, false, true, pendingIntent); 
 									} else {
 										intent = new Intent("com.ixlerel.dev5820.app776016.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-										intent.putExtra("com.ixlerel.dev5820.app776016.extra.FROM_URI", audioItem.url);
+										intent.putExtra("com.ixlerel.dev5820.app776016.extra.FROM_URI", audioItem.uri);
 										intent.putExtra("com.ixlerel.dev5820.app776016.extra.AUTOPLAY", true);
 										intent.putExtra("com.ixlerel.dev5820.app776016.extra.AUTOPLAY_INTENT", pendingIntent);
 										startService(intent);
@@ -2281,12 +2281,12 @@ public class Audioplayer_1591466085_58c984b033 extends AndromoActivity implement
 					if (playlist != null) {
 						audioItem = playlist.getItem(itemId);
 						if (audioItem != null) {
-							if (audioItem.isCacheable() && !audioItem.source.isStream()) {
+							if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 								if (cacheService != null) {
-									cacheService.download(audioItem.url);
+									cacheService.download(audioItem.uri);
 								} else {
 									intent = new Intent("com.ixlerel.dev5820.app776016.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("com.ixlerel.dev5820.app776016.extra.FROM_URI", audioItem.url);
+									intent.putExtra("com.ixlerel.dev5820.app776016.extra.FROM_URI", audioItem.uri);
 									intent.putExtra("com.ixlerel.dev5820.app776016.extra.AUTOPLAY", false);
 									startService(intent);
 								}
@@ -2298,7 +2298,7 @@ public class Audioplayer_1591466085_58c984b033 extends AndromoActivity implement
 					if (playlist != null && cacheService != null) {
 						audioItem = playlist.getItem(itemId);
 						if (audioItem != null) {
-							cacheService.cancelDownload(audioItem.url);
+							cacheService.cancelDownload(audioItem.uri);
 						}
 					}
 					return true;
@@ -2312,7 +2312,7 @@ public class Audioplayer_1591466085_58c984b033 extends AndromoActivity implement
 					if (audioService != null && playlist != null) {
 						// Pause, stop and restart act only when the service is playing this same
 						// playlist and the position exists in it.
-						boolean strictMatch = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.containsIndex(itemId);
+						boolean strictMatch = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
 						if (strictMatch) {
 							audioService.startPosition = 0;
 							audioService.setResumeRequested(false);
@@ -2323,7 +2323,7 @@ public class Audioplayer_1591466085_58c984b033 extends AndromoActivity implement
 					return true;
 				case 17:
 					if (audioService != null && playlist != null) {
-						boolean strictMatch = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.containsIndex(itemId);
+						boolean strictMatch = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
 						if (strictMatch) {
 							audioService.startPosition = 0;
 							audioService.setResumeRequested(false);
@@ -2334,7 +2334,7 @@ public class Audioplayer_1591466085_58c984b033 extends AndromoActivity implement
 					return true;
 				case 18: // restart
 					if (audioService != null && playlist != null) {
-						boolean strictMatch = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.containsIndex(itemId);
+						boolean strictMatch = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
 						if (strictMatch) {
 							audioService.startPosition = 0;
 							audioService.setResumeRequested(false);
@@ -2342,10 +2342,10 @@ public class Audioplayer_1591466085_58c984b033 extends AndromoActivity implement
 							if (cacheService != null) {
 								// Resets the stored playback position so the list shows the track
 								// from the start.
-								cacheService.setProgress(playlist.getItemUrl(itemId), 0);
+								cacheService.setProgress(playlist.getUri(itemId), 0);
 							}
 						} else if (cacheService != null) {
-							cacheService.setProgress(playlist.getItemUrl(itemId), 0);
+							cacheService.setProgress(playlist.getUri(itemId), 0);
 						} else {
 							// no changes so don't bother to refresh the list
 							return true;
@@ -2363,10 +2363,10 @@ public class Audioplayer_1591466085_58c984b033 extends AndromoActivity implement
 						if (audioItem != null) {
 							if (cacheService == null) {
 								intent = new Intent("com.ixlerel.dev5820.app776016.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.ixlerel.dev5820.app776016.extra.FROM_URI", audioItem.url);
+								intent.putExtra("com.ixlerel.dev5820.app776016.extra.FROM_URI", audioItem.uri);
 								startService(intent);
 							} else {
-								cacheService.deleteItem(audioItem.url);
+								cacheService.deleteItem(audioItem.uri);
 							}
 						}
 					}
@@ -2592,8 +2592,8 @@ public class Audioplayer_1591466085_58c984b033 extends AndromoActivity implement
 
 				// Streams are queried only when their URL differs from lastBadHtml. Otherwise an
 				// empty result is shown straight away.
-				if (item.source.isStream()) {
-					if (isNewBadHtml(item.url)) {
+				if (item.type.isLiveStream()) {
+					if (isNewBadHtml(item.uri)) {
 						pendingTrackInfoItem = item;
 						OnInfoCallback callback = new OnInfoCallback() {
 							@Override
@@ -2605,7 +2605,7 @@ public class Audioplayer_1591466085_58c984b033 extends AndromoActivity implement
 						// progress dialog, or onDestroy, can stop it.
 						StreamInfoTask task = new StreamInfoTask(callback);
 						trackInfoTask = task;
-						task.execute(item.url);
+						task.execute(item.uri);
 						// Returns early so the dialog stays up until fetchTrackInfo removes it
 						// from the callback.
 						return;
@@ -2627,7 +2627,7 @@ public class Audioplayer_1591466085_58c984b033 extends AndromoActivity implement
 						try {
 							// Asset paths are made relative to the playlist folder when one is
 							// set. For example, folder "a" and url "b.mp3" give "a/b.mp3".
-							String fileName = item.url, folder = playlist.folder;
+							String fileName = item.uri, folder = playlist.folder;
 							if (folder != null && !"".equals(folder)) {
 								fileName = folder + "/" + fileName;
 							}
@@ -2651,7 +2651,7 @@ public class Audioplayer_1591466085_58c984b033 extends AndromoActivity implement
 					} else {
 						TrackInfoTask task = new TrackInfoTask(callback);
 						trackInfoTask = task;
-						task.execute(item.url);
+						task.execute(item.uri);
 					}
 					return;
 				}
@@ -2756,11 +2756,11 @@ public class Audioplayer_1591466085_58c984b033 extends AndromoActivity implement
 					s = getString(R.string.listening_to, title);
 				}
 				AudioItem current = audioService.getCurrentItem();
-				if (current != null && current.isLink()) {
+				if (current != null && current.isShareableLink()) {
 					if (s.length() > 0) {
 						s += " ";
 					}
-					s += current.url;
+					s += current.uri;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 				s = describeItem(playlist.getCurrentItem());

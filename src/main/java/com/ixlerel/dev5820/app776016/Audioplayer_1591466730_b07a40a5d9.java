@@ -138,7 +138,7 @@ public class Audioplayer_1591466730_b07a40a5d9 extends AndromoActivity
                 // source. Otherwise this playlist is handed to the service.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // Adopt the service's copy when it plays the same playlist
-                    if (playlist.hasSameSource(servicePlaylist)) {
+                    if (playlist.isSame(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startPosition = 0;
                         audioService.setResumeRequested(false);
@@ -268,7 +268,7 @@ public class Audioplayer_1591466730_b07a40a5d9 extends AndromoActivity
                     title = details + ")";
                 }
                 // A web uri is appended after the title so the shared text links to the track.
-                text = item.hasWebUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.isShareableLink() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
@@ -445,7 +445,7 @@ public class Audioplayer_1591466730_b07a40a5d9 extends AndromoActivity
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist != null ? !servicePlaylist.isSameInstance(playlist) : true)) {
+                    && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -602,12 +602,12 @@ public class Audioplayer_1591466730_b07a40a5d9 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkInstances();
+                Playlist.prepareSync();
                 // When the service already holds this activity's playlist, the index is left alone
                 // and only the player state is copied. A playlist from another source is never
                 // attached here: the method returns before setPlaylist.
-                if (!servicePlaylist.isSameAs((Object) playlist)) {
-                    if (!servicePlaylist.hasSameSource(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                    if (!servicePlaylist.isSame(newPlaylist)) {
                         return;
                     }
                     // Keep the track the service is on when the order differs
@@ -621,7 +621,7 @@ public class Audioplayer_1591466730_b07a40a5d9 extends AndromoActivity
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(item.uri);
+                                index = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -723,7 +723,7 @@ public class Audioplayer_1591466730_b07a40a5d9 extends AndromoActivity
                 if (item != null) {
                     // Live streams cannot be saved as a sound, so this is refused before anything
                     // is sent to the service.
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)),
                                 1).show();
@@ -837,13 +837,13 @@ public class Audioplayer_1591466730_b07a40a5d9 extends AndromoActivity
     private void expandPlaylist() {
         Intent intent = new Intent("com.ixlerel.dev5820.app776016.Audioplayer_1591466730_b07a40a5d9.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audioplayer_1591466730_b07a40a5d9_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.id = "Audioplayer_1591466730_b07a40a5d9/playlist_10";
-        builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+        builder.kind = Playlist.PlaylistKind.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
-        Audioplayer_1591466730_b07a40a5d9_PlaylistManager.setPlaylist(builder.build());
+        Audioplayer_1591466730_b07a40a5d9_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.ixlerel.dev5820.app776016.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audioplayer_1591466730_b07a40a5d9_track_files);
         intent.putExtra("com.ixlerel.dev5820.app776016.PlaylistManager.extra.TITLES_RES_ID",
@@ -875,7 +875,7 @@ public class Audioplayer_1591466730_b07a40a5d9 extends AndromoActivity
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.hasSameSource(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
                 // Auto-play does not cut into another playlist that is playing. It starts only
                 // when the player is stopped, or paused on a different source.
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
@@ -889,7 +889,7 @@ public class Audioplayer_1591466730_b07a40a5d9 extends AndromoActivity
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean samePlaylist = playlist.hasSameSource(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
@@ -987,7 +987,7 @@ public class Audioplayer_1591466730_b07a40a5d9 extends AndromoActivity
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.hasSameSource(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1107,7 +1107,7 @@ public class Audioplayer_1591466730_b07a40a5d9 extends AndromoActivity
                 null, this, Audioplayer_1591466730_b07a40a5d9_PlaylistManager.class);
         intent.putExtra("com.ixlerel.dev5820.app776016.PlaylistManager.extra.FILENAME",
                 "Audioplayer_1591466730_b07a40a5d9_playlist.json");
-        Audioplayer_1591466730_b07a40a5d9_PlaylistManager.setPlaylist(playlist);
+        Audioplayer_1591466730_b07a40a5d9_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1378,7 +1378,7 @@ public class Audioplayer_1591466730_b07a40a5d9 extends AndromoActivity
                 // Download the track and play it when done
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         // Separate request codes keep the two PendingIntents from replacing each
                         // other.
                         int requestCode = IdGenerator.nextId();
@@ -1426,7 +1426,7 @@ public class Audioplayer_1591466730_b07a40a5d9 extends AndromoActivity
             case 12:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         // When the cache service is not bound, the download is started by intent
                         // with autoplay turned off.
                         if (audioCacheService == null) {
@@ -1457,7 +1457,7 @@ public class Audioplayer_1591466730_b07a40a5d9 extends AndromoActivity
                 break;
             case 16:
                 if (audioService != null && playlist != null
-                        && playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.startPosition = 0;
                     audioService.setResumeRequested(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1465,7 +1465,7 @@ public class Audioplayer_1591466730_b07a40a5d9 extends AndromoActivity
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.startPosition = 0;
                     audioService.setResumeRequested(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1478,7 +1478,7 @@ public class Audioplayer_1591466730_b07a40a5d9 extends AndromoActivity
                     // When the row is the track now playing, the player is seeked to 0 and the
                     // saved position is cleared. For any other row only the saved cache position
                     // is reset, and only if the cache service is bound.
-                    if (playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.startPosition = 0;
                         audioService.setResumeRequested(false);
                         audioService.seekTo(0);
@@ -1609,7 +1609,7 @@ public class Audioplayer_1591466730_b07a40a5d9 extends AndromoActivity
         autoPlayPending = false;
         // While the playlist manager is busy, no new load is started. Its result will come in as a
         // broadcast.
-        if (!Audioplayer_1591466730_b07a40a5d9_PlaylistManager.isWorking(this)) {
+        if (!Audioplayer_1591466730_b07a40a5d9_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audioplayer_1591466730_b07a40a5d9_track_types,
                     R.array.Audioplayer_1591466730_b07a40a5d9_track_files);
@@ -1620,14 +1620,14 @@ public class Audioplayer_1591466730_b07a40a5d9 extends AndromoActivity
                 // Reload at most once a day unless track info is being restored
                 loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.id = "Audioplayer_1591466730_b07a40a5d9/playlist_10";
-                Playlist.Builder resourceBuilder = builder.fromResources(this,
+                Playlist.PlaylistExpander resourceBuilder = builder.addTracks(this,
                         R.array.Audioplayer_1591466730_b07a40a5d9_track_files,
                         R.array.Audioplayer_1591466730_b07a40a5d9_track_titles,
                         R.array.Audioplayer_1591466730_b07a40a5d9_track_descriptions,
                         R.array.Audioplayer_1591466730_b07a40a5d9_track_types);
-                resourceBuilder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+                resourceBuilder.kind = Playlist.PlaylistKind.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
                 resourceBuilder.ownerClassName = getClass().getName();
@@ -1802,7 +1802,7 @@ public class Audioplayer_1591466730_b07a40a5d9 extends AndromoActivity
                             text = getString(R.string.listening_to, nowPlaying);
                         }
                         AudioItem currentItem = audioService.getCurrentItem();
-                        if (currentItem != null && currentItem.hasWebUri()) {
+                        if (currentItem != null && currentItem.isShareableLink()) {
                             if (text.length() > 0) {
                                 text = text + " ";
                             }
@@ -2005,7 +2005,7 @@ public class Audioplayer_1591466730_b07a40a5d9 extends AndromoActivity
         } else if (id == 3) {
             final AudioItem item = this.pendingTrackItem;
             if (item != null) {
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
                     // Streams are queried only once per failing uri. A null result records the uri
                     // and shows empty metadata.
                     if (shouldQueryStream(item.uri)) {
@@ -2175,7 +2175,7 @@ public class Audioplayer_1591466730_b07a40a5d9 extends AndromoActivity
         super.onRestart();
         if (playlistExpandable) {
             AdHelper.onActivityRestart();
-            PlaylistStatus status = Audioplayer_1591466730_b07a40a5d9_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audioplayer_1591466730_b07a40a5d9_PlaylistManager.readStatus(this);
             // An expanded playlist not yet saved is expanded again. A saved one reloads only if it
             // is older than 24 hours.
             if (status == PlaylistStatus.EXPANDED) {
@@ -2284,7 +2284,7 @@ public class Audioplayer_1591466730_b07a40a5d9 extends AndromoActivity
     public void onStop() {
         super.onStop();
         // The playlist is saved on stop unless a save is already running.
-        if (playlistExpandable && !Audioplayer_1591466730_b07a40a5d9_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audioplayer_1591466730_b07a40a5d9_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -2357,12 +2357,12 @@ public class Audioplayer_1591466730_b07a40a5d9 extends AndromoActivity
                 // source. attachToService then stays false so the setPlaylist call below is
                 // skipped.
                 if (audioService == null || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().hasSameSource(playlist)) {
+                        && !audioService.getPlaylist().isSame(playlist)) {
                     attachToService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audioplayer_1591466730_b07a40a5d9_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audioplayer_1591466730_b07a40a5d9_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     // The modes come from preferences read before the swap. A freshly loaded list
@@ -2399,12 +2399,12 @@ public class Audioplayer_1591466730_b07a40a5d9 extends AndromoActivity
             if ("com.ixlerel.dev5820.app776016.Audioplayer_1591466730_b07a40a5d9.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 if (audioService == null || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().hasSameSource(playlist)) {
+                        && !audioService.getPlaylist().isSame(playlist)) {
                     attachToService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist expandedPlaylist = Audioplayer_1591466730_b07a40a5d9_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audioplayer_1591466730_b07a40a5d9_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2552,7 +2552,7 @@ public class Audioplayer_1591466730_b07a40a5d9 extends AndromoActivity
                 boolean storageAvailable = CachePrefs.isCacheEnabled();
                 boolean networkAvailable = CachePrefs.isQueueEnabled();
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.hasSameSource(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
                     // AudioItem.none() stands for no current item when the service plays another
                     // playlist, so no track is marked current.
                     AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
@@ -2562,7 +2562,7 @@ public class Audioplayer_1591466730_b07a40a5d9 extends AndromoActivity
                         AudioItem trackItem = activity.playlist.getItem(i);
                         if (trackItem != null) {
                             String uri = trackItem.uri;
-                            boolean isCurrent = trackItem.matches(currentItem);
+                            boolean isCurrent = trackItem.isSameAs(currentItem);
                             if (activity.audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.cached) {
@@ -2585,7 +2585,7 @@ public class Audioplayer_1591466730_b07a40a5d9 extends AndromoActivity
                                 CacheItem.Status status = cacheItem.status;
                                 // Queued downloads are restarted only when the network is up.
                                 if (networkAvailable && status == CacheItem.Status.QUEUED) {
-                                    if (trackItem.isCacheable() && !trackItem.type.isLive()) {
+                                    if (trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
                                         activity.audioCacheService.download(trackItem.uri);
                                     }
                                 } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)

@@ -100,7 +100,7 @@ public class Audioplayer_1591466978_064577717a extends AndromoActivity implement
             if (playlist != null && audioService != null) {
                 Playlist audioServicePlaylist = audioService.getPlaylist();
                 if (audioServicePlaylist != null && audioServicePlaylist.size() != 0) {
-                    if (playlist.matches(audioServicePlaylist)) {
+                    if (playlist.isSame(audioServicePlaylist)) {
                         playlist = audioServicePlaylist;
                         audioService.startPosition = 0; // play from start
                         audioService.setResumeRequested(false);
@@ -334,7 +334,7 @@ public class Audioplayer_1591466978_064577717a extends AndromoActivity implement
                             !trackTitle.equals(getString(R.string.no_track)))
                         listeningText = getString(R.string.listening_to, trackTitle);
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isRemote()) {
+                    if (audioItem != null && audioItem.isShareableLink()) {
                         if (listeningText.length() > 0)
                             listeningText += " ";
                         listeningText += audioItem.uri;
@@ -661,7 +661,7 @@ public class Audioplayer_1591466978_064577717a extends AndromoActivity implement
             case 11:
                 if (playlist != null) {
                     final AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         // Two distinct request ids keep the play and load PendingIntents from
                         // replacing each other or earlier ones, since PendingIntent.getService
                         // reuses an intent with the same request code.
@@ -681,7 +681,7 @@ public class Audioplayer_1591466978_064577717a extends AndromoActivity implement
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.ixlerel.dev5820.app776016.extra.TITLE", title);
                         }
-                        Intent loadIntent = Audioplayer_1591466978_064577717a_PlaylistManager.createLoadIntent(this,
+                        Intent loadIntent = Audioplayer_1591466978_064577717a_PlaylistManager.buildLoadIntent(this,
                                 "Audioplayer_1591466978_064577717a_playlist.json");
                         playIntent.putExtra("com.ixlerel.dev5820.app776016.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
@@ -714,7 +714,7 @@ public class Audioplayer_1591466978_064577717a extends AndromoActivity implement
             case 12:
                 if (playlist != null) {
                     final AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         // Downloads without autoplay; a bound service queues the URI directly,
                         // otherwise a started-service intent does the same.
                         if (cacheService == null) {
@@ -747,7 +747,7 @@ public class Audioplayer_1591466978_064577717a extends AndromoActivity implement
                 // Pause and stop from the menu apply only to the track the service is playing from
                 // this list; any other row is ignored.
                 if (audioService != null && playlist != null &&
-                        playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.startPosition = 0; // play from start
                     audioService.setResumeRequested(false);
                     startService(new Intent(audioService.getPauseAction(), null,
@@ -756,7 +756,7 @@ public class Audioplayer_1591466978_064577717a extends AndromoActivity implement
                 break;
             case 17:
                 if (audioService != null && playlist != null &&
-                        playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.startPosition = 0; // play from start
                     audioService.setResumeRequested(false);
                     startService(new Intent(audioService.getStopAction(), null,
@@ -769,7 +769,7 @@ public class Audioplayer_1591466978_064577717a extends AndromoActivity implement
                 // others it just clears the stored cache position, and the list redraws only if
                 // something changed.
                 if (audioService != null && playlist != null) {
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.startPosition = 0; // play from start
                         audioService.setResumeRequested(false);
                         audioService.seekTo(0);
@@ -923,7 +923,7 @@ public class Audioplayer_1591466978_064577717a extends AndromoActivity implement
                 // Non-expandable playlists are built directly from the resource arrays here, with
                 // no service round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audioplayer_1591466978_064577717a/playlist_13";
+                expander.id = "Audioplayer_1591466978_064577717a/playlist_13";
                 expander = expander.addTracks(this,
                         R.array.Audioplayer_1591466978_064577717a_track_files,
                         R.array.Audioplayer_1591466978_064577717a_track_titles,
@@ -1225,7 +1225,7 @@ public class Audioplayer_1591466978_064577717a extends AndromoActivity implement
                 if (playlist.isValidIndex(position))
                     audioItem = playlist.getItem(position);
                 if (audioItem != null) {
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -1303,7 +1303,7 @@ public class Audioplayer_1591466978_064577717a extends AndromoActivity implement
                 "com.ixlerel.dev5820.app776016.Audioplayer_1591466978_064577717a.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audioplayer_1591466978_064577717a_PlaylistManager.class);
         final Playlist.PlaylistExpander albumExpander = new Playlist.PlaylistExpander(this);
-        albumExpander.path = "Audioplayer_1591466978_064577717a/playlist_13";
+        albumExpander.id = "Audioplayer_1591466978_064577717a/playlist_13";
         albumExpander.kind = Playlist.PlaylistKind.AUTOMATIC;
         albumExpander.shuffleMode = getShuffleMode();
         albumExpander.repeatMode = getRepeatMode();
@@ -1359,7 +1359,7 @@ public class Audioplayer_1591466978_064577717a extends AndromoActivity implement
         // if play queued, play now
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isPlaylistMatch = playlist.matches(audioService.getPlaylist());
+                boolean isPlaylistMatch = playlist.isSame(audioService.getPlaylist());
                 // A queued track plays only if the service is stopped, or paused on another list;
                 // a track already playing or paused on this list is not interrupted.
                 if (audioService.isStopped() ||
@@ -1374,7 +1374,7 @@ public class Audioplayer_1591466978_064577717a extends AndromoActivity implement
                 // false.
                 if (!autoPlayPending)
                     return;
-                boolean isPlaylistMatch = playlist.matches(audioService.getPlaylist());
+                boolean isPlaylistMatch = playlist.isSame(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !isPlaylistMatch)) {
                     playTrackAt(0);
@@ -1531,7 +1531,7 @@ public class Audioplayer_1591466978_064577717a extends AndromoActivity implement
     }
 
     private boolean isCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
     }
 
     private SharedPreferences getPrefs() {
@@ -1624,7 +1624,7 @@ public class Audioplayer_1591466978_064577717a extends AndromoActivity implement
         // reloaded if under 24 hours old (86,400,000 ms).
         if (playlistExpandable) {
             AdHelper.onActivityRestart();
-            PlaylistStatus status = Audioplayer_1591466978_064577717a_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audioplayer_1591466978_064577717a_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -1986,19 +1986,19 @@ public class Audioplayer_1591466978_064577717a extends AndromoActivity implement
         if (audioService != null && loadedPlaylist != null) {
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
-                Playlist.syncState();
+                Playlist.prepareSync();
                 // Only when the service holds a different list that still matches the loaded one
                 // is the current index carried over; a non-matching service list is left alone and
                 // the loaded list is not handed to the service at all.
                 if (!audioServicePlaylist.isEqualTo(playlist)) {
-                    if (!audioServicePlaylist.matches(loadedPlaylist)) {
+                    if (!audioServicePlaylist.isSame(loadedPlaylist)) {
                         return;
                     }
                     int index = audioServicePlaylist.getCurrentIndex();
                     // If the service list's index no longer points at the item actually playing,
                     // the index is recovered from the loaded list, first by item identity and then
                     // by URI, so a reloaded list keeps highlighting the playing track.
-                    if (index == -1 || !AudioItem.isSame(audioServicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.areSame(audioServicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -2130,7 +2130,7 @@ public class Audioplayer_1591466978_064577717a extends AndromoActivity implement
                 boolean isPlaylistMatch = false;
                 if (audioService != null) {
                     if (audioService.getPlaylist() == null
-                            || audioService.getPlaylist().matches(playlist)) {
+                            || audioService.getPlaylist().isSame(playlist)) {
                         isPlaylistMatch = true;
                     }
                 }
@@ -2175,7 +2175,7 @@ public class Audioplayer_1591466978_064577717a extends AndromoActivity implement
                 boolean isPlaylistMatch = false;
                 if (audioService != null) {
                     if (audioService.getPlaylist() == null
-                            || audioService.getPlaylist().matches(playlist)) {
+                            || audioService.getPlaylist().isSame(playlist)) {
                         isPlaylistMatch = true;
                     }
                 }
@@ -2324,7 +2324,7 @@ public class Audioplayer_1591466978_064577717a extends AndromoActivity implement
                     title = titleBuilder.toString();
                 }
                 // Remote items add their URI after a space so the shared text links to the stream.
-                if (audioItem.isRemote()) {
+                if (audioItem.isShareableLink()) {
                     if (title.length() > 0)
                         title += " ";
                     title += audioItem.uri;
@@ -2580,7 +2580,7 @@ public class Audioplayer_1591466978_064577717a extends AndromoActivity implement
                 if (track != null) {
                     // Live streams query stream metadata unless this URI last failed; then the
                     // basic info is shown without a request.
-                    if (track.trackType.isLiveStream()) {
+                    if (track.type.isLiveStream()) {
                         if (isNewHtml(track.uri)) {
                             pendingItem = track;
                             OnInfoCallback streamCallback = new OnInfoCallback() {
@@ -2704,8 +2704,8 @@ public class Audioplayer_1591466978_064577717a extends AndromoActivity implement
                 boolean autoDownloadEnabled = CachePrefs.isQueueEnabled();
 
                 if (activity.audioService != null) {
-                    boolean isPlaylistMatch = activity.playlist.matches(activity.audioService.getPlaylist());
-                    AudioItem currentItem = (isPlaylistMatch ? activity.audioService.getCurrentItem() : AudioItem.empty());
+                    boolean isPlaylistMatch = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    AudioItem currentItem = (isPlaylistMatch ? activity.audioService.getCurrentItem() : AudioItem.none());
                     int count = activity.playlist.size();
                     for (int i = 0; i < count; i++) {
                         if (isCancelled())
@@ -2740,7 +2740,7 @@ public class Audioplayer_1591466978_064577717a extends AndromoActivity implement
                             // Queued entries resume downloading only with auto-download on and for
                             // cacheable, non-live tracks.
                             if (autoDownloadEnabled && cacheState == CacheItem.Status.QUEUED) {
-                                if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                                if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                     activity.cacheService.download(audioItem.uri);
                                 }
                             } else if ((cacheState == CacheItem.Status.PLAYING ||
