@@ -133,6 +133,38 @@ public class PlaylistManagerTest {
     }
 
     @Test
+    public void expandsTheResourceArraysAndSavesTheResult() throws Exception {
+        invokeStatic(Playlist.class, new Playlist.PlaylistExpander("shell-1", "Shell").build());
+        Intent expand = new Intent(prefix + "action.EXPAND", null, app, managerClass);
+        expand.putExtra(EXTRA + "FILES_RES_ID", R.array.Audioplayer_1591465920_10f52a863f_track_files);
+        expand.putExtra(EXTRA + "TITLES_RES_ID", R.array.Audioplayer_1591465920_10f52a863f_track_titles);
+        expand.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audioplayer_1591465920_10f52a863f_track_descriptions);
+        expand.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audioplayer_1591465920_10f52a863f_track_types);
+        expand.putExtra(EXTRA + "FILENAME", FILE);
+        expand.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
+
+        send(expand);
+
+        assertEquals(prefix + "broadcast.PLAYLIST_EXPANDED", broadcasts.get(0).getAction());
+        assertEquals("shell-1", broadcasts.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
+        assertEquals(prefix + "broadcast.PLAYLIST_SAVED", broadcasts.get(1).getAction());
+        assertEquals(PlaylistStatus.SAVED, status());
+        Playlist expanded = current();
+        assertEquals("shell-1", expanded.id);
+        String[] files = app.getResources().getStringArray(R.array.Audioplayer_1591465920_10f52a863f_track_files);
+        assertEquals(files.length, expanded.size());
+        assertEquals(files[1], expanded.getItem(1).uri);
+        assertTrue(expanded.getItem(1).isCacheable());
+        Playlist.PlaylistFile file = new Playlist.PlaylistFile();
+        file.load(app, FILE);
+        assertEquals(files.length, file.toPlaylist(app).size());
+
+        invokeStatic(Playlist.class, null);
+        send(expand);
+        assertEquals("ERROR_EXPANDING", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
+    }
+
+    @Test
     public void cancelStopsLaterLoads() throws Exception {
         savedPlaylist("list-1").save(app, FILE);
         Object manager = Robolectric.buildService((Class) managerClass).create().get();
