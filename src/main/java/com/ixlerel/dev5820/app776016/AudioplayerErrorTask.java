@@ -7,10 +7,10 @@ import android.widget.Toast;
  */
 final class AudioplayerErrorTask implements Runnable
 {
-    final Audioplayer_1591465782_4099ecc146 outer;
+    final Audioplayer_1591466978_064577717a outer;
 
 
-    AudioplayerErrorTask(Audioplayer_1591465782_4099ecc146 outer)
+    AudioplayerErrorTask(Audioplayer_1591466978_064577717a outer)
     {
         this.outer = outer;
     }

@@ -3,12 +3,12 @@ package com.ixlerel.dev5820.app776016;
 /**
  * Fills the tag editor fields from the track info that was read, then opens the editor dialog.
  */
-final class AudioplayerLoadedCallback implements TrackInfoCallback
+final class AudioplayerLoadedCallback implements DialogCallback
 {
     final AudioItem        audioItem;
-    final Audioplayer_1591465782_4099ecc146    outer;
+    final Audioplayer_1591466978_064577717a    outer;
 
-    AudioplayerLoadedCallback(Audioplayer_1591465782_4099ecc146 outer, AudioItem item)
+    AudioplayerLoadedCallback(Audioplayer_1591466978_064577717a outer, AudioItem item)
     {
         this.outer = outer;
         audioItem = item;
@@ -17,28 +17,26 @@ final class AudioplayerLoadedCallback implements TrackInfoCallback
     @Override
     public final void onTrackInfo(TrackInfo trackInfo)
     {
-        // Closes dialog 3 and cancels the pending error task, so the error toast does not appear
-        // after the info has arrived.
         outer.removeDialog(3);
-        outer.cancelErrorTask();
-        outer.tagTitle = audioItem.title;
+        outer.infoTask = null;
+        outer.pendingItem = null;
+        outer.trackInfoTitle = audioItem.title;
         if (trackInfo != null)
         {
-            outer.tagArtist = trackInfo.artist;
-            outer.tagAlbum = trackInfo.album;
-            outer.tagGenre = trackInfo.genre;
+            outer.trackInfoArtist = trackInfo.artist;
+            outer.trackInfoAlbum = trackInfo.album;
+            outer.trackInfoYear = trackInfo.genre;
         }
         else
         {
-            outer.tagArtist = "";
-            outer.tagAlbum = "";
-            outer.tagGenre = "";
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
         }
-        outer.tagComment = "";
-        outer.tagPath = audioItem.path;
-        outer.reloadTrackTags();
-        outer.editingTags = true;
-        outer.stopPlaybackCallback();
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = audioItem.description;
+        outer.trackInfoScrollY = 0;
+        outer.showingTrackInfo = true;
         outer.showDialog(2);
     }
 }

@@ -6,9 +6,9 @@ package com.ixlerel.dev5820.app776016;
 final class AudioplayerRefreshTask implements Runnable
 {
     final AudioItem        audioItem;
-    final Audioplayer_1591465782_4099ecc146    outer;
+    final Audioplayer_1591466978_064577717a    outer;
 
-    AudioplayerRefreshTask(Audioplayer_1591465782_4099ecc146 outer, AudioItem item)
+    AudioplayerRefreshTask(Audioplayer_1591466978_064577717a outer, AudioItem item)
     {
         this.outer = outer;
         audioItem = item;
@@ -18,18 +18,16 @@ final class AudioplayerRefreshTask implements Runnable
     public final void run()
     {
         outer.removeDialog(3);
-        outer.cancelErrorTask();
-        // Playback callbacks are stopped before the fields change, while the loaded callback does
-        // this after the fields are set.
-        outer.stopPlaybackCallback();
-        outer.tagTitle = audioItem.title;
-        outer.tagArtist = "";
-        outer.tagAlbum = "";
-        outer.tagGenre = "";
-        outer.tagComment = "";
-        outer.tagPath = audioItem.path;
-        outer.reloadTrackTags();
-        outer.editingTags = true;
+        outer.infoTask = null;
+        outer.pendingItem = null;
+        outer.trackInfoTitle = audioItem.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = audioItem.description;
+        outer.trackInfoScrollY = 0;
+        outer.showingTrackInfo = true;
         outer.showDialog(2);
     }
 

@@ -3,21 +3,21 @@ package com.ixlerel.dev5820.app776016;
 /**
  * Download listener for a single track that hands the result back to the owning player.
  */
-final class AudioplayerTrackCallback implements DownloadCallbacks.DownloadListener
+final class AudioplayerTrackCallback implements PlayerCallback.ErrorCallback
 {
     final AudioItem        audioItem;
-    final Audioplayer_1591465782_4099ecc146    outer;
+    final Audioplayer_1591466978_064577717a    outer;
 
-    AudioplayerTrackCallback(Audioplayer_1591465782_4099ecc146 outer, AudioItem item)
+    AudioplayerTrackCallback(Audioplayer_1591466978_064577717a outer, AudioItem item)
     {
         this.outer = outer;
         audioItem = item;
     }
     
     @Override
-    public final void onResult(DownloadResult result)
+    public final void onResult(LoadResult result)
     {
-        outer.postResultTask(audioItem, result);
+        outer.getTrackInfo(audioItem, result);
     }
     
     @Override
@@ -25,6 +25,6 @@ final class AudioplayerTrackCallback implements DownloadCallbacks.DownloadListen
     {
         // Only the error codes -3 and -1 are recorded; other codes are ignored.
         if (code == -3 || code == -1)
-            outer.downloadError = error;
+            outer.lastBadHtml = error;
     }
 }

@@ -4,9 +4,9 @@ final class Audioplayer_1591465307_092efb5caa$18 implements  Runnable {
 
     final AudioItem val$a;
 
-    final Audioplayer_1591465307_092efb5caa this$0;
+    final Audioplayer_1591466978_064577717a this$0;
 
-    Audioplayer_1591465307_092efb5caa$18(final Audioplayer_1591465307_092efb5caa this$0, final AudioItem val$a) {
+    Audioplayer_1591465307_092efb5caa$18(final Audioplayer_1591466978_064577717a this$0, final AudioItem val$a) {
         this.this$0 = this$0;
         this.val$a = val$a;
     }
@@ -18,16 +18,16 @@ final class Audioplayer_1591465307_092efb5caa$18 implements  Runnable {
     @Override
     public void run() {
         this.this$0.removeDialog(3);
-        Audioplayer_1591465307_092efb5caa.access$5300(this.this$0);
-        Audioplayer_1591465307_092efb5caa.access$5500(this.this$0);
-        this.this$0.infoTitle = this.val$a.title;
+        this.this$0.infoTask = null;
+        this.this$0.pendingItem = null;
+        this.this$0.trackInfoTitle = this.val$a.title;
         // The fields are blanked so the previous track's metadata is not shown.
-        this.this$0.infoAlbum = "";
-        this.this$0.infoArtist = "";
-        this.this$0.infoGenre = "";
-        this.this$0.infoComment = "";
-        this.this$0.infoLocation = this.val$a.location;
-        Audioplayer_1591465307_092efb5caa.access$5100(this.this$0);
+        this.this$0.trackInfoAlbum = "";
+        this.this$0.trackInfoArtist = "";
+        this.this$0.trackInfoYear = "";
+        this.this$0.trackInfoShoutcast = "";
+        this.this$0.trackInfoDescription = this.val$a.description;
+        this.this$0.trackInfoScrollY = 0;
         // This is set before the dialog is shown, as in the callback that has metadata.
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);

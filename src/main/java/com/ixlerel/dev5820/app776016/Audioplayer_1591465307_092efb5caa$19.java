@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 final class Audioplayer_1591465307_092efb5caa$19 implements  Runnable {
 
-    final Audioplayer_1591465307_092efb5caa this$0;
+    final Audioplayer_1591466978_064577717a this$0;
 
-    Audioplayer_1591465307_092efb5caa$19(final Audioplayer_1591465307_092efb5caa this$0) {
+    Audioplayer_1591465307_092efb5caa$19(final Audioplayer_1591466978_064577717a this$0) {
         this.this$0 = this$0;
     }
 

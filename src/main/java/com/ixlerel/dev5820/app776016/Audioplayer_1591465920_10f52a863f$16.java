@@ -26,7 +26,7 @@ final class Audioplayer_1591465920_10f52a863f$16 implements PlayerCallback.Error
     }
 
     @Override
-    public final void onLoadResult(LoadResult loadResult) {
-        Audioplayer_1591465920_10f52a863f.handleLoadResult(this.this$0, this.item, loadResult);
+    public final void onResult(LoadResult loadResult) {
+        this.this$0.showTrackInfo(this.item, loadResult);
     }
 }

@@ -14,9 +14,10 @@ final class Audioplayer_1591465920_10f52a863f$17 implements DialogCallback {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         this.this$0.removeDialog(3);
-        Audioplayer_1591465920_10f52a863f.finishTrackInfoRequest(this.this$0);
+        this.this$0.trackInfoTask = null;
+        this.this$0.trackInfoItem = null;
         this.this$0.trackInfoTitle = this.item.title;
         // A null result still opens the dialog, with artist, album and year shown blank.
         if (trackInfo != null) {
@@ -31,9 +32,8 @@ final class Audioplayer_1591465920_10f52a863f$17 implements DialogCallback {
         // The shoutcast field is always cleared for plain items.
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.item.description;
-        Audioplayer_1591465920_10f52a863f.applyTrackInfo(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
-        this.this$0.prepareTrackInfoDialog();
         this.this$0.showDialog(2);
     }
 }

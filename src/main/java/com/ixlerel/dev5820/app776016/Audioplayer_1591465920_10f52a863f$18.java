@@ -15,17 +15,15 @@ final class Audioplayer_1591465920_10f52a863f$18 implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        Audioplayer_1591465920_10f52a863f.finishTrackInfoRequest(this.this$0);
-        // Unlike $17, the dialog is prepared before the fields are filled; applyTrackInfo runs
-        // afterward.
-        this.this$0.prepareTrackInfoDialog();
+        this.this$0.trackInfoTask = null;
+        this.this$0.trackInfoItem = null;
         this.this$0.trackInfoTitle = this.item.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.item.description;
-        Audioplayer_1591465920_10f52a863f.applyTrackInfo(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

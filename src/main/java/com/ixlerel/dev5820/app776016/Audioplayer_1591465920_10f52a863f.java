@@ -415,7 +415,7 @@ public class Audioplayer_1591465920_10f52a863f extends AndromoActivity implement
      * therefore posted to the handler. The task and item fields are cleared first, so a
      * configuration change saved after this point does not restart the lookup.
      */
-    private void showTrackInfo(final AudioItem audioItem, final LoadResult result) {
+    void showTrackInfo(final AudioItem audioItem, final LoadResult result) {
         this.trackInfoTask = null;
         this.trackInfoItem = null;
         if(this.handler != null) {

@@ -243,7 +243,7 @@ public class Audioplayer_1591466085_58c984b033 extends AndromoActivity implement
 	 * Called from a fetch callback, which may run off the main thread. The dialog and field
 	 * updates are therefore posted to the main handler.
 	 */
-	private void fetchTrackInfo(final AudioItem item, final LoadResult loadResult) {
+	void fetchTrackInfo(final AudioItem item, final LoadResult loadResult) {
 		// The task and pending item are cleared first, so that a saved state does not restart a
 		// fetch that has already finished.
 		trackInfoTask = null;

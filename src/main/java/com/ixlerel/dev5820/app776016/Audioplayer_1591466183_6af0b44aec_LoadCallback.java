@@ -3,18 +3,18 @@ package com.ixlerel.dev5820.app776016;
 /**
  * Routes content-load results back to the outer activity for one item.
  */
-final class Audioplayer_1591466183_6af0b44aec_LoadCallback implements ContentLoader.ErrorCallback {
-    final Audioplayer_1591466183_6af0b44aec this$0;
+final class Audioplayer_1591466183_6af0b44aec_LoadCallback implements PlayerCallback.ErrorCallback {
+    final Audioplayer_1591466978_064577717a this$0;
     final AudioItem val$item;
     
-    Audioplayer_1591466183_6af0b44aec_LoadCallback(final Audioplayer_1591466183_6af0b44aec this$0, final AudioItem val$item) {
+    Audioplayer_1591466183_6af0b44aec_LoadCallback(final Audioplayer_1591466978_064577717a this$0, final AudioItem val$item) {
         this.this$0 = this$0;
         this.val$item = val$item;
     }
     
     @Override
-    public final void onLoad(final LoadResult loadResult) {
-        this$0.onContentLoad(val$item, loadResult);
+    public final void onResult(final LoadResult loadResult) {
+        this$0.getTrackInfo(val$item, loadResult);
     }
     
     @Override

@@ -3,9 +3,9 @@ package com.ixlerel.dev5820.app776016;
 import android.widget.Toast;
 
 final class Audioplayer_1591466183_6af0b44aec_ToastRunnable implements Runnable {
-    final Audioplayer_1591466183_6af0b44aec this$0;
+    final Audioplayer_1591466978_064577717a this$0;
     
-    Audioplayer_1591466183_6af0b44aec_ToastRunnable(final Audioplayer_1591466183_6af0b44aec this$0) {
+    Audioplayer_1591466183_6af0b44aec_ToastRunnable(final Audioplayer_1591466978_064577717a this$0) {
         this.this$0 = this$0;
     }
     

@@ -5,10 +5,10 @@ package com.ixlerel.dev5820.app776016;
  * of dialog 3.
  */
 final class Audioplayer_1591466183_6af0b44aec_TrackInfoCallback implements DialogCallback {
-    final Audioplayer_1591466183_6af0b44aec this$0;
+    final Audioplayer_1591466978_064577717a this$0;
     final AudioItem val$item;
     
-    Audioplayer_1591466183_6af0b44aec_TrackInfoCallback(final Audioplayer_1591466183_6af0b44aec this$0, final AudioItem val$item) {
+    Audioplayer_1591466183_6af0b44aec_TrackInfoCallback(final Audioplayer_1591466978_064577717a this$0, final AudioItem val$item) {
         this.this$0 = this$0;
         this.val$item = val$item;
     }
@@ -16,7 +16,8 @@ final class Audioplayer_1591466183_6af0b44aec_TrackInfoCallback implements Dialo
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         this$0.removeDialog(3);
-        this$0.stopUpdateTextScrollers();
+        this$0.infoTask = null;
+        this$0.pendingItem = null;
         this$0.trackInfoTitle = val$item.title;
         // Without info, artist, album and year are blanked so values from a previous track are not
         // shown.
@@ -32,10 +33,8 @@ final class Audioplayer_1591466183_6af0b44aec_TrackInfoCallback implements Dialo
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        // Text is refreshed before the scrollers restart so they scroll the new values.
-        this$0.updateTextScrollers();
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
-        this$0.startUpdateTextScrollers();
         this$0.showDialog(2);
     }
 }

@@ -4,10 +4,10 @@ final class Audioplayer_1591466282_904274629b$18
     implements Runnable
 {
 
-    final Audioplayer_1591466282_904274629b outer;
+    final Audioplayer_1591466978_064577717a outer;
     final AudioItem item;
 
-    Audioplayer_1591466282_904274629b$18(Audioplayer_1591466282_904274629b audioplayer_1591466282_904274629b, AudioItem audioitem)
+    Audioplayer_1591466282_904274629b$18(Audioplayer_1591466978_064577717a audioplayer_1591466282_904274629b, AudioItem audioitem)
     {
         outer = audioplayer_1591466282_904274629b;
         item = audioitem;
@@ -19,16 +19,16 @@ final class Audioplayer_1591466282_904274629b$18
         // Used when track info is unavailable: only the title and description from the item are
         // shown, and every tag field is blanked before dialog 2 opens.
         outer.removeDialog(3);
-        Audioplayer_1591466282_904274629b.access$5300(outer);
-        Audioplayer_1591466282_904274629b.access$5500(outer);
-        outer.infoTitle = item.title;
-        outer.infoArtist = "";
-        outer.infoAlbum = "";
-        outer.infoGenre = "";
-        outer.infoComment = "";
-        outer.infoDescription = item.description;
-        Audioplayer_1591466282_904274629b.access$5100(outer);
-        outer.showTrackInfo = true;
+        outer.infoTask = null;
+        outer.pendingItem = null;
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.trackInfoScrollY = 0;
+        outer.showingTrackInfo = true;
         outer.showDialog(2);
     }
 }

@@ -6,9 +6,9 @@ final class Audioplayer_1591466282_904274629b$19
     implements Runnable
 {
 
-    final Audioplayer_1591466282_904274629b outer;
+    final Audioplayer_1591466978_064577717a outer;
 
-    Audioplayer_1591466282_904274629b$19(Audioplayer_1591466282_904274629b audioplayer_1591466282_904274629b)
+    Audioplayer_1591466282_904274629b$19(Audioplayer_1591466978_064577717a audioplayer_1591466282_904274629b)
     {
         outer = audioplayer_1591466282_904274629b;
     }

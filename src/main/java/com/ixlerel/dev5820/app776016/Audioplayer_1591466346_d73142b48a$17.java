@@ -1,10 +1,10 @@
 package com.ixlerel.dev5820.app776016;
 
 final class Audioplayer_1591466346_d73142b48a$17 implements DialogCallback {
-    final Audioplayer_1591466346_d73142b48a outer;
+    final Audioplayer_1591465920_10f52a863f outer;
     final AudioItem item;
 
-    Audioplayer_1591466346_d73142b48a$17(Audioplayer_1591466346_d73142b48a activity, AudioItem item) {
+    Audioplayer_1591466346_d73142b48a$17(Audioplayer_1591465920_10f52a863f activity, AudioItem item) {
         this.outer = activity;
         this.item = item;
     }
@@ -13,23 +13,22 @@ final class Audioplayer_1591466346_d73142b48a$17 implements DialogCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed and progress dismissed before the info dialog is opened.
         outer.removeDialog(3);
-        outer.dismissProgress();
-        outer.infoTitle = item.title;
+        outer.trackInfoTask = null;
+        outer.trackInfoItem = null;
+        outer.trackInfoTitle = item.title;
         if (trackInfo != null) {
-            outer.infoArtist = trackInfo.artist;
-            outer.infoAlbum = trackInfo.album;
-            outer.infoYear = trackInfo.year;
+            outer.trackInfoArtist = trackInfo.artist;
+            outer.trackInfoAlbum = trackInfo.album;
+            outer.trackInfoYear = trackInfo.year;
         } else {
-            outer.infoArtist = "";
-            outer.infoAlbum = "";
-            outer.infoYear = "";
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
         }
-        outer.infoComment = "";
-        outer.infoUrl = item.url;
-        outer.formatTrackInfo();
-        outer.showTrackInfo = true;
-        // Resets the info dialog after the fields are set and before dialog 2 is shown.
-        outer.resetInfoDialog();
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.trackInfoScrollY = 0;
+        outer.showingTrackInfo = true;
         outer.showDialog(2);
     }
 }

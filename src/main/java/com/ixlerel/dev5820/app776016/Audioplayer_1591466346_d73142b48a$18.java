@@ -1,10 +1,10 @@
 package com.ixlerel.dev5820.app776016;
 
 final class Audioplayer_1591466346_d73142b48a$18 implements Runnable {
-    final Audioplayer_1591466346_d73142b48a outer;
+    final Audioplayer_1591465920_10f52a863f outer;
     final AudioItem item;
 
-    Audioplayer_1591466346_d73142b48a$18(Audioplayer_1591466346_d73142b48a activity, AudioItem item) {
+    Audioplayer_1591466346_d73142b48a$18(Audioplayer_1591465920_10f52a863f activity, AudioItem item) {
         this.outer = activity;
         this.item = item;
     }
@@ -12,18 +12,16 @@ final class Audioplayer_1591466346_d73142b48a$18 implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        outer.dismissProgress();
-        // Fallback that shows only title and URL; here the dialog is reset before the fields are
-        // filled.
-        outer.resetInfoDialog();
-        outer.infoTitle = item.title;
-        outer.infoArtist = "";
-        outer.infoAlbum = "";
-        outer.infoYear = "";
-        outer.infoComment = "";
-        outer.infoUrl = item.url;
-        outer.formatTrackInfo();
-        outer.showTrackInfo = true;
+        outer.trackInfoTask = null;
+        outer.trackInfoItem = null;
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.trackInfoScrollY = 0;
+        outer.showingTrackInfo = true;
         outer.showDialog(2);
     }
 }

@@ -3,9 +3,9 @@ package com.ixlerel.dev5820.app776016;
 import android.widget.Toast;
 
 final class Audioplayer_1591466346_d73142b48a$19 implements Runnable {
-    final Audioplayer_1591466346_d73142b48a outer;
+    final Audioplayer_1591465920_10f52a863f outer;
 
-    Audioplayer_1591466346_d73142b48a$19(Audioplayer_1591466346_d73142b48a activity) {
+    Audioplayer_1591466346_d73142b48a$19(Audioplayer_1591465920_10f52a863f activity) {
         this.outer = activity;
     }
 

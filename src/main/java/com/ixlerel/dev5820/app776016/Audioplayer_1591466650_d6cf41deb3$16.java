@@ -3,11 +3,11 @@ package com.ixlerel.dev5820.app776016;
 /**
  * Handles page loads for one track, passing the result to the activity's track info loader.
  */
-final class Audioplayer_1591466650_d6cf41deb3$16 implements PageLoader.ErrorCallback {
-   final Audioplayer_1591466650_d6cf41deb3 this$0;
+final class Audioplayer_1591466650_d6cf41deb3$16 implements PlayerCallback.ErrorCallback {
+   final Audioplayer_1591466978_064577717a this$0;
    final AudioItem val$item;
 
-   Audioplayer_1591466650_d6cf41deb3$16(Audioplayer_1591466650_d6cf41deb3 activity, AudioItem item) {
+   Audioplayer_1591466650_d6cf41deb3$16(Audioplayer_1591466978_064577717a activity, AudioItem item) {
       this.this$0 = activity;
       this.val$item = item;
    }
@@ -22,7 +22,7 @@ final class Audioplayer_1591466650_d6cf41deb3$16 implements PageLoader.ErrorCall
    }
 
    @Override
-   public final void onLoad(LoadResult result) {
-      this.this$0.loadTrackInfo(this.val$item, result);
+   public final void onResult(LoadResult result) {
+      this.this$0.getTrackInfo(this.val$item, result);
    }
 }

@@ -3,9 +3,9 @@ package com.ixlerel.dev5820.app776016;
 import android.widget.Toast;
 
 final class Audioplayer_1591466650_d6cf41deb3$19 implements Runnable {
-   final Audioplayer_1591466650_d6cf41deb3 this$0;
+   final Audioplayer_1591466978_064577717a this$0;
 
-   Audioplayer_1591466650_d6cf41deb3$19(Audioplayer_1591466650_d6cf41deb3 activity) {
+   Audioplayer_1591466650_d6cf41deb3$19(Audioplayer_1591466978_064577717a activity) {
       this.this$0 = activity;
    }
 

@@ -13,9 +13,9 @@ final class Audioplayer_1591466730_b07a40a5d9$16 implements PlayerCallback.Error
     }
 
     @Override
-    public final void onLoadResult(LoadResult result) {
+    public final void onResult(LoadResult result) {
         // Each load result is passed on as it arrives, for the item given at construction.
-        player.showTrackInfo(item, result);
+        player.showStreamInfo(item, result);
     }
 
     @Override

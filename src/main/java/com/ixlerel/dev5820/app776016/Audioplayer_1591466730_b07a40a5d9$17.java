@@ -17,7 +17,8 @@ final class Audioplayer_1591466730_b07a40a5d9$17 implements DialogCallback {
         // The dialog with id 3 is closed before dialog 2 opens with the new track details.
         player.removeDialog(3);
 
-        player.updateTitlebarIcon();
+        player.currentTask = null;
+        player.pendingTrackItem = null;
 
         player.trackInfoTitle = item.title;
 
@@ -37,9 +38,8 @@ final class Audioplayer_1591466730_b07a40a5d9$17 implements DialogCallback {
         player.trackInfoShoutcast = "";
         player.trackInfoDescription = item.description;
 
-        player.updateTrackInfo();
+        player.trackInfoScrollY = 0;
         player.showingTrackInfo = true;
-        player.displayTitlebarMessage();
         player.showDialog(2);
     }
 }

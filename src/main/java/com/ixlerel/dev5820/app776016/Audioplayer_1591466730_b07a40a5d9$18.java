@@ -16,10 +16,8 @@ final class Audioplayer_1591466730_b07a40a5d9$18 implements Runnable {
     public final void run() {
         player.removeDialog(3);
 
-        player.updateTitlebarIcon();
-        // The title bar message is shown here before the track fields are updated, unlike the
-        // track-info callback.
-        player.displayTitlebarMessage();
+        player.currentTask = null;
+        player.pendingTrackItem = null;
 
         player.trackInfoTitle = item.title;
         // Every field that track info would supply is cleared so nothing from an earlier item is
@@ -30,7 +28,7 @@ final class Audioplayer_1591466730_b07a40a5d9$18 implements Runnable {
         player.trackInfoShoutcast = "";
         player.trackInfoDescription = item.description;
 
-        player.updateTrackInfo();
+        player.trackInfoScrollY = 0;
         player.showingTrackInfo = true;
         player.showDialog(2);
     }

@@ -350,7 +350,7 @@ public class Audioplayer_1591466730_b07a40a5d9 extends AndromoActivity
         startService(intent);
     }
 
-    private void showStreamInfo(final AudioItem item, final LoadResult info) {
+    void showStreamInfo(final AudioItem item, final LoadResult info) {
         // The task is finished, so its references are cleared first. A cancel on the progress
         // dialog then has nothing left to cancel.
         currentTask = null;

@@ -1,18 +1,18 @@
 package com.ixlerel.dev5820.app776016;
 
 final class ItemPlayerCallback implements PlayerCallback.ErrorCallback {
-	final Audioplayer_1591466879_7c42788add owner;
+	final Audioplayer_1591466978_064577717a owner;
 	final AudioItem item;
 
-	ItemPlayerCallback(Audioplayer_1591466879_7c42788add audioplayer_1591466879_7c42788add,
+	ItemPlayerCallback(Audioplayer_1591466978_064577717a audioplayer_1591466879_7c42788add,
 			final AudioItem audioItem) {
 		this.owner = audioplayer_1591466879_7c42788add;
 		this.item = audioItem;
 	}
 
 	@Override
-	public final void onLoaded(LoadResult result) {
-		Audioplayer_1591466879_7c42788add.access$3300(this.owner, this.item, result);
+	public final void onResult(LoadResult result) {
+		this.owner.getTrackInfo(this.item, result);
 	}
 
 	@Override
@@ -20,7 +20,7 @@ final class ItemPlayerCallback implements PlayerCallback.ErrorCallback {
 		// Only error codes -3 and -1 keep the message; any other code is ignored.
 		if (errorCode == -3 ||
 				errorCode == -1) {
-			this.owner.errorMessage = errorMessage;
+			this.owner.lastBadHtml = errorMessage;
 		}
 	}
 

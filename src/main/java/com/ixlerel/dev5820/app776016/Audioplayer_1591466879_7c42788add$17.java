@@ -1,10 +1,10 @@
 package com.ixlerel.dev5820.app776016;
 
 final class ItemTrackInfoCallback implements DialogCallback {
-	final Audioplayer_1591466879_7c42788add owner;
+	final Audioplayer_1591466978_064577717a owner;
 	final AudioItem item;
 
-	ItemTrackInfoCallback(Audioplayer_1591466879_7c42788add audioplayer_1591466879_7c42788add,
+	ItemTrackInfoCallback(Audioplayer_1591466978_064577717a audioplayer_1591466879_7c42788add,
 			final AudioItem audioItem) {
 		this.owner = audioplayer_1591466879_7c42788add;
 		this.item = audioItem;
@@ -14,22 +14,22 @@ final class ItemTrackInfoCallback implements DialogCallback {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Removes dialog 3 before dialog 2 is shown with the track details.
 		this.owner.removeDialog(3);
-		Audioplayer_1591466879_7c42788add.access$5300(this.owner);
-		this.owner.infoTitle = this.item.title;
+		this.owner.infoTask = null;
+		this.owner.pendingItem = null;
+		this.owner.trackInfoTitle = this.item.title;
 		if (trackInfo != null) {
-			this.owner.infoArtist = trackInfo.artist;
-			this.owner.infoAlbum = trackInfo.album;
-			this.owner.infoGenre = trackInfo.genre;
+			this.owner.trackInfoArtist = trackInfo.artist;
+			this.owner.trackInfoAlbum = trackInfo.album;
+			this.owner.trackInfoYear = trackInfo.genre;
 		} else {
-			this.owner.infoArtist = "";
-			this.owner.infoAlbum = "";
-			this.owner.infoGenre = "";
+			this.owner.trackInfoArtist = "";
+			this.owner.trackInfoAlbum = "";
+			this.owner.trackInfoYear = "";
 		}
-		this.owner.infoComment = "";
-		this.owner.infoPath = this.item.path;
-		Audioplayer_1591466879_7c42788add.access$5100(this.owner);
+		this.owner.trackInfoShoutcast = "";
+		this.owner.trackInfoDescription = this.item.description;
+		this.owner.trackInfoScrollY = 0;
 		this.owner.showingTrackInfo = true;
-		Audioplayer_1591466879_7c42788add.access$5500(this.owner);
 		this.owner.showDialog(2);
 	}
 

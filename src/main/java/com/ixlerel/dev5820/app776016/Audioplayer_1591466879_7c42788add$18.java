@@ -1,10 +1,10 @@
 package com.ixlerel.dev5820.app776016;
 
 final class ItemTrackInfoRunnable implements Runnable {
-	final Audioplayer_1591466879_7c42788add owner;
+	final Audioplayer_1591466978_064577717a owner;
 	final AudioItem item;
 
-	ItemTrackInfoRunnable(Audioplayer_1591466879_7c42788add audioplayer_1591466879_7c42788add,
+	ItemTrackInfoRunnable(Audioplayer_1591466978_064577717a audioplayer_1591466879_7c42788add,
 			final AudioItem audioItem) {
 		this.owner = audioplayer_1591466879_7c42788add;
 		this.item = audioItem;
@@ -15,15 +15,15 @@ final class ItemTrackInfoRunnable implements Runnable {
 		// Same dialog switch as the callback, but without track info, so only the title and path
 		// are shown.
 		this.owner.removeDialog(3);
-		Audioplayer_1591466879_7c42788add.access$5300(this.owner);
-		Audioplayer_1591466879_7c42788add.access$5500(this.owner);
-		this.owner.infoTitle = this.item.title;
-		this.owner.infoArtist = "";
-		this.owner.infoAlbum = "";
-		this.owner.infoGenre = "";
-		this.owner.infoComment = "";
-		this.owner.infoPath = this.item.path;
-		Audioplayer_1591466879_7c42788add.access$5100(this.owner);
+		this.owner.infoTask = null;
+		this.owner.pendingItem = null;
+		this.owner.trackInfoTitle = this.item.title;
+		this.owner.trackInfoArtist = "";
+		this.owner.trackInfoAlbum = "";
+		this.owner.trackInfoYear = "";
+		this.owner.trackInfoShoutcast = "";
+		this.owner.trackInfoDescription = this.item.description;
+		this.owner.trackInfoScrollY = 0;
 		this.owner.showingTrackInfo = true;
 		this.owner.showDialog(2);
 	}

@@ -2,10 +2,10 @@ package com.ixlerel.dev5820.app776016;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
-	final Audioplayer_1591466879_7c42788add owner;
+final class Audioplayer_1591466879_7c42788add_TrackInfoErrorRunnable implements Runnable {
+	final Audioplayer_1591466978_064577717a owner;
 
-	TrackInfoErrorRunnable(Audioplayer_1591466879_7c42788add audioplayer_1591466879_7c42788add) {
+	Audioplayer_1591466879_7c42788add_TrackInfoErrorRunnable(Audioplayer_1591466978_064577717a audioplayer_1591466879_7c42788add) {
 		this.owner = audioplayer_1591466879_7c42788add;
 	}
 

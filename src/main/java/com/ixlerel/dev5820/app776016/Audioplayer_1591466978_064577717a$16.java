@@ -28,6 +28,6 @@ final class Audioplayer_1591466978_064577717a$16
   @Override
   public final void onResult(LoadResult paramLoadResult)
   {
-    Audioplayer_1591466978_064577717a.access$3300(activity, item, paramLoadResult);
+    activity.getTrackInfo(item, paramLoadResult);
   }
 }

@@ -19,7 +19,8 @@ final class Audioplayer_1591466978_064577717a$17
   public final void onTrackInfo(TrackInfo paramTrackInfo)
   {
     activity.removeDialog(3);
-    activity.stopTitleScroll();
+    activity.infoTask = null;
+    activity.pendingItem = null;
     activity.trackInfoTitle = item.title;
     // Without track info, artist, album and year fall back to empty strings so the dialog shows no
     // values left over from an earlier item.
@@ -37,11 +38,8 @@ final class Audioplayer_1591466978_064577717a$17
     }
     activity.trackInfoShoutcast = "";
     activity.trackInfoDescription = item.description;
-    // Scrolling is stopped before the title changes and started again afterwards, so it runs on
-    // the new text.
-    activity.startTitleScroll();
+    activity.trackInfoScrollY = 0;
     activity.showingTrackInfo = true;
-    activity.updateControls();
     activity.showDialog(2);
   }
 }

@@ -19,17 +19,15 @@ final class Audioplayer_1591466978_064577717a$18
   public final void run()
   {
     activity.removeDialog(3);
-    activity.stopTitleScroll();
-    // Controls are updated before showingTrackInfo is set here, unlike the callback that does the
-    // same after setting it.
-    activity.updateControls();
+    activity.infoTask = null;
+    activity.pendingItem = null;
     activity.trackInfoTitle = item.title;
     activity.trackInfoArtist = "";
     activity.trackInfoAlbum = "";
     activity.trackInfoYear = "";
     activity.trackInfoShoutcast = "";
     activity.trackInfoDescription = item.description;
-    activity.startTitleScroll();
+    activity.trackInfoScrollY = 0;
     activity.showingTrackInfo = true;
     activity.showDialog(2);
   }

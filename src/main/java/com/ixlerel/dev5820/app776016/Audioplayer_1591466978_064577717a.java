@@ -2231,7 +2231,7 @@ public class Audioplayer_1591466978_064577717a extends AndromoActivity implement
     /**
      * Runs on a worker callback; the UI work is posted to the main handler.
      */
-    private void getTrackInfo(final AudioItem audioItem, final LoadResult result) {
+    void getTrackInfo(final AudioItem audioItem, final LoadResult result) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {

@@ -1,17 +1,17 @@
 package com.ixlerel.dev5820.app776016;
 
-final class Audioplayer_1591467025_56d4bd09df$16 implements DownloadCallbacks.DownloadListener {
-	final Audioplayer_1591467025_56d4bd09df owner;
+final class Audioplayer_1591467025_56d4bd09df$16 implements PlayerCallback.ErrorCallback {
+	final Audioplayer_1591465920_10f52a863f owner;
 	final AudioItem item;
 
-	Audioplayer_1591467025_56d4bd09df$16(Audioplayer_1591467025_56d4bd09df owner, AudioItem item) {
+	Audioplayer_1591467025_56d4bd09df$16(Audioplayer_1591465920_10f52a863f owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
 
 	@Override
-	public final void onResult(DownloadResult downloadResult) {
-		Audioplayer_1591467025_56d4bd09df.handleLoadResult(owner, item, downloadResult);
+	public final void onResult(LoadResult downloadResult) {
+		owner.showTrackInfo(item, downloadResult);
 	}
 
 	/**

@@ -1,10 +1,10 @@
 package com.ixlerel.dev5820.app776016;
 
-final class Audioplayer_1591467025_56d4bd09df$17 implements TrackInfoCallback {
-	final Audioplayer_1591467025_56d4bd09df owner;
+final class Audioplayer_1591467025_56d4bd09df$17 implements DialogCallback {
+	final Audioplayer_1591465920_10f52a863f owner;
 	final AudioItem item;
 
-	Audioplayer_1591467025_56d4bd09df$17(Audioplayer_1591467025_56d4bd09df owner, AudioItem item) {
+	Audioplayer_1591467025_56d4bd09df$17(Audioplayer_1591465920_10f52a863f owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
@@ -12,8 +12,8 @@ final class Audioplayer_1591467025_56d4bd09df$17 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		owner.removeDialog(3);
-		Audioplayer_1591467025_56d4bd09df.clearTrackInfo(owner);
-		// Set after clearTrackInfo, since clearing first would otherwise wipe these fields.
+		owner.trackInfoTask = null;
+		owner.trackInfoItem = null;
 		owner.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			owner.trackInfoArtist = trackInfo.artist;
@@ -27,9 +27,8 @@ final class Audioplayer_1591467025_56d4bd09df$17 implements TrackInfoCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-        Audioplayer_1591467025_56d4bd09df.refreshTrackInfoView(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        Audioplayer_1591467025_56d4bd09df.dismissTrackInfoProgress(owner);
         owner.showDialog(2);
 	}
 }

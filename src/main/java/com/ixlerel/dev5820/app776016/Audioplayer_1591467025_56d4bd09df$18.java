@@ -1,10 +1,10 @@
 package com.ixlerel.dev5820.app776016;
 
 final class Audioplayer_1591467025_56d4bd09df$18 implements Runnable {
-	final Audioplayer_1591467025_56d4bd09df owner;
+	final Audioplayer_1591465920_10f52a863f owner;
 	final AudioItem item;
 
-	Audioplayer_1591467025_56d4bd09df$18(Audioplayer_1591467025_56d4bd09df owner, AudioItem item) {
+	Audioplayer_1591467025_56d4bd09df$18(Audioplayer_1591465920_10f52a863f owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
@@ -12,15 +12,15 @@ final class Audioplayer_1591467025_56d4bd09df$18 implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		Audioplayer_1591467025_56d4bd09df.clearTrackInfo(owner);
-		Audioplayer_1591467025_56d4bd09df.dismissTrackInfoProgress(owner);
+		owner.trackInfoTask = null;
+		owner.trackInfoItem = null;
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audioplayer_1591467025_56d4bd09df.refreshTrackInfoView(owner);
+		owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
 	}

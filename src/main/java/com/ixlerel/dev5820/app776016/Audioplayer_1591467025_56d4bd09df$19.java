@@ -3,9 +3,9 @@ package com.ixlerel.dev5820.app776016;
 import android.widget.Toast;
 
 final class Audioplayer_1591467025_56d4bd09df$19 implements Runnable {
-	final Audioplayer_1591467025_56d4bd09df owner;
+	final Audioplayer_1591465920_10f52a863f owner;
 
-	Audioplayer_1591467025_56d4bd09df$19(Audioplayer_1591467025_56d4bd09df owner) {
+	Audioplayer_1591467025_56d4bd09df$19(Audioplayer_1591465920_10f52a863f owner) {
 		this.owner = owner;
 	}
 

@@ -3,7 +3,7 @@ package com.ixlerel.dev5820.app776016;
 /**
  * Forwards a finished item load to the player and keeps the error text for certain failures.
  */
-final class ItemLoadListener implements ItemLoader.ErrorCallback {
+final class ItemLoadListener implements PlayerCallback.ErrorCallback {
     final Audioplayer_1591466085_58c984b033 audioplayer;
     final AudioItem item;
 
@@ -13,8 +13,8 @@ final class ItemLoadListener implements ItemLoader.ErrorCallback {
     }
 
     @Override
-    public final void onLoaded(LoadResult result) {
-        Audioplayer_1591466085_58c984b033.applyLoadResult(this.audioplayer, this.item, result);
+    public final void onResult(LoadResult result) {
+        this.audioplayer.fetchTrackInfo(this.item, result);
     }
 
     @Override

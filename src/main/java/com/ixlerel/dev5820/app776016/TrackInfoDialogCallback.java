@@ -5,11 +5,11 @@ package com.ixlerel.dev5820.app776016;
  */
 final class TrackInfoDialogCallback implements DialogCallback {
 
-    final Audioplayer_1591466029_48012d26ef outer;
+    final Audioplayer_1591466978_064577717a outer;
 
     final AudioItem item;
 
-    TrackInfoDialogCallback(Audioplayer_1591466029_48012d26ef outer, AudioItem _item) {
+    TrackInfoDialogCallback(Audioplayer_1591466978_064577717a outer, AudioItem _item) {
         this.outer = outer;
         this.item = _item;
     }
@@ -17,7 +17,8 @@ final class TrackInfoDialogCallback implements DialogCallback {
     @Override
     public final void onTrackInfo(TrackInfo track) {
         outer.removeDialog(3);
-        Audioplayer_1591466029_48012d26ef.access$5300(outer);
+        outer.infoTask = null;
+        outer.pendingItem = null;
 
         outer.trackInfoTitle = item.title;
         // Without track data the artist, album and year are set to empty strings, so values from
@@ -34,11 +35,10 @@ final class TrackInfoDialogCallback implements DialogCallback {
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
 
-        Audioplayer_1591466029_48012d26ef.access$5100(outer);
+        outer.trackInfoScrollY = 0;
 
         // Set before showDialog so that the dialog is built with the flag already on.
         outer.showingTrackInfo = true;
-        Audioplayer_1591466029_48012d26ef.access$5500(outer);
         outer.showDialog(2);
     }
 }

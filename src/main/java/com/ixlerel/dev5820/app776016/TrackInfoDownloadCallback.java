@@ -1,10 +1,10 @@
 package com.ixlerel.dev5820.app776016;
 
-final class TrackInfoDownloadCallback implements ErrorCallback {
-	final Audioplayer_1591466793_14d6fc5975 outer;
+final class TrackInfoDownloadCallback implements PlayerCallback.ErrorCallback {
+	final Audioplayer_1591465920_10f52a863f outer;
 	final AudioItem item;
 	
-	TrackInfoDownloadCallback(final Audioplayer_1591466793_14d6fc5975 anOuterContext, final AudioItem anItem) {
+	TrackInfoDownloadCallback(final Audioplayer_1591465920_10f52a863f anOuterContext, final AudioItem anItem) {
 		//setup
 		this.outer = anOuterContext;
 		this.item = anItem;
@@ -12,7 +12,7 @@ final class TrackInfoDownloadCallback implements ErrorCallback {
 
 	@Override
 	public final void onResult(final LoadResult existingTrack) {
-		Audioplayer_1591466793_14d6fc5975.showTrackInfo(this.outer, this.item, existingTrack);
+		this.outer.showTrackInfo(this.item, existingTrack);
 	}
 
 	@Override

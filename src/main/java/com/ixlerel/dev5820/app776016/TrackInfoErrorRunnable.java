@@ -7,9 +7,9 @@ import android.widget.Toast;
  */
 final class TrackInfoErrorRunnable implements Runnable
 {
-	final Audioplayer_1591466556_93bbe19b19 player;
+	final Audioplayer_1591466085_58c984b033 player;
 	
-	TrackInfoErrorRunnable(Audioplayer_1591466556_93bbe19b19 player)
+	TrackInfoErrorRunnable(Audioplayer_1591466085_58c984b033 player)
 	{
 		this.player = player;
 	}

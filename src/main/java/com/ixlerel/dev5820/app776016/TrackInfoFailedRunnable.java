@@ -7,9 +7,9 @@ import android.widget.Toast;
  */
 final class TrackInfoFailedRunnable implements Runnable {
 
-    final Audioplayer_1591466029_48012d26ef outer;
+    final Audioplayer_1591466978_064577717a outer;
 
-    TrackInfoFailedRunnable(Audioplayer_1591466029_48012d26ef _outer) {
+    TrackInfoFailedRunnable(Audioplayer_1591466978_064577717a _outer) {
         this.outer = _outer;
     }
 

@@ -5,10 +5,10 @@ package com.ixlerel.dev5820.app776016;
  */
 final class TrackInfoFallbackRunnable implements Runnable
 {
-	final Audioplayer_1591466556_93bbe19b19 player;
+	final Audioplayer_1591466085_58c984b033 player;
 	final AudioItem item;
 	
-	TrackInfoFallbackRunnable(Audioplayer_1591466556_93bbe19b19 player, 
+	TrackInfoFallbackRunnable(Audioplayer_1591466085_58c984b033 player, 
 			AudioItem item)
 	{
 		this.player = player;
@@ -19,15 +19,15 @@ final class TrackInfoFallbackRunnable implements Runnable
 	public final void run() 
 	{
 		player.removeDialog(3);
-		Audioplayer_1591466556_93bbe19b19.clearTrackInfo(player);
-		Audioplayer_1591466556_93bbe19b19.dismissTrackInfoProgress(player);
-		player.infoTitle = item.title;
-		player.infoArtist = "";
-		player.infoAlbum = "";
-		player.infoYear = "";
-		player.infoShoutcast = "";
-		player.infoDescription = item.description;
-		Audioplayer_1591466556_93bbe19b19.refreshTrackInfoView(player);
+		player.trackInfoTask = null;
+		player.pendingTrackInfoItem = null;
+		player.trackInfoTitle = item.title;
+		player.trackInfoArtist = "";
+		player.trackInfoAlbum = "";
+		player.trackInfoYear = "";
+		player.trackInfoShoutcast = "";
+		player.trackInfoDescription = item.description;
+		player.trackInfoScrollY = 0;
 		player.showingTrackInfo = true;
 		player.showDialog(2);
 	}

@@ -6,18 +6,18 @@ package com.ixlerel.dev5820.app776016;
  */
 final class TrackInfoLoadListener implements PlayerCallback.ErrorCallback {
 
-    final Audioplayer_1591466029_48012d26ef outer;
+    final Audioplayer_1591466978_064577717a outer;
 
     final AudioItem item;
 
-    TrackInfoLoadListener(Audioplayer_1591466029_48012d26ef outer, AudioItem _item) {
+    TrackInfoLoadListener(Audioplayer_1591466978_064577717a outer, AudioItem _item) {
         this.outer = outer;
         this.item = _item;
     }
 
     @Override
     public final void onResult(LoadResult result) {
-        Audioplayer_1591466029_48012d26ef.access$3300(outer, item, result);
+        outer.getTrackInfo(item, result);
     }
 
     @Override

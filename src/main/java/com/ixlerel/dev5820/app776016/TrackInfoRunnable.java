@@ -5,11 +5,11 @@ package com.ixlerel.dev5820.app776016;
  */
 final class TrackInfoRunnable implements Runnable {
 
-    final Audioplayer_1591466029_48012d26ef outer;
+    final Audioplayer_1591466978_064577717a outer;
 
     final AudioItem item;
 
-    TrackInfoRunnable(Audioplayer_1591466029_48012d26ef outer, AudioItem _item) {
+    TrackInfoRunnable(Audioplayer_1591466978_064577717a outer, AudioItem _item) {
         this.outer = outer;
         this.item = _item;
     }
@@ -17,10 +17,8 @@ final class TrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Audioplayer_1591466029_48012d26ef.access$5300(outer);
-        // Here this runs before the fields are filled, while the dialog callback runs it after
-        // access$5100.
-        Audioplayer_1591466029_48012d26ef.access$5500(outer);
+        outer.infoTask = null;
+        outer.pendingItem = null;
 
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
@@ -28,7 +26,7 @@ final class TrackInfoRunnable implements Runnable {
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audioplayer_1591466029_48012d26ef.access$5100(outer);
+        outer.trackInfoScrollY = 0;
 
         outer.showingTrackInfo = true;
         outer.showDialog(2);

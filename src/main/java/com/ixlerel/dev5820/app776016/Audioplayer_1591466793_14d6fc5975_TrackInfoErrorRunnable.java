@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Replaces dialog 3 with a long toast when track info cannot be fetched.
  */
-final class TrackInfoErrorRunnable implements Runnable {
-	final Audioplayer_1591466793_14d6fc5975 outer;
+final class Audioplayer_1591466793_14d6fc5975_TrackInfoErrorRunnable implements Runnable {
+	final Audioplayer_1591465920_10f52a863f outer;
 	
-	TrackInfoErrorRunnable(final Audioplayer_1591466793_14d6fc5975 anOuterContext) {
+	Audioplayer_1591466793_14d6fc5975_TrackInfoErrorRunnable(final Audioplayer_1591465920_10f52a863f anOuterContext) {
 		this.outer = anOuterContext;
 	}
 	

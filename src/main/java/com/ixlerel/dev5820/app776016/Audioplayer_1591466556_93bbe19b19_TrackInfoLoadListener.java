@@ -4,12 +4,12 @@ package com.ixlerel.dev5820.app776016;
  * Passes a loaded result on to the player and keeps the response text for the two negative codes
  * handled here.
  */
-final class TrackInfoLoadListener implements HttpLoader.ErrorCallback
+final class Audioplayer_1591466556_93bbe19b19_TrackInfoLoadListener implements PlayerCallback.ErrorCallback
 {
 	final AudioItem item;
-	final Audioplayer_1591466556_93bbe19b19 player;
+	final Audioplayer_1591466085_58c984b033 player;
 	
-	TrackInfoLoadListener(Audioplayer_1591466556_93bbe19b19 player, 
+	Audioplayer_1591466556_93bbe19b19_TrackInfoLoadListener(Audioplayer_1591466085_58c984b033 player, 
 			AudioItem item)
 	{
 		this.player = player;
@@ -17,9 +17,9 @@ final class TrackInfoLoadListener implements HttpLoader.ErrorCallback
 	}
 
 	@Override
-	public final void onLoaded(LoadResult result)
+	public final void onResult(LoadResult result)
 	{
-		Audioplayer_1591466556_93bbe19b19.loadTrackInfo(player, item, result);
+		player.fetchTrackInfo(item, result);
 	}
 
 	@Override
