@@ -296,6 +296,7 @@ public class Audioplayer_1591465307_092efb5caa_PlaylistManager extends IntentSer
                                 expander.category = playlist.category;
                                 expander.author = playlist.author;
                                 expander.imageUrl = playlist.imageUrl;
+                                expander.ownerClassName = playlist.ownerClassName;
                                 expandedPlaylist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
                             }
                         }

@@ -339,6 +339,7 @@ public class Audioplayer_1591465782_4099ecc146_PlaylistManager extends IntentSer
 							expander.author = sourcePlaylist.author;
 							expander.folder = sourcePlaylist.folder;
 							expander.imageUrl = sourcePlaylist.imageUrl;
+							expander.ownerClassName = sourcePlaylist.ownerClassName;
 							playlist = expander.addTracks(files, titles, descriptions, trackTypeNames).build();
 						}
 					}

@@ -357,6 +357,7 @@ public class Audioplayer_1591465920_10f52a863f_PlaylistManager extends IntentSer
                         playlistExpander.author = playlist_to_expand.author;
                         playlistExpander.description = playlist_to_expand.description;
                         playlistExpander.category = playlist_to_expand.category;
+                        playlistExpander.ownerClassName = playlist_to_expand.ownerClassName;
 
                         new_playlist = playlistExpander.addTracks(files, titles, descriptions, track_types).build(); }
                 } }

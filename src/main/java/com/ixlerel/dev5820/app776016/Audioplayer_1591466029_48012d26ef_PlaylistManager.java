@@ -136,6 +136,7 @@ public class Audioplayer_1591466029_48012d26ef_PlaylistManager extends IntentSer
                             expander.imageUrl = playlist.imageUrl;
                             expander.description = playlist.description;
                             expander.category = playlist.category;
+                            expander.ownerClassName = playlist.ownerClassName;
                             expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }

@@ -319,6 +319,7 @@ public class Audioplayer_1591466085_58c984b033_PlaylistManager extends IntentSer
                         expander.imageUrl = BASE_PLAYLIST.imageUrl;
                         expander.description = BASE_PLAYLIST.description;
                         expander.category = BASE_PLAYLIST.category;
+                        expander.ownerClassName = BASE_PLAYLIST.ownerClassName;
                         playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }

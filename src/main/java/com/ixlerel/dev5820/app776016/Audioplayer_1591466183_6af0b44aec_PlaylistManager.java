@@ -236,6 +236,7 @@ public class Audioplayer_1591466183_6af0b44aec_PlaylistManager extends IntentSer
                         mPlaylistExpander.imageUrl = playlistInMemory.imageUrl;
                         mPlaylistExpander.author = playlistInMemory.author;
                         mPlaylistExpander.category = playlistInMemory.category;
+                        mPlaylistExpander.ownerClassName = playlistInMemory.ownerClassName;
                         loadedPlaylist = mPlaylistExpander.addTracks(mediaFiles, titles, descriptions, trackTypes).build();
 
                     }

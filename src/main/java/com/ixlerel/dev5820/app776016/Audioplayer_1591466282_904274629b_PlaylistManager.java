@@ -238,6 +238,7 @@ public class Audioplayer_1591466282_904274629b_PlaylistManager extends IntentSer
                                 playlistExpander.imageUrl = currentPlaylist.imageUrl;
                                 playlistExpander.author = currentPlaylist.author;
                                 playlistExpander.category = currentPlaylist.category;
+                                playlistExpander.ownerClassName = currentPlaylist.ownerClassName;
                                 expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                             } else {
                                 expandedPlaylist = null;

@@ -223,6 +223,7 @@ public class Audioplayer_1591466346_d73142b48a_PlaylistManager extends IntentSer
 							expander.author = pl.author;
 							expander.imageUrl = pl.imageUrl;
 							expander.category = pl.category;
+							expander.ownerClassName = pl.ownerClassName;
 							
 							expandedPl = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}

@@ -365,6 +365,7 @@ public class Audioplayer_1591466556_93bbe19b19_PlaylistManager extends IntentSer
                                 expander.author = currentPlaylist.author;
                                 expander.imageUrl = currentPlaylist.imageUrl;
                                 expander.category = currentPlaylist.category;
+                                expander.ownerClassName = currentPlaylist.ownerClassName;
 
                                 playlist = expander
                                         .addTracks(files, titles, descriptions, trackTypes)

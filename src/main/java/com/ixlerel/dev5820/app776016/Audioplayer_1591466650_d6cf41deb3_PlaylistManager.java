@@ -256,6 +256,7 @@ public class Audioplayer_1591466650_d6cf41deb3_PlaylistManager extends IntentSer
                                     expander.author = playlist.author;
                                     expander.category = playlist.category;
                                     expander.imageUrl = playlist.imageUrl;
+                                    expander.ownerClassName = playlist.ownerClassName;
 
                                     result = expander.addTracks(files, titles, descriptions, trackTypes).build();
                                 }

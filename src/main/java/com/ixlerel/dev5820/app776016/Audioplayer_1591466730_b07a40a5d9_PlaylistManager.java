@@ -288,6 +288,7 @@ public class Audioplayer_1591466730_b07a40a5d9_PlaylistManager extends IntentSer
                             expander.author = playlist.author;
                             expander.imageUrl = playlist.imageUrl;
                             expander.category = playlist.category;
+                            expander.ownerClassName = playlist.ownerClassName;
                             playlist = expander.addTracks(files, titles, descs, types).build();
                         } else {
                             playlist = null;

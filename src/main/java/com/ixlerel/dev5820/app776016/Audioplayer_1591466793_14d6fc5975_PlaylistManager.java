@@ -187,6 +187,7 @@ public class Audioplayer_1591466793_14d6fc5975_PlaylistManager extends IntentSer
 	        	            expander.category = playlist.category;
 	        	            expander.author = playlist.author;
 	        	            expander.imageUrl = playlist.imageUrl;
+	        	            expander.ownerClassName = playlist.ownerClassName;
 
 	        	            expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
     	        		}

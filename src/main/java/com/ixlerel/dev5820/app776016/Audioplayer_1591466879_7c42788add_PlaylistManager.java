@@ -349,6 +349,7 @@ public class Audioplayer_1591466879_7c42788add_PlaylistManager
               localPlaylistExpander.imageUrl = localPlaylist1.imageUrl;
               localPlaylistExpander.description = localPlaylist1.description;
               localPlaylistExpander.author = localPlaylist1.author;
+              localPlaylistExpander.ownerClassName = localPlaylist1.ownerClassName;
               localPlaylist2 = localPlaylistExpander.addTracks(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
             }
             else

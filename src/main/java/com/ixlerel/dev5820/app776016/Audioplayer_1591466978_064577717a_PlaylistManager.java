@@ -356,6 +356,7 @@ public class Audioplayer_1591466978_064577717a_PlaylistManager extends IntentSer
                             expander.author = playlist.author;
                             expander.imageUrl = playlist.imageUrl;
                             expander.category = playlist.category;
+                            expander.ownerClassName = playlist.ownerClassName;
                             expandedPlaylist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
                         }
                     }

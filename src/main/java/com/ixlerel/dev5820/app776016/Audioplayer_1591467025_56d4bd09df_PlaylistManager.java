@@ -290,6 +290,7 @@ public class Audioplayer_1591467025_56d4bd09df_PlaylistManager extends IntentSer
 		expander.imageUrl = basePl.imageUrl;
 		expander.author = basePl.author;
 		expander.category = basePl.category;
+		expander.ownerClassName = basePl.ownerClassName;
 		pl = expander.addTracks(fileUrlArr, titlesArr, descrArr, typesArr).build();
 		return pl;
 	}

@@ -259,6 +259,22 @@ public class PlayerScreenTest {
         assertEquals("Unable to play " + titles[stream], ((TextView) view(R.id.track_title)).getText().toString());
     }
 
+    /** An expanded playlist, and the saved file it comes from after a reopen, name the screen. */
+    @Test
+    public void playbackNotificationOpensTheScreenBeforeAndAfterAReopen() {
+        for (int pass = 0; pass < 2; pass++) {
+            row(0).performClick();
+            dispatch();
+            Intent open = shadowOf(shadowOf(service).getLastForegroundNotification().contentIntent).getSavedIntent();
+            assertEquals(screen.getName(), open.getComponent().getClassName());
+            assertTrue(open.getBooleanExtra("fromNotification", false));
+            selectOption(R.id.stop);
+            controller.pause().stop().destroy();
+            setManagersPlaylist.accept(null);
+            open();
+        }
+    }
+
     @Test
     public void shuffleAndRepeatChangeAndSurviveARestart() {
         click(R.id.indicator_shuffle);
