@@ -87,6 +87,9 @@ public class Audioplayer_1591465307_092efb5caa_PlaylistManager extends IntentSer
             // count toward the playlist's age.
             long now = System.currentTimeMillis();
             loader.load(this, filename);
+            if (loader.isFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
+            }
             if (!loader.isCancelled() && !loader.isFailed()) {
                 long age = now - loader.timestamp;
                 // a positive max age rejects playlists that are too old or dated in the future
@@ -283,6 +286,7 @@ public class Audioplayer_1591465307_092efb5caa_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         final Resources res = getResources();
                         if (res != null) {
@@ -310,9 +314,7 @@ public class Audioplayer_1591465307_092efb5caa_PlaylistManager extends IntentSer
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The service is given the playlist from before expansion, not the
-                        // expanded one.
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             final Intent expandedIntent = new Intent();
                             expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -97,6 +97,9 @@ public class Audioplayer_1591465782_4099ecc146_PlaylistManager extends IntentSer
 			try {
 				long now = System.currentTimeMillis();
 				fileLoader.load(this, fileName);
+				if (fileLoader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				if (!fileLoader.isCancelled() && !fileLoader.isFailed()) {
 					// A negative age means the file time is in the future; with a positive max age
 					// that counts as stale too.
@@ -109,8 +112,8 @@ public class Audioplayer_1591465782_4099ecc146_PlaylistManager extends IntentSer
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
-				// Returns null without changing status when the loader ended cancelled or
-				// finished.
+				// Returns null when the loader ended cancelled or failed; only a failed load sets
+				// ERROR_LOADING.
 				return playlist;
 			} catch (FileNotFoundException e) {
 				afterLoadStatus = PlaylistStatus.NOT_FOUND;
@@ -323,9 +326,10 @@ public class Audioplayer_1591465782_4099ecc146_PlaylistManager extends IntentSer
 					savePlaylist = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 				}
 				if (cancelled) {
-					// Report the cancellation; the missing result is reported below as well
+					// Report the cancellation and stop here
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, sourcePlaylist.id);
+					return;
 				} else if (sourcePlaylist != null) {
 					Resources res = getResources();
 					if (res != null) {
@@ -353,8 +357,7 @@ public class Audioplayer_1591465782_4099ecc146_PlaylistManager extends IntentSer
 				// PLAYLIST_EXPANDED.
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// Receives the source playlist, not the expanded one.
-					AudioService.onPlaylistExpanded(sourcePlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 					Intent di = null;
 					if (playlist != null) {
 						di = new Intent();

@@ -94,6 +94,9 @@ public class Audioplayer_1591465920_10f52a863f_PlaylistManager extends IntentSer
 
             playlistFile.load(this, filename);
 
+            if (playlistFile.isFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING); }
+
             // stop if reading was cancelled or failed
             if (playlistFile.isCancelled() || playlistFile.isFailed()) {
                 return new_playlist; }
@@ -342,6 +345,7 @@ public class Audioplayer_1591465920_10f52a863f_PlaylistManager extends IntentSer
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist_to_expand.id);
+                return;
             } else {
                 // build the expanded playlist from the resource arrays
                 Resources resources = getResources();
@@ -375,8 +379,7 @@ public class Audioplayer_1591465920_10f52a863f_PlaylistManager extends IntentSer
                 return; }
 
             setStatus(PlaylistStatus.EXPANDED);
-            // Receives the playlist as it was before expansion, not the new one.
-            AudioService.onPlaylistExpanded(playlist_to_expand);
+            AudioService.onPlaylistExpanded(new_playlist);
 
             if (new_playlist != null) {
                 // notify our client

@@ -120,6 +120,7 @@ public class Audioplayer_1591466029_48012d26ef_PlaylistManager extends IntentSer
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -148,9 +149,7 @@ public class Audioplayer_1591466029_48012d26ef_PlaylistManager extends IntentSer
                     }
                     if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Notified with the pre-expansion playlist, before currentPlaylist is
-                        // swapped.
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expanded);
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                         broadcastIntent.addCategory("android.intent.category.DEFAULT");
@@ -257,6 +256,9 @@ public class Audioplayer_1591466029_48012d26ef_PlaylistManager extends IntentSer
             // Taken before loading so load time is not counted as age.
             long now = System.currentTimeMillis();
             this.playlistFile.load(this, filename);
+            if (this.playlistFile.isFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
+            }
             if (this.playlistFile.isCancelled() || this.playlistFile.isFailed()) {
                 return null;
             }

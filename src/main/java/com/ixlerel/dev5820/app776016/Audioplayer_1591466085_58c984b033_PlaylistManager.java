@@ -171,6 +171,7 @@ public class Audioplayer_1591466085_58c984b033_PlaylistManager extends IntentSer
             // Taken before opening the file so slow I/O does not inflate the measured age.
             final long NOW = System.currentTimeMillis();
             loader.load(this, fileName);
+            if (loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
             if (loader.isCancelled() || loader.isFailed()) return result;
             final long AGE_MILLISECS = NOW - loader.timestamp;
             // A negative age means the file's timestamp is in the future; with a positive limit
@@ -306,6 +307,7 @@ public class Audioplayer_1591466085_58c984b033_PlaylistManager extends IntentSer
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, BASE_PLAYLIST.id);
+                return;
             } else if (BASE_PLAYLIST != null) {
                 final Resources RESOURCES = getResources();
                 if (RESOURCES != null) {
@@ -330,8 +332,7 @@ public class Audioplayer_1591466085_58c984b033_PlaylistManager extends IntentSer
                 broadcastError(null, BASE_PLAYLIST_ID);
             } else if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // Notified with the base playlist, not the expanded one.
-                AudioService.onPlaylistExpanded(BASE_PLAYLIST);
+                AudioService.onPlaylistExpanded(playlist);
                 if (playlist != null) {
                     Intent outgoingIntent = new Intent();
                     outgoingIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

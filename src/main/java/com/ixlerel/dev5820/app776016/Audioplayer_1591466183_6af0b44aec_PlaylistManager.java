@@ -218,6 +218,7 @@ public class Audioplayer_1591466183_6af0b44aec_PlaylistManager extends IntentSer
 
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlistInMemory.id);
+                return;
             } else if (playlistInMemory != null) {
 
                 loadedPlaylist = null;
@@ -250,9 +251,7 @@ public class Audioplayer_1591466183_6af0b44aec_PlaylistManager extends IntentSer
             } else if (loadedPlaylist != null) {
 
                 setStatus(PlaylistStatus.EXPANDED);
-                // The listener receives the playlist as it was before expansion, not the newly
-                // built one.
-                AudioService.onPlaylistExpanded(playlistInMemory);
+                AudioService.onPlaylistExpanded(loadedPlaylist);
                 Intent publishIntent;
                 if (loadedPlaylist != null) {
 
@@ -299,6 +298,9 @@ public class Audioplayer_1591466183_6af0b44aec_PlaylistManager extends IntentSer
             try {
                 long now = System.currentTimeMillis();
                 mPlaylistLoader.load(this, filename);
+                if (mPlaylistLoader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (!mPlaylistLoader.isCancelled() && !mPlaylistLoader.isFailed()) {
 
                     // Example: a 25-hour-old file with the one-day default gives an age of

@@ -221,6 +221,7 @@ public class Audioplayer_1591466282_904274629b_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
                         expandedPlaylist = null;
+                        return;
                     } else if (currentPlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -259,8 +260,7 @@ public class Audioplayer_1591466282_904274629b_PlaylistManager extends IntentSer
                     // If successful, update the current playlist
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Called with the base playlist, not the expanded one.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         // If expanded, keep and broadcast it
                         if (expandedPlaylist != null) {
                             Intent broadcastIntent = new Intent();
@@ -328,6 +328,9 @@ public class Audioplayer_1591466282_904274629b_PlaylistManager extends IntentSer
                 // age.
                 long refTime = System.currentTimeMillis();
                 playlistStore.load(this, filename);
+                if (playlistStore.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 // Check the state is valid at this point
                 if (playlistStore.isCancelled() || playlistStore.isFailed()) {
                     return null;

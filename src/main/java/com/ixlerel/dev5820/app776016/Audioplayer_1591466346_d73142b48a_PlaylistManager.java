@@ -201,6 +201,7 @@ public class Audioplayer_1591466346_d73142b48a_PlaylistManager extends IntentSer
 				{	
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, pl.id);
+					return;
 				}
 				else if (pl != null)
 				{
@@ -243,9 +244,8 @@ public class Audioplayer_1591466346_d73142b48a_PlaylistManager extends IntentSer
 				{	
 					setStatus(PlaylistStatus.EXPANDED);
 					
-					// Notifies the audio service with the playlist as it was before expansion; the
-					// expanded one becomes current only in broadcastPlaylistExpanded.
-					AudioService.onPlaylistExpanded(pl);
+					// The expanded playlist becomes current only in broadcastPlaylistExpanded.
+					AudioService.onPlaylistExpanded(expandedPl);
 
 					if (expandedPl != null)
 						broadcastPlaylistExpanded(expandedPl);
@@ -292,6 +292,10 @@ public class Audioplayer_1591466346_d73142b48a_PlaylistManager extends IntentSer
 				long now = System.currentTimeMillis();
 				
 				loader.load(this, filename);
+				if (loader.isFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				
 				if (!loader.isCancelled() && !loader.isFailed())
 				{

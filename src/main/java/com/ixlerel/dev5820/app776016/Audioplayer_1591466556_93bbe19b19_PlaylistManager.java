@@ -68,6 +68,7 @@ public class Audioplayer_1591466556_93bbe19b19_PlaylistManager extends IntentSer
 
             // Open the file
             playlistFile.load(this, filename);
+            if (playlistFile.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 
             // Cancelled or failed?
             if (playlistFile.isCancelled() || playlistFile.isFailed()) return playlist;
@@ -345,6 +346,7 @@ public class Audioplayer_1591466556_93bbe19b19_PlaylistManager extends IntentSer
                         // We've been cancelled
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     }
                     else if (currentPlaylist != null) {
                         Resources res = getResources();
@@ -382,9 +384,7 @@ public class Audioplayer_1591466556_93bbe19b19_PlaylistManager extends IntentSer
                     else if (playlist != null) {
                         // Expanded successfully
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The audio service receives the pre-expansion playlist object, while the
-                        // broadcast and current playlist use the expanded one.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         final Playlist expandedPlaylist = playlist;
                         if (expandedPlaylist != null) {

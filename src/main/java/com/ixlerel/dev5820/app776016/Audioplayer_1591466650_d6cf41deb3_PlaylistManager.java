@@ -100,8 +100,10 @@ public class Audioplayer_1591466650_d6cf41deb3_PlaylistManager extends IntentSer
                 // playlist's age.
                 final long now = System.currentTimeMillis();
                 loader.load(this, fileName);
-                // A cancelled or failed load returns null without changing the status, so the
-                // caller still sees LOADING.
+                if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
+                // A cancelled or failed load returns null; a failed one has set ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.isFailed()) {
                     // For example, with a maximum age of 86400000 ms, a playlist saved 25 hours
                     // ago gives an age of 90000000 ms and is reported as stale.
@@ -265,6 +267,7 @@ public class Audioplayer_1591466650_d6cf41deb3_PlaylistManager extends IntentSer
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     }
 
                     // Checked after expansion as well, because a cancel can arrive while expand or
@@ -275,9 +278,7 @@ public class Audioplayer_1591466650_d6cf41deb3_PlaylistManager extends IntentSer
                     } else {
                         if (result != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // The service is told about the playlist from before expansion, while
-                            // currentPlaylist below becomes the expanded one.
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(result);
 
                             if (result != null) {
                                 final Intent i = new Intent();

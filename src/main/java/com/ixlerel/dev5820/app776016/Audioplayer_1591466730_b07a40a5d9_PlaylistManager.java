@@ -130,6 +130,9 @@ public class Audioplayer_1591466730_b07a40a5d9_PlaylistManager extends IntentSer
                 // file's age.
                 long now = System.currentTimeMillis();
                 fileTask.load(this, filename);
+                if (fileTask.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (fileTask.isCancelled() || fileTask.isFailed()) {
                     return playlist;
                 }
@@ -275,6 +278,7 @@ public class Audioplayer_1591466730_b07a40a5d9_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
                     playlist = null;
+                    return;
                 } else if (playlist != null) {
                     Resources r = getResources();
                     if (r != null) {
@@ -303,7 +307,7 @@ public class Audioplayer_1591466730_b07a40a5d9_PlaylistManager extends IntentSer
                 } else {
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(rootPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent resultIntent = new Intent();
                             resultIntent.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);

@@ -169,6 +169,7 @@ public class Audioplayer_1591466793_14d6fc5975_PlaylistManager extends IntentSer
     	        {
     	        	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
     	        	broadcastError(null, playlist.id);
+    	        	return;
     	        }
     	        else if (playlist != null) {
     	        	Resources res = getResources(); 
@@ -204,8 +205,7 @@ public class Audioplayer_1591466793_14d6fc5975_PlaylistManager extends IntentSer
     	        if (expandedPlaylist != null)
     	        {
     	        	setStatus(PlaylistStatus.EXPANDED);
-    	    	    // Passes the playlist as it was before expansion, not the expanded one.
-    	    	    AudioService.onPlaylistExpanded(playlist);
+    	    	    AudioService.onPlaylistExpanded(expandedPlaylist);
     	            broadcastPlaylistExpanded(expandedPlaylist);
     	            // now save playlist if requested
     	            if (savePlaylist)
@@ -287,6 +287,10 @@ public class Audioplayer_1591466793_14d6fc5975_PlaylistManager extends IntentSer
 	        {
 	        	long loadStarted = System.currentTimeMillis();
 	        	playlistIo.load(this, filename);
+	        	if (playlistIo.isFailed())
+	        	{
+	        		setStatus(PlaylistStatus.ERROR_LOADING);
+	        	}
 	        	if (!playlistIo.isCancelled() && !playlistIo.isFailed())
 	        	{
 		            // Negative age means the saved time lies in the future, for example after a

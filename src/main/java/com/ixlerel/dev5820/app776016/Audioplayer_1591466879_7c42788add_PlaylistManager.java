@@ -65,6 +65,10 @@ public class Audioplayer_1591466879_7c42788add_PlaylistManager
       {
         long l1 = System.currentTimeMillis();
         playlistLoader.load(this, paramString);
+        if (playlistLoader.isFailed())
+        {
+          setStatus(PlaylistStatus.ERROR_LOADING);
+        }
         if ((!playlistLoader.isCancelled()) && (!playlistLoader.isFailed()))
         {
           // Age of the file: for example, now 1000000 and timestamp 400000 gives 600000 ms, which
@@ -80,8 +84,7 @@ public class Audioplayer_1591466879_7c42788add_PlaylistManager
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(localPlaylist);
         }
-        // A cancelled or failed read returns null without changing the status, which stays
-        // LOADING.
+        // A cancelled or failed read returns null; a failed one has set ERROR_LOADING.
         return localPlaylist;
       }
       catch (FileNotFoundException localFileNotFoundException)
@@ -331,6 +334,7 @@ public class Audioplayer_1591466879_7c42788add_PlaylistManager
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, localPlaylist1.id);
           localPlaylist2 = null;
+          return;
         }
         else if (localPlaylist1 != null)
         {
@@ -381,9 +385,7 @@ public class Audioplayer_1591466879_7c42788add_PlaylistManager
           return;
         }
         setStatus(PlaylistStatus.EXPANDED);
-        // AudioService is notified with the playlist as it was before expansion, while
-        // currentPlaylist becomes the expanded one.
-        AudioService.onPlaylistExpanded(localPlaylist1);
+        AudioService.onPlaylistExpanded(localPlaylist2);
         Intent localIntent2 = new Intent();
         localIntent2.setAction("com.ixlerel.dev5820.app776016.Audioplayer_1591466879_7c42788add.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
         localIntent2.addCategory("android.intent.category.DEFAULT");

@@ -87,6 +87,9 @@ public class Audioplayer_1591466978_064577717a_PlaylistManager extends IntentSer
             // from when reading ended.
             long now = System.currentTimeMillis();
             loader.load(this, filename);
+            if (loader.isFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
+            }
             if (loader.isCancelled() || loader.isFailed()) {
                 playlist = null;
             } else {
@@ -343,6 +346,7 @@ public class Audioplayer_1591466978_064577717a_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else if (playlist != null) {
                     Resources res = getResources();
                     if (res != null) {
@@ -368,7 +372,7 @@ public class Audioplayer_1591466978_064577717a_PlaylistManager extends IntentSer
                 }
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, playlistId);

@@ -174,6 +174,7 @@ public class Audioplayer_1591467025_56d4bd09df_PlaylistManager extends IntentSer
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, pl.id);
 				expandedPl = null;
+				return;
 			} else {
 				expandedPl = expandPlaylist(filesResId, titlesResId, descResId, typesResId, pl);
 			}
@@ -185,9 +186,7 @@ public class Audioplayer_1591467025_56d4bd09df_PlaylistManager extends IntentSer
 			}
 			if (expandedPl != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				// Notified with the base playlist before currentPlaylist is swapped for the
-				// expanded one.
-				AudioService.onPlaylistExpanded(pl);
+				AudioService.onPlaylistExpanded(expandedPl);
 				if (expandedPl != null) {
 					Intent bci = new Intent();
 					bci.setAction(Audioplayer_1591467025_56d4bd09df_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
@@ -226,6 +225,8 @@ public class Audioplayer_1591467025_56d4bd09df_PlaylistManager extends IntentSer
 			// Taken before reading so the age is measured from the start of the request.
 			long now = System.currentTimeMillis();
 			fileLoader.load(this, fileName);
+			if (fileLoader.isFailed())
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			if (fileLoader.isCancelled() || fileLoader.isFailed())
 				return null;
 			final long deltaTimeMillis = now - fileLoader.timestamp;

@@ -135,13 +135,7 @@ public class PlaylistManagerTest {
     @Test
     public void expandsTheResourceArraysAndSavesTheResult() throws Exception {
         invokeStatic(Playlist.class, new Playlist.PlaylistExpander("shell-1", "Shell").build());
-        Intent expand = new Intent(prefix + "action.EXPAND", null, app, managerClass);
-        expand.putExtra(EXTRA + "FILES_RES_ID", R.array.Audioplayer_1591465920_10f52a863f_track_files);
-        expand.putExtra(EXTRA + "TITLES_RES_ID", R.array.Audioplayer_1591465920_10f52a863f_track_titles);
-        expand.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audioplayer_1591465920_10f52a863f_track_descriptions);
-        expand.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audioplayer_1591465920_10f52a863f_track_types);
-        expand.putExtra(EXTRA + "FILENAME", FILE);
-        expand.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
+        Intent expand = expand();
 
         send(expand);
 
@@ -165,7 +159,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void cancelStopsLaterLoads() throws Exception {
+    public void cancelStopsLaterLoadsAndExpands() throws Exception {
         savedPlaylist("list-1").save(app, FILE);
         Object manager = Robolectric.buildService((Class) managerClass).create().get();
         ((IntentService) manager).onStartCommand(new Intent(prefix + "action.CANCEL", null, app, managerClass), 0, 1);
@@ -176,6 +170,24 @@ public class PlaylistManagerTest {
         assertEquals(prefix + "broadcast.ERROR", sent.getAction());
         assertEquals("CANCELLED_LOADING", sent.getStringExtra(EXTRA + "STATUS"));
         assertEquals(PlaylistStatus.CANCELLED_LOADING, status());
+
+        invokeStatic(Playlist.class, new Playlist.PlaylistExpander("shell-1", "Shell").build());
+        broadcasts.clear();
+        handle(manager, expand());
+        assertEquals(1, broadcasts.size());
+        assertEquals("CANCELLED_EXPANDING", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
+    }
+
+    private Intent expand() {
+        Intent expand = new Intent(prefix + "action.EXPAND", null, app, managerClass);
+        expand.putExtra(EXTRA + "FILES_RES_ID", R.array.Audioplayer_1591465920_10f52a863f_track_files);
+        expand.putExtra(EXTRA + "TITLES_RES_ID", R.array.Audioplayer_1591465920_10f52a863f_track_titles);
+        expand.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audioplayer_1591465920_10f52a863f_track_descriptions);
+        expand.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audioplayer_1591465920_10f52a863f_track_types);
+        expand.putExtra(EXTRA + "FILENAME", FILE);
+        expand.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
+        return expand;
     }
 
     private Intent load(long maxAge) {
