@@ -279,8 +279,8 @@ public class Audioplayer_1591465920_10f52a863f extends AndromoActivity implement
      * Builds the share text. With a title, the result is "title (artist, album, year)", leaving
      * out empty parts. For example, artist A with no album and year 1999 gives "T (A, 1999)".
      * Shareable links get a space and the uri appended. With no title, the bare uri is used. The
-     * text is always wrapped in the listening_to string, so the result is never empty even for a
-     * null item.
+     * text is wrapped in the listening_to string; with neither title nor uri, or for a null item,
+     * the result is empty, so callers share the app name.
      */
     private String buildNowPlayingText(AudioItem audioItem) {
         String text = "";
@@ -329,7 +329,7 @@ public class Audioplayer_1591465920_10f52a863f extends AndromoActivity implement
             }
         }
 
-        return this.getString(R.string.listening_to, text);
+        return text.length() > 0 ? this.getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -2357,7 +2357,9 @@ public class Audioplayer_1591465920_10f52a863f extends AndromoActivity implement
                         this.trackInfoTask = assetTask;
                         try {
                             String assetPath = audioItem.uri;
-                            String assetFolder = this.playlist.folder;
+                            // A restored dialog is prepared before an expandable playlist is
+                            // loaded; this screen's playlists have no folder.
+                            String assetFolder = this.playlist != null ? this.playlist.folder : null;
                             // Asset uris are relative to the playlist folder when one is set. For
                             // example, folder "music" and uri "a.mp3" give "music/a.mp3".
                             if (assetFolder != null && !"".equals(assetFolder)) {
@@ -2612,7 +2614,7 @@ public class Audioplayer_1591465920_10f52a863f extends AndromoActivity implement
         }
 
         // Unbinding does not stop playback, because playTrack also started the service.
-        if(this.serviceBound) {
+        if(this.serviceBound || this.serviceBinding) {
             this.unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             this.serviceBinding = false;

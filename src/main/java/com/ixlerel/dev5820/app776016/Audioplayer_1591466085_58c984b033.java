@@ -159,9 +159,8 @@ public class Audioplayer_1591466085_58c984b033 extends AndromoActivity implement
 			s = "";
 		}
 
-		// The result is never empty for a null item, because listening_to wraps even an empty
-		// string.
-		return getString(R.string.listening_to, s);
+		// An item with no title and no url gives an empty result, so callers share the app name.
+		return s.length() > 0 ? getString(R.string.listening_to, s) : "";
 	}
 
 	/**
@@ -292,8 +291,10 @@ public class Audioplayer_1591466085_58c984b033 extends AndromoActivity implement
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_SHOW_TRACK_INFO);
-					// The return value is not used.
-					isNewBadHtml(item.uri);
+					// A stream that gave no status is recorded, so the next lookup skips it.
+					if ((loadResult == null || loadResult == LoadResult.empty()) && isNewBadHtml(item.uri)) {
+						lastBadHtml = item.uri;
+					}
 				}
 			});
 		}
@@ -1890,8 +1891,8 @@ public class Audioplayer_1591466085_58c984b033 extends AndromoActivity implement
 			cacheSyncTask = null;
 		}
 
-		// Only a completed binding is unbound.
-		if (audioServiceBound) {
+		// A binding still connecting, or one whose service disconnected, is unbound as well.
+		if (audioServiceBound || bindRequested) {
 			unbindService(audioServiceConnection);
 			audioServiceBound = false;
 			bindRequested = false;
@@ -2195,9 +2196,8 @@ public class Audioplayer_1591466085_58c984b033 extends AndromoActivity implement
 						audioItem = playlist.getItem(itemId);
 						if (audioItem != null) {
 							String s = describeItem(audioItem);
-							// describeItem always wraps its text in the listening_to string, so
-							// this fallback fires only if that string resource yields an empty
-							// result.
+							// describeItem gives an empty text for an item with no title and no
+							// url; the app name is shared then.
 							if (s.length() == 0) {
 								s = getString(R.string.listening_to, AppInfo.getAppName(this, analyticsColor));
 							}
@@ -2627,7 +2627,9 @@ public class Audioplayer_1591466085_58c984b033 extends AndromoActivity implement
 						try {
 							// Asset paths are made relative to the playlist folder when one is
 							// set. For example, folder "a" and url "b.mp3" give "a/b.mp3".
-							String fileName = item.uri, folder = playlist.folder;
+							// A restored dialog is prepared before an expandable playlist is
+							// loaded; this screen's playlists have no folder.
+							String fileName = item.uri, folder = playlist != null ? playlist.folder : null;
 							if (folder != null && !"".equals(folder)) {
 								fileName = folder + "/" + fileName;
 							}

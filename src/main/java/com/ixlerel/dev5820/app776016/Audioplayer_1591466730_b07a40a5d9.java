@@ -276,9 +276,8 @@ public class Audioplayer_1591466730_b07a40a5d9 extends AndromoActivity
                 }
             }
         }
-        // An item with no title and no uri gives an empty text, and the result is still wrapped by
-        // the listening_to format.
-        return getString(R.string.listening_to, text);
+        // An item with no title and no uri gives an empty result, so callers share the app name.
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     private void checkStoragePermission(int requestCode, int trackIndex) {
@@ -2060,7 +2059,9 @@ public class Audioplayer_1591466730_b07a40a5d9 extends AndromoActivity
                     currentTask = assetTask;
                     try {
                         String fileName = item.uri;
-                        String folder = playlist.folder;
+                        // A restored dialog is prepared before an expandable playlist is loaded;
+                        // this screen's playlists have no folder.
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset tracks are opened under the playlist folder when one is set.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
@@ -2291,7 +2292,7 @@ public class Audioplayer_1591466730_b07a40a5d9 extends AndromoActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;

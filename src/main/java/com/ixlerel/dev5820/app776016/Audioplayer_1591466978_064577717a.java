@@ -1752,7 +1752,7 @@ public class Audioplayer_1591466978_064577717a extends AndromoActivity implement
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2276,7 +2276,9 @@ public class Audioplayer_1591466978_064577717a extends AndromoActivity implement
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(audioItem.uri);
+                    // A stream that gave no status is recorded, so the next lookup skips it.
+                    if ((result == null || result == LoadResult.empty()) && isNewHtml(audioItem.uri))
+                        lastBadHtml = audioItem.uri;
                 }
             });
         }
@@ -2337,7 +2339,7 @@ public class Audioplayer_1591466978_064577717a extends AndromoActivity implement
                 }
             }
         }
-        return getString(R.string.listening_to, listeningText);
+        return listeningText.length() > 0 ? getString(R.string.listening_to, listeningText) : "";
     }
 
     private void showBasicTrackInfo(AudioItem audioItem) {
@@ -2630,7 +2632,9 @@ public class Audioplayer_1591466978_064577717a extends AndromoActivity implement
                         infoTask = assetInfoTask;
                         try {
                             String fileName = track.uri;
-                            String folder = playlist.folder;
+                            // A restored dialog is prepared before an expandable playlist is
+                            // loaded; this screen's playlists have no folder.
+                            String folder = playlist != null ? playlist.folder : null;
                             String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                             assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                             return;

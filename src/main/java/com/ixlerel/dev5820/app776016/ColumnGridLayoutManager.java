@@ -69,7 +69,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 		super.onAttachedToWindow(recyclerView);
 		// Weak so a manager kept after detach does not hold the RecyclerView.
 		recyclerRef = new WeakReference<RecyclerView>(recyclerView);
-		setSpanCount(computeSpanCount(spanCount));
+		super.setSpanCount(computeSpanCount(spanCount));
 	}
 	
 	@Override
@@ -81,7 +81,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 	@Override
 	public void setSpanCount(int spanCount) {
 		super.setSpanCount(spanCount);
-		// Keeps the base count for later recomputation, so it always reflects the last value set.
+		// Keeps the base count for later recomputation; computed counts are set through
+		// super.setSpanCount, so they never replace it.
 		this.spanCount = spanCount;
 	}
 	
@@ -103,8 +104,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 	        else
 	            view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 	        
-	        final RecyclerView.LayoutManager lm = recyclerView.getLayoutManager();
-	        ((GridLayoutManager)lm).setSpanCount(computeSpanCount(spanCount));
+	        ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
 	    }
 	}
 }

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.LinearLayout;
 
 import org.junit.Test;
@@ -32,6 +33,13 @@ public class ColumnGridLayoutManagerTest {
         assertEquals(6, wide.getSpanCount());
         // 300 px: 2 columns of 150 px come closest; a grid never drops below its base count.
         assertEquals(2, narrow.getSpanCount());
+
+        // Detached and attached again, the wide grid works its count out from the base of 2 again.
+        View recycler = root.getChildAt(0);
+        root.removeView(recycler);
+        root.addView(recycler, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(6, wide.getSpanCount());
     }
 
     private static ColumnGridLayoutManager addGrid(LinearLayout root, int widthPx) {

@@ -12,6 +12,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -181,15 +182,19 @@ public class PlayerScreenTest {
         dispatch();
     }
 
-    /** Opens a row's context menu and picks the item of the group, as the screen added it. */
     private void selectContextItem(int position, int group) {
+        pickContextItem(position, group);
+        dispatch();
+    }
+
+    /** Opens a row's context menu and picks the item of the group, as the screen added it. */
+    private void pickContextItem(int position, int group) {
         ContextMenuBuilder menu = new ContextMenuBuilder(activity);
         row(position).createContextMenu(menu);
         for (int i = 0; i < menu.size(); i++) {
             MenuItem item = menu.getItem(i);
             if (item.getGroupId() == group && item.getItemId() == position) {
                 activity.onContextItemSelected(item);
-                dispatch();
                 return;
             }
         }
@@ -334,14 +339,41 @@ public class PlayerScreenTest {
 
     /** Picks "track info" on a stream's row; the info dialog (2) that shows, if any. */
     private Dialog lookUpTrackInfo(String stream) throws InterruptedException {
-        handOver(new Playlist.PlaylistExpander("local", "Local").addTracks(new String[]{"silence.wav", stream},
-                new String[]{"Quiet", "Local Radio"}, new String[]{"", "On the air"}, new String[]{"asset", "stream"}).build());
+        handOverLocal(stream);
         assertEquals("Local Radio", rowTitle(1));
         selectContextItem(1, 6);
         waitUntil(() -> shadowOf(activity).getDialogById(3) == null);
         Dialog info = shadowOf(activity).getDialogById(2);
         assertTrue(info == null || info.isShowing());
         return info;
+    }
+
+    private void handOverLocal(String stream) {
+        handOver(new Playlist.PlaylistExpander("local", "Local").addTracks(new String[]{"silence.wav", stream},
+                new String[]{"Quiet", "Local Radio"}, new String[]{"", "On the air"}, new String[]{"asset", "stream"}).build());
+    }
+
+    /**
+     * Turned while the progress dialog (3) reads an asset track's tags: Android restores the dialog,
+     * which an expandable screen prepares before its playlist is loaded again; the lookup still ends.
+     */
+    @Test
+    public void trackInfoOfAnAssetTrackSurvivesARotation() throws Exception {
+        handOverLocal("http://127.0.0.1:1/;stream.mp3");
+        pickContextItem(0, 6);
+        Bundle state = new Bundle();
+        controller.pause().saveInstanceState(state).stop().destroy();
+        // Robolectric keeps the screen's managed dialogs apart from Android's, so this stands in
+        // for Android's save of the progress dialog.
+        Bundle dialogs = new Bundle();
+        dialogs.putIntArray("android:savedDialogIds", new int[]{3});
+        dialogs.putBundle("android:dialog_3", shadowOf(activity).getDialogById(3).onSaveInstanceState());
+        state.putBundle("android:savedDialogs", dialogs);
+        controller = Robolectric.buildActivity(screen).setup(state);
+        activity = controller.get();
+        dispatch();
+        waitUntil(() -> shadowOf(activity).getDialogById(2) != null);
+        assertEquals("Quiet", ((TextView) shadowOf(activity).getDialogById(2).findViewById(R.id.title_text)).getText().toString());
     }
 
     @Test
