@@ -29,10 +29,13 @@ public class AudioCacheSaver extends IntentService {
     private LocalBroadcastManager broadcastManager;
     /**
      * Written on the worker thread in onHandleIntent and read on the main thread in onStartCommand
-     * and onDestroy, so a cancel can reach a save that is running.
+     * and onDestroy, so a cancel can reach a save that is running. The worker keeps its own
+     * reference, as onDestroy clears the field.
      */
-    private CancellableTask task;
-    private boolean isForeground;
+    private volatile CancellableTask task;
+    private volatile boolean isForeground;
+    /** Intents started and not yet handled; guarded by this. */
+    private int queued;
 
     public AudioCacheSaver() {
         super("AudioCacheSaver");
@@ -93,16 +96,16 @@ public class AudioCacheSaver extends IntentService {
         boolean wasError = true;
         if (audioCacheMap != null) {
             if (filename != null && filename.length() > 0) {
-                task = new CancelSignal();
+                final CancellableTask signal = task = new CancelSignal();
                 try {
-                    audioCacheMap.save(this, filename, task);
+                    audioCacheMap.save(this, filename, signal);
                     // Cleared before the cancel check, so a cancelled save reports CANCELLED, not
                     // ERROR.
                     wasError = false;
                     Intent sendIntent;
                     // The cancel flag is read only after save returns. A cancel that arrives
                     // during the save is reported here instead of SAVED.
-                    if (task.isCancelled()) {
+                    if (signal.isCancelled()) {
                         sendIntent = new Intent();
                         sendIntent.setAction("com.ixlerel.dev5820.app776016.AudioCacheSaver.broadcast.CANCELLED");
                         sendIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -139,11 +142,13 @@ public class AudioCacheSaver extends IntentService {
             broadcastManager.sendBroadcast(sendIntent);
         }
 
-        // Foreground state is dropped after each intent. The next intent puts it back in
-        // onStartCommand.
-        if (isForeground) {
-            stopForeground(true);
-            isForeground = false;
+        // Foreground state is dropped once no started intent is left to handle. A later intent
+        // puts it back in onStartCommand.
+        synchronized (this) {
+            if (--queued == 0 && isForeground) {
+                stopForeground(true);
+                isForeground = false;
+            }
         }
     }
 
@@ -153,6 +158,9 @@ public class AudioCacheSaver extends IntentService {
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        synchronized (this) {
+            queued++;
+        }
 
         if (intent != null) {
             // From Android O a started service must call startForeground soon after starting. It

@@ -60,9 +60,10 @@ public class AudioCacheService extends Service implements CacheHolder {
                 // Only the save this service started counts; a broadcast for any other file name
                 // is ignored. This keeps the same service from reacting to saves it did not start.
                 if (fileName != null && fileName.equals(savingFileName)) {
-                    // Recording the save time makes hasUnsavedChanges false until the next change,
-                    // so saveIfChanged does not start another save for the same state.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Recording the time the save started makes hasUnsavedChanges false until the
+                    // next change, so saveIfChanged does not start another save for the same state,
+                    // while a change made during the save still counts as unsaved.
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(fileName);
                     // Clearing savingFileName allows startSaver to run again for the same file
                     // name.
@@ -281,7 +282,7 @@ public class AudioCacheService extends Service implements CacheHolder {
             String cacheFileName = intent.getStringExtra("com.ixlerel.dev5820.app776016.extra.AUDIO_CACHE_FILENAME");
             // "Current" means the download was requested by the cache that is active now. Events
             // from other caches are still handled when the active cache happens to hold the same
-            // URI.
+            // URI, and a cancel or error also when the download is pending here.
             final boolean isCurrent = (cacheFileName != null && cacheFileName.equals(currentFile));
             if ("com.ixlerel.dev5820.app776016.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String fromUri = intent.getStringExtra("com.ixlerel.dev5820.app776016.extra.FROM_URI");
@@ -337,6 +338,8 @@ public class AudioCacheService extends Service implements CacheHolder {
                 }
                 // A download finished for another cache file is forwarded to AudioCacheUpdater.
                 // That file then records the item as downloaded even though it is not loaded here.
+                // Its map, still registered after a switch, records it as well, because a switch
+                // back uses that map.
                 if (!isCurrent) {
                     // do additional update for requests from a different cache
                     final String toPath = intent.getStringExtra("com.ixlerel.dev5820.app776016.extra.TO_PATH");
@@ -354,6 +357,12 @@ public class AudioCacheService extends Service implements CacheHolder {
                         i.putExtra("com.ixlerel.dev5820.app776016.extra.KEY", fromUri);
                         i.putExtra("com.ixlerel.dev5820.app776016.extra.PATH", toPath);
                         ContextCompat.startForegroundService(AudioCacheService.this, i);
+                        AudioCacheMap map = getCache(cacheFileName);
+                        if (map != null) {
+                            map.setPath(fromUri, toPath);
+                            map.setDownloaded(fromUri, true);
+                            map.setStatus(fromUri, CacheItem.Status.DOWNLOADED);
+                        }
                     }
                 }
             } else if ("com.ixlerel.dev5820.app776016.FileDownloader.broadcast.PROGRESS".equals(action)) {
@@ -392,11 +401,13 @@ public class AudioCacheService extends Service implements CacheHolder {
                 String fromUri = intent.getStringExtra("com.ixlerel.dev5820.app776016.extra.FROM_URI");
                 if (fromUri == null || fromUri.length() == 0) {
                     // no uri
-                } else if (!isCurrent && !cache.contains(fromUri)) {
-                    // request from a different cache, but current service does not hold it
+                } else if (!isCurrent && !cache.contains(fromUri) && !isPending(fromUri)) {
+                    // request from a different cache, which the current service neither holds nor started
                 } else {
                     // service either is supposed to hold the cache or responsible for it
-                    cache.setStatus(fromUri, CacheItem.Status.CANCELLED);
+                    if (isCurrent || cache.contains(fromUri)) {
+                        cache.setStatus(fromUri, CacheItem.Status.CANCELLED);
+                    }
                     if (isCurrent || isPending(fromUri)) {
                         // don't need finish handling for requests from a different cache
                         if (pendingUrls != null) {
@@ -416,11 +427,13 @@ public class AudioCacheService extends Service implements CacheHolder {
                 String fromUri = intent.getStringExtra("com.ixlerel.dev5820.app776016.extra.FROM_URI");
                 if (fromUri == null || fromUri.length() == 0) {
                     // no uri
-                } else if (!isCurrent && !cache.contains(fromUri)) {
-                    // request from a different cache, but current service does not hold it
+                } else if (!isCurrent && !cache.contains(fromUri) && !isPending(fromUri)) {
+                    // request from a different cache, which the current service neither holds nor started
                 } else {
                     // service either is supposed to hold the cache or responsible for it
-                    cache.setStatus(fromUri, CacheItem.Status.ERROR);
+                    if (isCurrent || cache.contains(fromUri)) {
+                        cache.setStatus(fromUri, CacheItem.Status.ERROR);
+                    }
                     String errorPath = intent.getStringExtra("com.ixlerel.dev5820.app776016.extra.ERROR_MESSAGE");
                     // The extra named ERROR_MESSAGE is sent on as the FILE extra of the error
                     // broadcast. When it is missing or empty, the generic error with an empty FILE
@@ -521,11 +534,13 @@ public class AudioCacheService extends Service implements CacheHolder {
         registerCache(fileName, cache);
         intent.putExtra("com.ixlerel.dev5820.app776016.extra.FILENAME", fileName);
         savingFileName = fileName;
+        saveStartTime = System.currentTimeMillis();
         ContextCompat.startForegroundService(AudioCacheService.this, intent);
     }
 
     private long lastSaveTime;
     private long lastChangeTime;
+    private long saveStartTime;
     /**
      * If no map is registered for the file, an empty map becomes current at once and the loader
      * fills it in the background. With autoSwitch set, an existing map absorbs the entries of the
@@ -655,8 +670,8 @@ public class AudioCacheService extends Service implements CacheHolder {
     }
 
     /**
-     * A change counts as unsaved when it is newer than the last successful save. Both times start
-     * at 0, so a fresh service reports nothing to save.
+     * A change counts as unsaved when it is newer than the start of the last successful save. Both
+     * times start at 0, so a fresh service reports nothing to save.
      */
     private boolean hasUnsavedChanges() {
         return lastChangeTime > lastSaveTime;
@@ -949,15 +964,13 @@ public class AudioCacheService extends Service implements CacheHolder {
 
     /**
      * Returns true when the URI is already pending, already in the cache, or has been queued now,
-     * and false when storage is not writable or the URI is empty. The foreground notification and
-     * the increment of activeDownloads happen before these checks, so paths that start no download
-     * leave the count raised until some later finish event.
+     * and false when storage is not writable or the URI is empty. Only a queued download shows the
+     * foreground notification and raises activeDownloads, which its finish event lowers again.
      */
     public final boolean download(String uri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         if (isPending(uri)) {
             return true;
         }
-        startForegroundWithNotification(getNotificationBuilder().setContentText("").build());
         if (cache != null && uri != null && uri.length() > 0) {
             // An item counts as cached only when it is marked downloaded and its file still
             // exists. Otherwise it is downloaded again under a new file name.
@@ -970,6 +983,7 @@ public class AudioCacheService extends Service implements CacheHolder {
                 }
             }
             if (StorageHelper.isWritable()) {
+                startForegroundWithNotification(getNotificationBuilder().setContentText("").build());
                 cache.setStatus(uri, CacheItem.Status.QUEUED);
                 new File(cache.getDirectory()).mkdirs();
                 String fileName = cache.newFileName(uri);
@@ -1080,12 +1094,15 @@ public class AudioCacheService extends Service implements CacheHolder {
             final String path = cache.getFilePath(uri);
             if (path != null && path.length() > 0) {
                 if (new File(path).exists()) {
+                    // The delete may finish after onDestroy has cleared the cache field, so the
+                    // result goes to the map the item was deleted from.
+                    final AudioCacheMap map = cache;
                     new FileDeleteTask(new FileDeleteTask.FileDeleteListener() {
                         @Override
                         public void onFinished(boolean success) {
                             if (success) {
-                                cache.setDownloaded(uri, false);
-                                cache.setStatus(uri, CacheItem.Status.READY);
+                                map.setDownloaded(uri, false);
+                                map.setStatus(uri, CacheItem.Status.READY);
                                 broadcastDeleted(uri, path);
                                 return;
                             }

@@ -21,8 +21,8 @@ public class AudioCacheUpdater extends IntentService {
     private static int notificationId = R.id.audio_cache_save_notification;
 
     private LocalBroadcastManager broadcastManager;
-    private CancellableTask task;
-    private boolean isForeground;
+    private volatile CancellableTask task;
+    private volatile boolean isForeground;
 
     public AudioCacheUpdater() {
         super("AudioCacheUpdater");
@@ -117,13 +117,14 @@ public class AudioCacheUpdater extends IntentService {
 
                             final AudioCacheMap audioCacheMap = new AudioCacheMap();
                             // A fresh signal per step lets a cancel from onStartCommand stop
-                            // either the load or the save.
-                            task = new CancelSignal();
+                            // either the load or the save. The worker keeps its own reference,
+                            // as onDestroy clears the field.
+                            CancellableTask signal = task = new CancelSignal();
                             try {
-                                audioCacheMap.load(AudioCacheUpdater.this, filename, task);
+                                audioCacheMap.load(AudioCacheUpdater.this, filename, signal);
                                 // If the load was cancelled, the map may be partial, so it is not
                                 // saved.
-                                if (task != null && task.isCancelled()) {
+                                if (signal.isCancelled()) {
                                     broadcastCancelled(intent);
                                     task = null;
                                     break handled;
@@ -151,12 +152,12 @@ public class AudioCacheUpdater extends IntentService {
                             // broadcast.
                             boolean wasError = true;
                             if (filename != null && filename.length() > 0) {
-                                task = new CancelSignal();
+                                signal = task = new CancelSignal();
                                 try {
-                                    audioCacheMap.save(AudioCacheUpdater.this, filename, task);
+                                    audioCacheMap.save(AudioCacheUpdater.this, filename, signal);
                                     // If the save was cancelled, only CANCELLED is sent, never
                                     // SAVED.
-                                    if (task.isCancelled()) {
+                                    if (signal.isCancelled()) {
                                         broadcastCancelled(intent);
                                         break handled;
                                     }

@@ -32,6 +32,9 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -261,6 +264,7 @@ public class AudioCacheServiceTest {
         assertTrue(service.download(url("/a.mp3")));
         await("ALREADY_IN_CACHE", "FROM_URI", url("/a.mp3"));
         assertEquals(CacheItem.Status.READY, service.getItem(url("/a.mp3")).status);
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -278,6 +282,7 @@ public class AudioCacheServiceTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
         assertFalse(service.download(url("/a.mp3")));
         assertFalse(service.contains(url("/a.mp3")));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -303,6 +308,13 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.Status.READY, service.getItem(url("/b.mp3")).status);
         // Only a downloaded item can be deleted.
         assertFalse(service.deleteItem(url("/b.mp3")));
+
+        // A delete that ends after the service is destroyed is still reported.
+        path = download(url("/a.mp3"));
+        assertTrue(service.deleteItem(url("/a.mp3")));
+        services.remove(AudioCacheService.class).destroy();
+        await("DELETED", "FROM_URI", url("/a.mp3"));
+        assertFalse(new File(path).exists());
     }
 
     @Test
@@ -366,6 +378,99 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.Status.DOWNLOADED, one.getStatus(uri));
         assertEquals(path, one.getFilePath(uri));
         assertArrayEquals(TRACK_A, Files.readAllBytes(new File(path).toPath()));
+        // The file's map, still registered, records it too, so a switch back shows it.
+        service.switchCacheFile("one.dat");
+        assertTrue(service.isDownloaded(uri));
+        assertEquals(path, service.getFilePath(uri));
+    }
+
+    @Test
+    public void downloadEndingAfterSwitchIsFinished() throws Exception {
+        String slow = startSlowDownload("one.dat");
+        String missing = url("/missing.mp3");
+        assertTrue(service.download(missing));
+        service.cancelDownload(slow);
+        // Both downloads end, cancelled and failed, after the service has switched files.
+        service.switchCacheFile("two.dat");
+        await("SAVED", "FILENAME", "one.dat");
+        slowRelease.countDown();
+        waitUntil(() -> !service.isPending(slow) && !service.isPending(missing));
+        assertTrue(shadowOf(service).isForegroundStopped());
+        assertFalse(service.contains(slow));
+    }
+
+    @Test
+    public void changeDuringSaveIsSavedNextTime() throws Exception {
+        switchTo("one.dat");
+        service.setStatus(url("/a.mp3"), CacheItem.Status.QUEUED);
+        service.onStartCommand(new Intent(P + "AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class), 0, ++startId);
+        dispatch();
+        // The change comes after the saver has written the file and before its result is handled.
+        do {
+            Thread.sleep(5);
+        } while (!app.getFileStreamPath("one.dat").exists());
+        service.setStatus(url("/b.mp3"), CacheItem.Status.QUEUED);
+        await("SAVED", "FILENAME", "one.dat");
+
+        service.onStartCommand(new Intent(P + "AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class)
+                .putExtra(P + "extra.ONLY_IF_CHANGED", true), 0, ++startId);
+        assertNotNull(shadowOf(app).peekNextStartedService());
+        await("SAVED", "FILENAME", "one.dat");
+        AudioCacheMap one = new AudioCacheMap();
+        one.load(app, "one.dat", new CancelSignal());
+        assertEquals(CacheItem.Status.QUEUED, one.getStatus(url("/b.mp3")));
+    }
+
+    /** A saver that is destroyed, as a cancel intent makes it, while it writes the cache file. */
+    public static class DestroyedSaver extends AudioCacheSaver {
+        @Override
+        public FileOutputStream openFileOutput(String name, int mode) throws FileNotFoundException {
+            onDestroy();
+            return super.openFileOutput(name, mode);
+        }
+    }
+
+    /** An updater destroyed the same way while it reads (onLoad) or writes the cache file. */
+    public static class DestroyedUpdater extends AudioCacheUpdater {
+        boolean onLoad;
+
+        @Override
+        public FileInputStream openFileInput(String name) throws FileNotFoundException {
+            if (onLoad) {
+                onDestroy();
+            }
+            return super.openFileInput(name);
+        }
+
+        @Override
+        public FileOutputStream openFileOutput(String name, int mode) throws FileNotFoundException {
+            if (!onLoad) {
+                onDestroy();
+            }
+            return super.openFileOutput(name, mode);
+        }
+    }
+
+    @Test
+    public void destroyDuringUpdateOrSaveLeavesCacheFile() throws Exception {
+        AudioCacheMap map = new AudioCacheMap();
+        map.setStatus("x", CacheItem.Status.READY);
+        map.save(app, "one.dat", new CancelSignal());
+        Intent update = new Intent(P + "AudioCacheUpdater.action.SET_DOWNLOADED").putExtra(P + "extra.AUDIO_CACHE_FILENAME", "one.dat")
+                .putExtra(P + "extra.KEY", "y").putExtra(P + "extra.PATH", "/y");
+        for (boolean onLoad : new boolean[] {true, false}) {
+            DestroyedUpdater updater = Robolectric.buildService(DestroyedUpdater.class).create().get();
+            updater.onLoad = onLoad;
+            updater.onHandleIntent(update);
+        }
+        map.setStatus("y", CacheItem.Status.READY);
+        AudioCacheService.registerCache("one.dat", map);
+        Robolectric.buildService(DestroyedSaver.class).create().get().onHandleIntent(new Intent().putExtra(P + "extra.FILENAME", "one.dat"));
+
+        map = new AudioCacheMap();
+        map.load(app, "one.dat", new CancelSignal());
+        assertTrue(map.contains("x"));
+        assertFalse(map.contains("y"));
     }
 
     @Test
