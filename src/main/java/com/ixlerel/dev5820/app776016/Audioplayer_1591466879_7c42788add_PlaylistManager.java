@@ -41,30 +41,30 @@ public class Audioplayer_1591466879_7c42788add_PlaylistManager
    * Builds a load request with a maximum age of 0, which disables the staleness check, so any
    * readable file is accepted.
    */
-  static Intent createLoadIntent(Context paramContext, String paramString)
+  static Intent createLoadIntent(Context context, String filename)
   {
-    Intent localIntent = new Intent("com.ixlerel.dev5820.app776016.Audioplayer_1591466879_7c42788add.PlaylistManager.action.LOAD", null, paramContext, Audioplayer_1591466879_7c42788add_PlaylistManager.class);
-    localIntent.putExtra("com.ixlerel.dev5820.app776016.PlaylistManager.extra.FILENAME", paramString);
+    Intent intent = new Intent("com.ixlerel.dev5820.app776016.Audioplayer_1591466879_7c42788add.PlaylistManager.action.LOAD", null, context, Audioplayer_1591466879_7c42788add_PlaylistManager.class);
+    intent.putExtra("com.ixlerel.dev5820.app776016.PlaylistManager.extra.FILENAME", filename);
     // Without this extra onHandleIntent falls back to a one-day maximum age (86400000 ms).
-    localIntent.putExtra("com.ixlerel.dev5820.app776016.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
-    return localIntent;
+    intent.putExtra("com.ixlerel.dev5820.app776016.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+    return intent;
   }
   
   /**
    * Returns null when the file is missing, unreadable, cancelled, failed or stale; the reason is
    * left in the status instead of being thrown.
    */
-  private Playlist loadPlaylist(String paramString, long paramLong)
+  private Playlist loadPlaylist(String filename, long maxAgeMillis)
   {
     playlistLoader = new Playlist.PlaylistFile();
-    Playlist localPlaylist = null;
+    Playlist playlist = null;
     if (playlistLoader != null)
     {
-      PlaylistStatus localPlaylistStatus;
+      PlaylistStatus loadStatus;
       try
       {
-        long l1 = System.currentTimeMillis();
-        playlistLoader.load(this, paramString);
+        long now = System.currentTimeMillis();
+        playlistLoader.load(this, filename);
         if (playlistLoader.isFailed())
         {
           setStatus(PlaylistStatus.ERROR_LOADING);
@@ -73,32 +73,32 @@ public class Audioplayer_1591466879_7c42788add_PlaylistManager
         {
           // Age of the file: for example, now 1000000 and timestamp 400000 gives 600000 ms, which
           // is stale under a 500000 ms limit.
-          long l2 = l1 - playlistLoader.timestamp;
+          long age = now - playlistLoader.timestamp;
           // a positive maximum age rejects files that are too old or dated in the future
-          if ((paramLong > 0L) && ((l2 < 0L) || (l2 > paramLong)))
+          if ((maxAgeMillis > 0L) && ((age < 0L) || (age > maxAgeMillis)))
           {
             setStatus(PlaylistStatus.STALE);
-            return localPlaylist;
+            return playlist;
           }
-          localPlaylist = playlistLoader.toPlaylist(this);
+          playlist = playlistLoader.toPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
-          AudioService.onPlaylistLoaded(localPlaylist);
+          AudioService.onPlaylistLoaded(playlist);
         }
         // A cancelled or failed read returns null; a failed one has set ERROR_LOADING.
-        return localPlaylist;
+        return playlist;
       }
-      catch (FileNotFoundException localFileNotFoundException)
+      catch (FileNotFoundException e)
       {
-        localPlaylistStatus = PlaylistStatus.NOT_FOUND;
+        loadStatus = PlaylistStatus.NOT_FOUND;
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
-        localPlaylistStatus = PlaylistStatus.ERROR_LOADING;
+        e.printStackTrace();
+        loadStatus = PlaylistStatus.ERROR_LOADING;
       }
-      setStatus(localPlaylistStatus);
+      setStatus(loadStatus);
     }
-    return localPlaylist;
+    return playlist;
   }
   
   static Playlist getCurrentPlaylist()
@@ -110,15 +110,15 @@ public class Audioplayer_1591466879_7c42788add_PlaylistManager
    * Reads the status from shared preferences rather than the field, so callers outside the service
    * see the last state even after it has stopped; with nothing stored it returns UNKNOWN.
    */
-  static PlaylistStatus getStatus(ContextWrapper paramContextWrapper)
+  static PlaylistStatus getStatus(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.ixlerel.dev5820.app776016.Audioplayer_1591466879_7c42788add.PlaylistManager", 0);
-    if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS"))) {
+    PlaylistStatus result = PlaylistStatus.UNKNOWN;
+    SharedPreferences prefs = context.getSharedPreferences("com.ixlerel.dev5820.app776016.Audioplayer_1591466879_7c42788add.PlaylistManager", 0);
+    if ((prefs != null) && (prefs.contains("STATUS"))) {
       // valueOf throws if the stored string is not a PlaylistStatus constant name.
-      return PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+      return PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
-    return localPlaylistStatus;
+    return result;
   }
   
   public static String getActionPrefix()
@@ -126,70 +126,70 @@ public class Audioplayer_1591466879_7c42788add_PlaylistManager
     return "com.ixlerel.dev5820.app776016.Audioplayer_1591466879_7c42788add.PlaylistManager.";
   }
   
-  static boolean isExpanding(ContextWrapper paramContextWrapper)
+  static boolean isExpanding(ContextWrapper context)
   {
-    return getStatus(paramContextWrapper) == PlaylistStatus.EXPANDING;
+    return getStatus(context) == PlaylistStatus.EXPANDING;
   }
   
-  static boolean isLoadingOrExpanding(ContextWrapper paramContextWrapper)
+  static boolean isLoadingOrExpanding(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = getStatus(paramContextWrapper);
-    return (localPlaylistStatus == PlaylistStatus.LOADING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus status = getStatus(context);
+    return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
   }
   
-  static boolean isSavingOrExpanding(ContextWrapper paramContextWrapper)
+  static boolean isSavingOrExpanding(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = getStatus(paramContextWrapper);
-    return (localPlaylistStatus == PlaylistStatus.SAVING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus status = getStatus(context);
+    return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
   }
   
-  static void setCurrentPlaylist(Playlist paramPlaylist)
+  static void setCurrentPlaylist(Playlist playlist)
   {
-    currentPlaylist = paramPlaylist;
+    currentPlaylist = playlist;
   }
   
   /**
    * The error broadcast carries the current status name so receivers can tell which failure
    * occurred; filename and playlist id are added only when non-null.
    */
-  private void broadcastError(String paramString1, String paramString2)
+  private void broadcastError(String filename, String playlistId)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction("com.ixlerel.dev5820.app776016.Audioplayer_1591466879_7c42788add.PlaylistManager.broadcast.ERROR");
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra("com.ixlerel.dev5820.app776016.PlaylistManager.extra.STATUS", status.name());
-    if (paramString1 != null) {
-      localIntent.putExtra("com.ixlerel.dev5820.app776016.PlaylistManager.extra.FILENAME", paramString1);
+    Intent intent = new Intent();
+    intent.setAction("com.ixlerel.dev5820.app776016.Audioplayer_1591466879_7c42788add.PlaylistManager.broadcast.ERROR");
+    intent.addCategory("android.intent.category.DEFAULT");
+    intent.putExtra("com.ixlerel.dev5820.app776016.PlaylistManager.extra.STATUS", status.name());
+    if (filename != null) {
+      intent.putExtra("com.ixlerel.dev5820.app776016.PlaylistManager.extra.FILENAME", filename);
     }
-    if (paramString2 != null) {
-      localIntent.putExtra("com.ixlerel.dev5820.app776016.PlaylistManager.extra.PLAYLIST_ID", paramString2);
+    if (playlistId != null) {
+      intent.putExtra("com.ixlerel.dev5820.app776016.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     }
-    broadcastManager.sendBroadcast(localIntent);
+    broadcastManager.sendBroadcast(intent);
   }
   
-  private void broadcastPlaylistSaved(String paramString)
+  private void broadcastPlaylistSaved(String filename)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction("com.ixlerel.dev5820.app776016.Audioplayer_1591466879_7c42788add.PlaylistManager.broadcast.PLAYLIST_SAVED");
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra("com.ixlerel.dev5820.app776016.PlaylistManager.extra.FILENAME", paramString);
-    broadcastManager.sendBroadcast(localIntent);
+    Intent intent = new Intent();
+    intent.setAction("com.ixlerel.dev5820.app776016.Audioplayer_1591466879_7c42788add.PlaylistManager.broadcast.PLAYLIST_SAVED");
+    intent.addCategory("android.intent.category.DEFAULT");
+    intent.putExtra("com.ixlerel.dev5820.app776016.PlaylistManager.extra.FILENAME", filename);
+    broadcastManager.sendBroadcast(intent);
   }
   
   /**
    * Uses commit, which writes synchronously, so the status is on disk before the following
    * broadcast is sent.
    */
-  private void putStatus(String paramString, PlaylistStatus paramPlaylistStatus)
+  private void putStatus(String key, PlaylistStatus status)
   {
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.ixlerel.dev5820.app776016.Audioplayer_1591466879_7c42788add.PlaylistManager", 0);
-    if (localSharedPreferences != null)
+    SharedPreferences prefs = getSharedPreferences("com.ixlerel.dev5820.app776016.Audioplayer_1591466879_7c42788add.PlaylistManager", 0);
+    if (prefs != null)
     {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      if (localEditor != null)
+      SharedPreferences.Editor editor = prefs.edit();
+      if (editor != null)
       {
-        localEditor.putString(paramString, paramPlaylistStatus.name());
-        localEditor.commit();
+        editor.putString(key, status.name());
+        editor.commit();
       }
     }
   }
@@ -198,31 +198,31 @@ public class Audioplayer_1591466879_7c42788add_PlaylistManager
    * A null playlist or a null or empty filename ends in ERROR_SAVING plus an error broadcast
    * without touching any file.
    */
-  private void savePlaylist(Playlist paramPlaylist, String paramString)
+  private void savePlaylist(Playlist playlist, String filename)
   {
-    if ((paramPlaylist == null) || (paramString == null) || ("".equals(paramString)))
+    if ((playlist == null) || (filename == null) || ("".equals(filename)))
     {
       setStatus(PlaylistStatus.ERROR_SAVING);
-      broadcastError(paramString, null);
+      broadcastError(filename, null);
       return;
     }
     setStatus(PlaylistStatus.SAVING);
-    playlistLoader = new Playlist.PlaylistFile(paramPlaylist);
+    playlistLoader = new Playlist.PlaylistFile(playlist);
     if (playlistLoader == null) {
       return;
     }
     try
     {
-      playlistLoader.save(this, paramString);
+      playlistLoader.save(this, filename);
       setStatus(PlaylistStatus.SAVED);
-      broadcastPlaylistSaved(paramString);
+      broadcastPlaylistSaved(filename);
       return;
     }
-    catch (IOException localIOException)
+    catch (IOException e)
     {
-      localIOException.printStackTrace();
+      e.printStackTrace();
       setStatus(PlaylistStatus.ERROR_SAVING);
-      broadcastError(paramString, null);
+      broadcastError(filename, null);
     }
   }
   
@@ -230,10 +230,10 @@ public class Audioplayer_1591466879_7c42788add_PlaylistManager
    * Keeps the in-memory field and the persisted copy in step; every status change should go
    * through here.
    */
-  private void setStatus(PlaylistStatus paramPlaylistStatus)
+  private void setStatus(PlaylistStatus newStatus)
   {
-    status = paramPlaylistStatus;
-    putStatus("STATUS", paramPlaylistStatus);
+    status = newStatus;
+    putStatus("STATUS", newStatus);
   }
   
   public void onCreate()
@@ -259,156 +259,156 @@ public class Audioplayer_1591466879_7c42788add_PlaylistManager
     super.onDestroy();
   }
   
-  protected void onHandleIntent(Intent paramIntent)
+  protected void onHandleIntent(Intent intent)
   {
-    if (paramIntent != null)
+    if (intent != null)
     {
-      String str1 = paramIntent.getAction();
-      if ("com.ixlerel.dev5820.app776016.Audioplayer_1591466879_7c42788add.PlaylistManager.action.LOAD".equals(str1))
+      String action = intent.getAction();
+      if ("com.ixlerel.dev5820.app776016.Audioplayer_1591466879_7c42788add.PlaylistManager.action.LOAD".equals(action))
       {
         setStatus(PlaylistStatus.LOADING);
-        String str2 = paramIntent.getStringExtra("com.ixlerel.dev5820.app776016.PlaylistManager.extra.FILENAME");
+        String filename = intent.getStringExtra("com.ixlerel.dev5820.app776016.PlaylistManager.extra.FILENAME");
         // The default of one day applies only when the extra is absent.
-        long l = paramIntent.getLongExtra("com.ixlerel.dev5820.app776016.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-        if ((str2 == null) || ("".equals(str2)))
+        long maxAgeMillis = intent.getLongExtra("com.ixlerel.dev5820.app776016.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        if ((filename == null) || ("".equals(filename)))
         {
           setStatus(PlaylistStatus.ERROR_LOADING);
-          broadcastError(str2, null);
+          broadcastError(filename, null);
           return;
         }
-        Playlist localPlaylist = loadPlaylist(str2, l);
+        Playlist playlist = loadPlaylist(filename, maxAgeMillis);
         // Any cancellation, whether by flag, loader or expander, turns the result into
         // CANCELLED_LOADING rather than a loaded or not-loaded broadcast.
         if ((!cancelled) && ((playlistLoader == null) || (!playlistLoader.isCancelled())) && ((playlistExpander == null) || (!playlistExpander.isCancelled())))
         {
-          Intent localIntent1 = new Intent();
-          if (localPlaylist != null)
+          Intent broadcastIntent = new Intent();
+          if (playlist != null)
           {
-            localIntent1.setAction("com.ixlerel.dev5820.app776016.Audioplayer_1591466879_7c42788add.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            localIntent1.addCategory("android.intent.category.DEFAULT");
-            currentPlaylist = localPlaylist;
-            localIntent1.putExtra("com.ixlerel.dev5820.app776016.PlaylistManager.extra.FILENAME", str2);
-            localIntent1.putExtra("com.ixlerel.dev5820.app776016.PlaylistManager.extra.PLAYLIST_ID", localPlaylist.id);
-            broadcastManager.sendBroadcast(localIntent1);
+            broadcastIntent.setAction("com.ixlerel.dev5820.app776016.Audioplayer_1591466879_7c42788add.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            broadcastIntent.addCategory("android.intent.category.DEFAULT");
+            currentPlaylist = playlist;
+            broadcastIntent.putExtra("com.ixlerel.dev5820.app776016.PlaylistManager.extra.FILENAME", filename);
+            broadcastIntent.putExtra("com.ixlerel.dev5820.app776016.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+            broadcastManager.sendBroadcast(broadcastIntent);
             return;
           }
-          localIntent1.setAction("com.ixlerel.dev5820.app776016.Audioplayer_1591466879_7c42788add.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-          localIntent1.addCategory("android.intent.category.DEFAULT");
+          broadcastIntent.setAction("com.ixlerel.dev5820.app776016.Audioplayer_1591466879_7c42788add.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+          broadcastIntent.addCategory("android.intent.category.DEFAULT");
           // The status here tells receivers why loading gave no playlist, for example STALE or
           // NOT_FOUND.
-          localIntent1.putExtra("com.ixlerel.dev5820.app776016.PlaylistManager.extra.STATUS", status.name());
-          localIntent1.putExtra("com.ixlerel.dev5820.app776016.PlaylistManager.extra.FILENAME", str2);
-          broadcastManager.sendBroadcast(localIntent1);
+          broadcastIntent.putExtra("com.ixlerel.dev5820.app776016.PlaylistManager.extra.STATUS", status.name());
+          broadcastIntent.putExtra("com.ixlerel.dev5820.app776016.PlaylistManager.extra.FILENAME", filename);
+          broadcastManager.sendBroadcast(broadcastIntent);
           return;
         }
         setStatus(PlaylistStatus.CANCELLED_LOADING);
-        broadcastError(str2, null);
+        broadcastError(filename, null);
         return;
       }
-      if ("com.ixlerel.dev5820.app776016.Audioplayer_1591466879_7c42788add.PlaylistManager.action.EXPAND".equals(str1))
+      if ("com.ixlerel.dev5820.app776016.Audioplayer_1591466879_7c42788add.PlaylistManager.action.EXPAND".equals(action))
       {
         setStatus(PlaylistStatus.EXPANDING);
-        Playlist localPlaylist1 = currentPlaylist;
-        if (localPlaylist1 == null)
+        Playlist playlist = currentPlaylist;
+        if (playlist == null)
         {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
           broadcastError(null, null);
           return;
         }
-        String str3 = localPlaylist1.id;
-        boolean bool = false;
+        String playlistId = playlist.id;
+        boolean saveAfterExpanding = false;
         // Resource ids default to 0; getStringArray throws for an id that does not exist.
-        int i = paramIntent.getIntExtra("com.ixlerel.dev5820.app776016.PlaylistManager.extra.FILES_RES_ID", 0);
-        int j = paramIntent.getIntExtra("com.ixlerel.dev5820.app776016.PlaylistManager.extra.TITLES_RES_ID", 0);
-        int k = paramIntent.getIntExtra("com.ixlerel.dev5820.app776016.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-        int m = paramIntent.getIntExtra("com.ixlerel.dev5820.app776016.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-        String str4 = paramIntent.getStringExtra("com.ixlerel.dev5820.app776016.PlaylistManager.extra.FILENAME");
+        int filesResId = intent.getIntExtra("com.ixlerel.dev5820.app776016.PlaylistManager.extra.FILES_RES_ID", 0);
+        int titlesResId = intent.getIntExtra("com.ixlerel.dev5820.app776016.PlaylistManager.extra.TITLES_RES_ID", 0);
+        int descriptionsResId = intent.getIntExtra("com.ixlerel.dev5820.app776016.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+        int trackTypesResId = intent.getIntExtra("com.ixlerel.dev5820.app776016.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+        String filename = intent.getStringExtra("com.ixlerel.dev5820.app776016.PlaylistManager.extra.FILENAME");
         // A null filename passes this check, so saving can still be requested; savePlaylist then
         // reports ERROR_SAVING.
-        if ((!"".equals(str4)) && (paramIntent.getBooleanExtra("com.ixlerel.dev5820.app776016.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))) {
-          bool = true;
+        if ((!"".equals(filename)) && (intent.getBooleanExtra("com.ixlerel.dev5820.app776016.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))) {
+          saveAfterExpanding = true;
         }
-        Playlist localPlaylist2;
+        Playlist expandedPlaylist;
         if (cancelled)
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError(null, localPlaylist1.id);
-          localPlaylist2 = null;
+          broadcastError(null, playlist.id);
+          expandedPlaylist = null;
           return;
         }
-        else if (localPlaylist1 != null)
+        else if (playlist != null)
         {
-          Resources localResources = getResources();
-          if (localResources != null)
+          Resources resources = getResources();
+          if (resources != null)
           {
-            playlistExpander = new Playlist.PlaylistExpander(localPlaylist1.id, localPlaylist1.name);
+            playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
             if (playlistExpander != null)
             {
-              String[] arrayOfString1 = localResources.getStringArray(i);
-              String[] arrayOfString2 = localResources.getStringArray(j);
-              String[] arrayOfString3 = localResources.getStringArray(k);
-              String[] arrayOfString4 = localResources.getStringArray(m);
-              Playlist.PlaylistExpander localPlaylistExpander = playlistExpander;
-              localPlaylistExpander.category = localPlaylist1.category;
-              localPlaylistExpander.imageUrl = localPlaylist1.imageUrl;
-              localPlaylistExpander.description = localPlaylist1.description;
-              localPlaylistExpander.author = localPlaylist1.author;
-              localPlaylistExpander.ownerClassName = localPlaylist1.ownerClassName;
-              localPlaylist2 = localPlaylistExpander.addTracks(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
+              String[] files = resources.getStringArray(filesResId);
+              String[] titles = resources.getStringArray(titlesResId);
+              String[] descriptions = resources.getStringArray(descriptionsResId);
+              String[] trackTypes = resources.getStringArray(trackTypesResId);
+              Playlist.PlaylistExpander expander = playlistExpander;
+              expander.category = playlist.category;
+              expander.imageUrl = playlist.imageUrl;
+              expander.description = playlist.description;
+              expander.author = playlist.author;
+              expander.ownerClassName = playlist.ownerClassName;
+              expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
             }
             else
             {
-              localPlaylist2 = null;
+              expandedPlaylist = null;
             }
           }
           else
           {
-            localPlaylist2 = null;
+            expandedPlaylist = null;
           }
         }
         else
         {
-          localPlaylist2 = null;
+          expandedPlaylist = null;
         }
         // Cancellation is checked before the null result, so a cancelled expansion reports
         // CANCELLED_EXPANDING instead of ERROR_EXPANDING.
         if ((playlistExpander != null) && (playlistExpander.isCancelled()))
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError(null, str3);
+          broadcastError(null, playlistId);
           return;
         }
-        if (localPlaylist2 == null)
+        if (expandedPlaylist == null)
         {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
-          broadcastError(null, str3);
+          broadcastError(null, playlistId);
           return;
         }
         setStatus(PlaylistStatus.EXPANDED);
-        AudioService.onPlaylistExpanded(localPlaylist2);
-        Intent localIntent2 = new Intent();
-        localIntent2.setAction("com.ixlerel.dev5820.app776016.Audioplayer_1591466879_7c42788add.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-        localIntent2.addCategory("android.intent.category.DEFAULT");
-        currentPlaylist = localPlaylist2;
-        localIntent2.putExtra("com.ixlerel.dev5820.app776016.PlaylistManager.extra.PLAYLIST_ID", localPlaylist2.id);
-        broadcastManager.sendBroadcast(localIntent2);
+        AudioService.onPlaylistExpanded(expandedPlaylist);
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction("com.ixlerel.dev5820.app776016.Audioplayer_1591466879_7c42788add.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+        currentPlaylist = expandedPlaylist;
+        broadcastIntent.putExtra("com.ixlerel.dev5820.app776016.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+        broadcastManager.sendBroadcast(broadcastIntent);
         // The expanded broadcast is sent before saving, so receivers may see EXPANDED before the
         // save status changes.
-        if (!bool) {
+        if (!saveAfterExpanding) {
           return;
         }
-        savePlaylist(localPlaylist2, str4);
+        savePlaylist(expandedPlaylist, filename);
         return;
       }
-      if ("com.ixlerel.dev5820.app776016.Audioplayer_1591466879_7c42788add.PlaylistManager.action.SAVE".equals(str1))
+      if ("com.ixlerel.dev5820.app776016.Audioplayer_1591466879_7c42788add.PlaylistManager.action.SAVE".equals(action))
       {
         setStatus(PlaylistStatus.SAVING);
-        savePlaylist(currentPlaylist, paramIntent.getStringExtra("com.ixlerel.dev5820.app776016.PlaylistManager.extra.FILENAME"));
+        savePlaylist(currentPlaylist, intent.getStringExtra("com.ixlerel.dev5820.app776016.PlaylistManager.extra.FILENAME"));
         return;
       }
       // Cancel is handled in onStartCommand; by the time it reaches the worker queue there is
       // nothing left to do.
-      if ("com.ixlerel.dev5820.app776016.Audioplayer_1591466879_7c42788add.PlaylistManager.action.CANCEL".equals(str1)) {}
+      if ("com.ixlerel.dev5820.app776016.Audioplayer_1591466879_7c42788add.PlaylistManager.action.CANCEL".equals(action)) {}
     }
   }
   
@@ -416,9 +416,9 @@ public class Audioplayer_1591466879_7c42788add_PlaylistManager
    * Runs on the main thread before queueing, so cancel takes effect at once instead of waiting
    * behind the intent currently being handled.
    */
-  public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+  public int onStartCommand(Intent intent, int flags, int startId)
   {
-    if ((paramIntent != null) && ("com.ixlerel.dev5820.app776016.Audioplayer_1591466879_7c42788add.PlaylistManager.action.CANCEL".equals(paramIntent.getAction())))
+    if ((intent != null) && ("com.ixlerel.dev5820.app776016.Audioplayer_1591466879_7c42788add.PlaylistManager.action.CANCEL".equals(intent.getAction())))
     {
       cancelled = true;
       if (playlistLoader != null) {
@@ -429,6 +429,6 @@ public class Audioplayer_1591466879_7c42788add_PlaylistManager
       }
       stopSelf();
     }
-    return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+    return super.onStartCommand(intent, flags, startId);
   }
 }
