@@ -70,7 +70,7 @@ public class Audioplayer_1591466029_48012d26ef_PlaylistManager extends IntentSer
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                            broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The static playlist is replaced only when the load succeeded and was
                             // not cancelled.
                             currentPlaylist = playlist;
@@ -81,7 +81,7 @@ public class Audioplayer_1591466029_48012d26ef_PlaylistManager extends IntentSer
                         }
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Status here is the one loadPlaylist left, such as STALE, NOT_FOUND or
                         // ERROR_LOADING, so receivers can tell why.
                         broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
@@ -152,7 +152,7 @@ public class Audioplayer_1591466029_48012d26ef_PlaylistManager extends IntentSer
                         AudioService.onPlaylistExpanded(expanded);
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = expanded;
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
                         this.localBroadcastManager.sendBroadcast(broadcastIntent);
@@ -317,7 +317,7 @@ public class Audioplayer_1591466029_48012d26ef_PlaylistManager extends IntentSer
     }
 
     private void saveStatus(String key, PlaylistStatus value) {
-        SharedPreferences sharedPref = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences sharedPref = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (sharedPref != null) {
             SharedPreferences.Editor editor = sharedPref.edit();
             if (editor != null) {
@@ -329,7 +329,7 @@ public class Audioplayer_1591466029_48012d26ef_PlaylistManager extends IntentSer
 
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPref = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences sharedPref = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (sharedPref != null && sharedPref.contains(PREFS_STATUS)) {
             // valueOf throws if the stored name no longer matches a PlaylistStatus constant.
             status = PlaylistStatus.valueOf(sharedPref.getString(PREFS_STATUS, PlaylistStatus.UNKNOWN.name()));
@@ -369,7 +369,7 @@ public class Audioplayer_1591466029_48012d26ef_PlaylistManager extends IntentSer
     private void broadcastError(String filename, String playlistId) {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(BROADCAST_ERROR_DEFAULTED);
-        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
         if (filename != null) {
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
@@ -383,7 +383,7 @@ public class Audioplayer_1591466029_48012d26ef_PlaylistManager extends IntentSer
     private void broadcastPlaylistSaved(String filename) {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
-        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         this.localBroadcastManager.sendBroadcast(broadcastIntent);
     }

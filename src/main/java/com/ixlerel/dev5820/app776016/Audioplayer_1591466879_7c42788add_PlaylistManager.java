@@ -113,7 +113,7 @@ public class Audioplayer_1591466879_7c42788add_PlaylistManager
   static PlaylistStatus getStatus(ContextWrapper context)
   {
     PlaylistStatus result = PlaylistStatus.UNKNOWN;
-    SharedPreferences prefs = context.getSharedPreferences("com.ixlerel.dev5820.app776016.Audioplayer_1591466879_7c42788add.PlaylistManager", 0);
+    SharedPreferences prefs = context.getSharedPreferences("com.ixlerel.dev5820.app776016.Audioplayer_1591466879_7c42788add.PlaylistManager", Context.MODE_PRIVATE);
     if ((prefs != null) && (prefs.contains("STATUS"))) {
       // valueOf throws if the stored string is not a PlaylistStatus constant name.
       return PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -156,7 +156,7 @@ public class Audioplayer_1591466879_7c42788add_PlaylistManager
   {
     Intent intent = new Intent();
     intent.setAction("com.ixlerel.dev5820.app776016.Audioplayer_1591466879_7c42788add.PlaylistManager.broadcast.ERROR");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.ixlerel.dev5820.app776016.PlaylistManager.extra.STATUS", status.name());
     if (filename != null) {
       intent.putExtra("com.ixlerel.dev5820.app776016.PlaylistManager.extra.FILENAME", filename);
@@ -171,7 +171,7 @@ public class Audioplayer_1591466879_7c42788add_PlaylistManager
   {
     Intent intent = new Intent();
     intent.setAction("com.ixlerel.dev5820.app776016.Audioplayer_1591466879_7c42788add.PlaylistManager.broadcast.PLAYLIST_SAVED");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.ixlerel.dev5820.app776016.PlaylistManager.extra.FILENAME", filename);
     broadcastManager.sendBroadcast(intent);
   }
@@ -182,7 +182,7 @@ public class Audioplayer_1591466879_7c42788add_PlaylistManager
    */
   private void putStatus(String key, PlaylistStatus status)
   {
-    SharedPreferences prefs = getSharedPreferences("com.ixlerel.dev5820.app776016.Audioplayer_1591466879_7c42788add.PlaylistManager", 0);
+    SharedPreferences prefs = getSharedPreferences("com.ixlerel.dev5820.app776016.Audioplayer_1591466879_7c42788add.PlaylistManager", Context.MODE_PRIVATE);
     if (prefs != null)
     {
       SharedPreferences.Editor editor = prefs.edit();
@@ -285,7 +285,7 @@ public class Audioplayer_1591466879_7c42788add_PlaylistManager
           if (playlist != null)
           {
             broadcastIntent.setAction("com.ixlerel.dev5820.app776016.Audioplayer_1591466879_7c42788add.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            broadcastIntent.addCategory("android.intent.category.DEFAULT");
+            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = playlist;
             broadcastIntent.putExtra("com.ixlerel.dev5820.app776016.PlaylistManager.extra.FILENAME", filename);
             broadcastIntent.putExtra("com.ixlerel.dev5820.app776016.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
@@ -293,7 +293,7 @@ public class Audioplayer_1591466879_7c42788add_PlaylistManager
             return;
           }
           broadcastIntent.setAction("com.ixlerel.dev5820.app776016.Audioplayer_1591466879_7c42788add.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-          broadcastIntent.addCategory("android.intent.category.DEFAULT");
+          broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
           // The status here tells receivers why loading gave no playlist, for example STALE or
           // NOT_FOUND.
           broadcastIntent.putExtra("com.ixlerel.dev5820.app776016.PlaylistManager.extra.STATUS", status.name());
@@ -388,7 +388,7 @@ public class Audioplayer_1591466879_7c42788add_PlaylistManager
         AudioService.onPlaylistExpanded(expandedPlaylist);
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("com.ixlerel.dev5820.app776016.Audioplayer_1591466879_7c42788add.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         currentPlaylist = expandedPlaylist;
         broadcastIntent.putExtra("com.ixlerel.dev5820.app776016.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
         broadcastManager.sendBroadcast(broadcastIntent);
