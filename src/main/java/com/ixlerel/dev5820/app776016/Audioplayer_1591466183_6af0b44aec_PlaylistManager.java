@@ -192,7 +192,7 @@ public class Audioplayer_1591466183_6af0b44aec_PlaylistManager extends IntentSer
         } else if (ACTION_EXPAND.equals(action)) {
 
             setStatus(PlaylistStatus.EXPANDING);
-            Playlist loadedPlaylist = null;
+            Playlist expandedPlaylist = null;
             // Reads the shared static once so a concurrent setCurrentPlaylist cannot swap the
             // playlist partway through expanding.
             final Playlist playlistInMemory = playlist;
@@ -221,7 +221,7 @@ public class Audioplayer_1591466183_6af0b44aec_PlaylistManager extends IntentSer
                 return;
             } else if (playlistInMemory != null) {
 
-                loadedPlaylist = null;
+                expandedPlaylist = null;
                 final Resources res = getResources();
                 if (res != null) {
 
@@ -238,7 +238,7 @@ public class Audioplayer_1591466183_6af0b44aec_PlaylistManager extends IntentSer
                         mPlaylistExpander.author = playlistInMemory.author;
                         mPlaylistExpander.category = playlistInMemory.category;
                         mPlaylistExpander.ownerClassName = playlistInMemory.ownerClassName;
-                        loadedPlaylist = mPlaylistExpander.addTracks(mediaFiles, titles, descriptions, trackTypes).build();
+                        expandedPlaylist = mPlaylistExpander.addTracks(mediaFiles, titles, descriptions, trackTypes).build();
 
                     }
 
@@ -248,17 +248,17 @@ public class Audioplayer_1591466183_6af0b44aec_PlaylistManager extends IntentSer
 
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlistId);
-            } else if (loadedPlaylist != null) {
+            } else if (expandedPlaylist != null) {
 
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(loadedPlaylist);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
                 Intent publishIntent;
-                if (loadedPlaylist != null) {
+                if (expandedPlaylist != null) {
 
                     publishIntent = new Intent();
                     publishIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                     publishIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    playlist = loadedPlaylist;
+                    playlist = expandedPlaylist;
                     publishIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                     mLBM.sendBroadcast(publishIntent);
                 }
@@ -266,7 +266,7 @@ public class Audioplayer_1591466183_6af0b44aec_PlaylistManager extends IntentSer
                 // Saving runs on this same worker thread, so the status moves from EXPANDED to
                 // SAVING and then SAVED or ERROR_SAVING.
                 if (saveAfterExpanding) {
-                    savePlaylist(loadedPlaylist, playlistFilename);
+                    savePlaylist(expandedPlaylist, playlistFilename);
                 }
             } else {
 

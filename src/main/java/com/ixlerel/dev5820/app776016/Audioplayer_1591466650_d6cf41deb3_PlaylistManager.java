@@ -224,7 +224,7 @@ public class Audioplayer_1591466650_d6cf41deb3_PlaylistManager extends IntentSer
 
                 final Playlist playlist = currentPlaylist;
                 if (playlist != null) {
-                    final String origTitle = playlist.id;
+                    final String playlistId = playlist.id;
                     // Every resource id defaults to 0 when its extra is missing, and
                     // getStringArray then fails for that id.
                     final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -274,7 +274,7 @@ public class Audioplayer_1591466650_d6cf41deb3_PlaylistManager extends IntentSer
                     // build is running.
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, origTitle);
+                        broadcastError(null, playlistId);
                     } else {
                         if (result != null) {
                             setStatus(PlaylistStatus.EXPANDED);
@@ -294,7 +294,7 @@ public class Audioplayer_1591466650_d6cf41deb3_PlaylistManager extends IntentSer
                             }
                         } else {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
-                            broadcastError(null, origTitle);
+                            broadcastError(null, playlistId);
                         }
                     }
                 } else {

@@ -275,7 +275,7 @@ public class Audioplayer_1591467025_56d4bd09df_PlaylistManager extends IntentSer
 	 * Each resource ID must name a string array; ID 0, the default when an extra is missing, will
 	 * not resolve.
 	 */
-	private Playlist expandPlaylist(int catalogueIdResId, int titlesResId, int descrResId, int typesResId, Playlist basePl) {
+	private Playlist expandPlaylist(int filesResId, int titlesResId, int descrResId, int typesResId, Playlist basePl) {
 		Playlist pl = null;
 		Resources res = getResources();
 		if (res == null || basePl == null)
@@ -283,7 +283,7 @@ public class Audioplayer_1591467025_56d4bd09df_PlaylistManager extends IntentSer
 		expander = new Playlist.PlaylistExpander(basePl.id, basePl.name);
 		if (expander == null)
 			return pl;
-		final String[] fileUrlArr = res.getStringArray(catalogueIdResId);
+		final String[] fileUrlArr = res.getStringArray(filesResId);
 		final String[] titlesArr = res.getStringArray(titlesResId);
 		final String[] descrArr = res.getStringArray(descrResId);
 		final String[] typesArr = res.getStringArray(typesResId);
