@@ -20,7 +20,7 @@ import java.io.IOException;
  * reporting each outcome as a local broadcast and mirroring its status into shared preferences.
  */
 public class Audioplayer_1591466029_48012d26ef_PlaylistManager extends IntentService {
-    public static final java.lang.String ACTION_CANCEL = "com.ixlerel.dev5820.app776016.Audioplayer_1591466029_48012d26ef.PlaylistManager.action.CANCEL",
+    public static final String ACTION_CANCEL = "com.ixlerel.dev5820.app776016.Audioplayer_1591466029_48012d26ef.PlaylistManager.action.CANCEL",
             ACTION_EXPAND = "com.ixlerel.dev5820.app776016.Audioplayer_1591466029_48012d26ef.PlaylistManager.action.EXPAND",
             ACTION_LOAD = "com.ixlerel.dev5820.app776016.Audioplayer_1591466029_48012d26ef.PlaylistManager.action.LOAD",
             ACTION_SAVE = "com.ixlerel.dev5820.app776016.Audioplayer_1591466029_48012d26ef.PlaylistManager.action.SAVE",
@@ -36,21 +36,21 @@ public class Audioplayer_1591466029_48012d26ef_PlaylistManager extends IntentSer
      * One day: 24 * 60 * 60 * 1000 = 86400000 ms, used when a load intent carries no max age.
      */
     private static final long DEFAULT_PLAYLIST_MAX_AGE_MILLISECS = (86400000L);
-    private static final java.lang.String PREFS_NAME = "com.ixlerel.dev5820.app776016.Audioplayer_1591466029_48012d26ef.PlaylistManager";
-    private static final java.lang.String PREFS_STATUS = "STATUS";
+    private static final String PREFS_NAME = "com.ixlerel.dev5820.app776016.Audioplayer_1591466029_48012d26ef.PlaylistManager";
+    private static final String PREFS_STATUS = "STATUS";
     /**
      * Static so the playlist outlives this service instance and is readable through
      * getCurrentPlaylist from other components.
      */
-    private static com.ixlerel.dev5820.app776016.Playlist currentPlaylist;
+    private static Playlist currentPlaylist;
     /**
      * Volatile because onStartCommand sets these on the main thread while onHandleIntent reads
      * them on the worker thread.
      */
     private volatile boolean cancelled;
     private LocalBroadcastManager localBroadcastManager;
-    private volatile com.ixlerel.dev5820.app776016.Playlist.PlaylistExpander playlistExpander;
-    private volatile com.ixlerel.dev5820.app776016.Playlist.PlaylistFile playlistFile;
+    private volatile PlaylistExpander playlistExpander;
+    private volatile PlaylistFile playlistFile;
     private volatile PlaylistStatus status;
 
     @Override
@@ -187,7 +187,7 @@ public class Audioplayer_1591466029_48012d26ef_PlaylistManager extends IntentSer
      * worker thread is already doing.
      */
     @Override
-    public int onStartCommand(android.content.Intent intent, int flags, int startId) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         // Cancellation is handled right away instead of waiting in the work queue
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             this.cancelled = true;
