@@ -178,7 +178,6 @@ public class Audioplayer_1591466029_48012d26ef_PlaylistManager extends IntentSer
                 return;
             }
             // Cancel requests are acted on in onStartCommand
-            ACTION_CANCEL.equals(action);
         }
     }
 
