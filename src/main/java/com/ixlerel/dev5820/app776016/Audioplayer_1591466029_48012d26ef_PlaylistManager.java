@@ -24,7 +24,7 @@ public class Audioplayer_1591466029_48012d26ef_PlaylistManager extends IntentSer
             ACTION_EXPAND = "com.ixlerel.dev5820.app776016.Audioplayer_1591466029_48012d26ef.PlaylistManager.action.EXPAND",
             ACTION_LOAD = "com.ixlerel.dev5820.app776016.Audioplayer_1591466029_48012d26ef.PlaylistManager.action.LOAD",
             ACTION_SAVE = "com.ixlerel.dev5820.app776016.Audioplayer_1591466029_48012d26ef.PlaylistManager.action.SAVE",
-            BROADCAST_ERROR_DEFAULTED = "com.ixlerel.dev5820.app776016.Audioplayer_1591466029_48012d26ef.PlaylistManager.broadcast.ERROR",
+            BROADCAST_ERROR = "com.ixlerel.dev5820.app776016.Audioplayer_1591466029_48012d26ef.PlaylistManager.broadcast.ERROR",
             BROADCAST_PLAYLIST_EXPANDED = "com.ixlerel.dev5820.app776016.Audioplayer_1591466029_48012d26ef.PlaylistManager.broadcast.PLAYLIST_EXPANDED",
             BROADCAST_PLAYLIST_LOADED = "com.ixlerel.dev5820.app776016.Audioplayer_1591466029_48012d26ef.PlaylistManager.broadcast.PLAYLIST_LOADED",
             BROADCAST_PLAYLIST_NOT_LOADED = "com.ixlerel.dev5820.app776016.Audioplayer_1591466029_48012d26ef.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED",
@@ -275,10 +275,10 @@ public class Audioplayer_1591466029_48012d26ef_PlaylistManager extends IntentSer
         } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
             return playlist;
-        } catch (IOException e2) {
+        } catch (IOException e) {
             // Other IO failures leave a null playlist and ERROR_LOADING for the caller's
             // broadcast.
-            e2.printStackTrace();
+            e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_LOADING);
             return playlist;
         }
@@ -367,7 +367,7 @@ public class Audioplayer_1591466029_48012d26ef_PlaylistManager extends IntentSer
      */
     private void broadcastError(String filename, String playlistId) {
         Intent broadcastIntent = new Intent();
-        broadcastIntent.setAction(BROADCAST_ERROR_DEFAULTED);
+        broadcastIntent.setAction(BROADCAST_ERROR);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
         if (filename != null) {

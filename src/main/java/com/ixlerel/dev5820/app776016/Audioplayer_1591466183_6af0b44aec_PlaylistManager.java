@@ -316,7 +316,7 @@ public class Audioplayer_1591466183_6af0b44aec_PlaylistManager extends IntentSer
                         AudioService.onPlaylistLoaded(pl);
                     }
                 }
-            } catch (FileNotFoundException ffne) {
+            } catch (FileNotFoundException fnfe) {
 
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException ioe) {
