@@ -681,7 +681,7 @@ public class Audioplayer_1591466978_064577717a extends AndromoActivity implement
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.ixlerel.dev5820.app776016.extra.TITLE", title);
                         }
-                        Intent loadIntent = Audioplayer_1591466978_064577717a_PlaylistManager.buildLoadIntent(this,
+                        Intent loadIntent = Audioplayer_1591466978_064577717a_PlaylistManager.createLoadIntent(this,
                                 "Audioplayer_1591466978_064577717a_playlist.json");
                         playIntent.putExtra("com.ixlerel.dev5820.app776016.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));

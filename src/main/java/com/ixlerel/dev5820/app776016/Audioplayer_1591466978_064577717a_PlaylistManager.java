@@ -64,7 +64,7 @@ public class Audioplayer_1591466978_064577717a_PlaylistManager extends IntentSer
      * Builds a LOAD request with a max age of 0, which disables the staleness check in
      * loadPlaylist, so the file is always used whatever its age.
      */
-    static Intent buildLoadIntent(Context context, String filename) {
+    static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1591466978_064577717a_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         // Force reload

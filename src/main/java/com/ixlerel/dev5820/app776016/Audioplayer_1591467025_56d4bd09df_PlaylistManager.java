@@ -372,7 +372,7 @@ public class Audioplayer_1591467025_56d4bd09df_PlaylistManager extends IntentSer
 		Audioplayer_1591467025_56d4bd09df_PlaylistManager.currentPlaylist = currentPlaylist;
 	}
 	
-	static Intent newLoadIntent(Context context, String fileName) {
+	static Intent createLoadIntent(Context context, String fileName) {
 		Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1591467025_56d4bd09df_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, fileName);
 		// A max age of 0 turns off the staleness check, so the file loads whatever its age.
