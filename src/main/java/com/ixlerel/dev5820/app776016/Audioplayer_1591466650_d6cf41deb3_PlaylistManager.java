@@ -159,7 +159,7 @@ public class Audioplayer_1591466650_d6cf41deb3_PlaylistManager extends IntentSer
         return result;
     }
 
-    public static String getKeyPrefix() {
+    public static String getActionPrefix() {
         return KEY_PREFIX;
     }
 
