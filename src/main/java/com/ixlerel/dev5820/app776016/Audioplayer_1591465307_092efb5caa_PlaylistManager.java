@@ -149,7 +149,7 @@ public class Audioplayer_1591465307_092efb5caa_PlaylistManager extends IntentSer
         broadcastError(filename, null);
     }
     /**
-     * Writes the status to preferences as well as the field, so that the static isLoading and
+     * Writes the status to preferences as well as the field, so that the static isExpanding and
      * similar checks can see it from outside the service.
      */
     private void setStatus(PlaylistStatus status) {
@@ -196,7 +196,7 @@ public class Audioplayer_1591465307_092efb5caa_PlaylistManager extends IntentSer
     static boolean isExpanding(ContextWrapper cw) {
         return (readStatus(cw) == PlaylistStatus.EXPANDING);
     }
-    static boolean isLoading(ContextWrapper cw) {
+    static boolean isLoadingOrExpanding(ContextWrapper cw) {
         PlaylistStatus status = readStatus(cw);
         // Expanding also counts as loading here.
         return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);

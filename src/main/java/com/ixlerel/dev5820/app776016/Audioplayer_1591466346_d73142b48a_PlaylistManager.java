@@ -469,16 +469,16 @@ public class Audioplayer_1591466346_d73142b48a_PlaylistManager extends IntentSer
 	}
 	
 	/**
-	 * EXPANDING counts as loading, and isSaving also counts it, since an expand may end with a
+	 * EXPANDING counts as loading and as saving, since an expand may end with a
 	 * save.
 	 */
-	static boolean isLoading(ContextWrapper cw)
+	static boolean isLoadingOrExpanding(ContextWrapper cw)
 	{
 		PlaylistStatus s = readStatus(cw);
 		return s == PlaylistStatus.LOADING || s == PlaylistStatus.EXPANDING;
 	}
 	
-	static boolean isSaving(ContextWrapper cw)
+	static boolean isSavingOrExpanding(ContextWrapper cw)
 	{
 		PlaylistStatus s = readStatus(cw);
 		return s == PlaylistStatus.SAVING || s == PlaylistStatus.EXPANDING;

@@ -226,12 +226,12 @@ public class Audioplayer_1591466556_93bbe19b19_PlaylistManager extends IntentSer
         return result;
     }
 
-    static boolean isBusyLoading(ContextWrapper context) {
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isBusySaving(ContextWrapper context) {
+    static boolean isSavingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
         // EXPANDING counts as busy saving too, because an expand can be followed by a save.
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;

@@ -352,14 +352,14 @@ public class Audioplayer_1591467025_56d4bd09df_PlaylistManager extends IntentSer
 		return readStatus(cw) == PlaylistStatus.EXPANDING;
 	}
 	
-	static boolean isLoading(ContextWrapper cw) {
+	static boolean isLoadingOrExpanding(ContextWrapper cw) {
 		PlaylistStatus status = readStatus(cw);
 		// EXPANDING counts as loading as well as saving, since expansion can be followed by a
 		// save.
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 	
-	static boolean isSaving(ContextWrapper cw) {
+	static boolean isSavingOrExpanding(ContextWrapper cw) {
 		PlaylistStatus status = readStatus(cw);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
