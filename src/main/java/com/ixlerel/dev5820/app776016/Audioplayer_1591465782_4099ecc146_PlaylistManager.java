@@ -146,7 +146,7 @@ public class Audioplayer_1591465782_4099ecc146_PlaylistManager extends IntentSer
 		return PACKAGE_NAME + PREFERENCES + ".";
 	}
 
-	static void setLoadedPlaylist(Playlist playlist) {
+	static void setCurrentPlaylist(Playlist playlist) {
 		Audioplayer_1591465782_4099ecc146_PlaylistManager.loadedPlaylist = playlist;
 	}
 	
@@ -222,7 +222,7 @@ public class Audioplayer_1591465782_4099ecc146_PlaylistManager extends IntentSer
 		broadcaster.sendBroadcast(intent);
 	}
 
-	static Playlist getLoadedPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return Audioplayer_1591465782_4099ecc146_PlaylistManager.loadedPlaylist;
 	}
 
