@@ -1,0 +1,24 @@
+package com.ixlerel.dev5820.app776016;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a long toast saying track info could not be obtained.
+ */
+final class Audioplayer_1591466978_064577717a_TrackInfoErrorRunnable
+  implements Runnable
+{
+  final Audioplayer_1591466978_064577717a activity;
+  
+  Audioplayer_1591466978_064577717a_TrackInfoErrorRunnable(Audioplayer_1591466978_064577717a paramAudioplayer_1591466978_064577717a)
+  {
+    activity = paramAudioplayer_1591466978_064577717a;
+  }
+  
+  public final void run()
+  {
+    activity.removeDialog(3);
+    // Passing 1 as the duration selects Toast.LENGTH_LONG.
+    Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+  }
+}
