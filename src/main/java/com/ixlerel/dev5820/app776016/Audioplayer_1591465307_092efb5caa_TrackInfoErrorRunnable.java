@@ -13,6 +13,6 @@ final class Audioplayer_1591465307_092efb5caa_TrackInfoErrorRunnable implements 
     @Override
     public void run() {
         this.this$0.removeDialog(3);
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -17,8 +17,7 @@ final class Audioplayer_1591466282_904274629b_TrackInfoErrorRunnable
     public final void run()
     {
         outer.removeDialog(3);
-        // The final argument 1 equals Toast.LENGTH_LONG. Dialog 3 is removed first so it does not
-        // stay on screen behind the message.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        // Dialog 3 is removed first so it does not stay on screen behind the message.
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -12,8 +12,7 @@ final class Audioplayer_1591466346_d73142b48a_TrackInfoErrorRunnable implements 
     @Override
     public final void run() {
         outer.removeDialog(3);
-        // Toast duration 1 is Toast.LENGTH_LONG; only the progress dialog 3 is removed, nothing
-        // else is shown.
-        Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+        // Only the progress dialog 3 is removed; no other dialog is shown.
+        Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -10,11 +10,11 @@ final class Audioplayer_1591466650_d6cf41deb3_TrackInfoErrorRunnable implements 
    }
 
    /**
-    * Closes dialog 3 and shows a long toast, since a duration of 1 means LENGTH_LONG.
+    * Closes dialog 3 and shows a long toast.
     */
    @Override
    public final void run() {
       this.this$0.removeDialog(3);
-      Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+      Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
    }
 }

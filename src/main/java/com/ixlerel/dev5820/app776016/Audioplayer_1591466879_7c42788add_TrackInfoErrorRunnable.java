@@ -11,10 +11,9 @@ final class Audioplayer_1591466879_7c42788add_TrackInfoErrorRunnable implements 
 
 	@Override
 	public final void run() {
-		// Removes dialog 3 first, then shows the error; the 1 passed to makeText equals
-		// Toast.LENGTH_LONG.
+		// Removes dialog 3 first, then shows the error.
 		this.owner.removeDialog(3);
-		Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 }

@@ -18,7 +18,6 @@ final class Audioplayer_1591466978_064577717a_TrackInfoErrorRunnable
   public final void run()
   {
     activity.removeDialog(3);
-    // Passing 1 as the duration selects Toast.LENGTH_LONG.
-    Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }
