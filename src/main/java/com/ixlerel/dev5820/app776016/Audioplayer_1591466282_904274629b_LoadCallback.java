@@ -26,7 +26,7 @@ final class Audioplayer_1591466282_904274629b_LoadCallback
     {
         // Only error categories -3 and -1 keep their message for the outer screen; all other
         // categories are ignored here.
-        if(pErrorCategory == 0xfffffffd || pErrorCategory == 0xffffffff)
+        if(pErrorCategory == -3 || pErrorCategory == -1)
             outer.lastBadHtml = pErrorMessage;
     }
 }
