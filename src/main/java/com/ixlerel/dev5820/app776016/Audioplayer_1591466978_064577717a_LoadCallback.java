@@ -10,24 +10,24 @@ final class Audioplayer_1591466978_064577717a_LoadCallback
   final Audioplayer_1591466978_064577717a activity;
   final AudioItem item;
   
-  Audioplayer_1591466978_064577717a_LoadCallback(Audioplayer_1591466978_064577717a paramAudioplayer_1591466978_064577717a, AudioItem paramAudioItem)
+  Audioplayer_1591466978_064577717a_LoadCallback(Audioplayer_1591466978_064577717a activity, AudioItem item)
   {
-    activity = paramAudioplayer_1591466978_064577717a;
-    item = paramAudioItem;
+    this.activity = activity;
+    this.item = item;
   }
   
   @Override
-  public final void onError(String paramString, int paramInt)
+  public final void onError(String message, int code)
   {
     // Only these two codes store the message; every other code is ignored here.
-    if ((paramInt == -3) || (paramInt == -1)) {
-      activity.lastBadHtml = paramString;
+    if ((code == -3) || (code == -1)) {
+      activity.lastBadHtml = message;
     }
   }
   
   @Override
-  public final void onResult(LoadResult paramLoadResult)
+  public final void onResult(LoadResult result)
   {
-    activity.getTrackInfo(item, paramLoadResult);
+    activity.getTrackInfo(item, result);
   }
 }

@@ -10,10 +10,10 @@ final class Audioplayer_1591466978_064577717a_ShowTrackInfoRunnable
   final Audioplayer_1591466978_064577717a activity;
   final AudioItem item;
   
-  Audioplayer_1591466978_064577717a_ShowTrackInfoRunnable(Audioplayer_1591466978_064577717a paramAudioplayer_1591466978_064577717a, AudioItem paramAudioItem)
+  Audioplayer_1591466978_064577717a_ShowTrackInfoRunnable(Audioplayer_1591466978_064577717a activity, AudioItem item)
   {
-    activity = paramAudioplayer_1591466978_064577717a;
-    item = paramAudioItem;
+    this.activity = activity;
+    this.item = item;
   }
   
   public final void run()

@@ -9,14 +9,14 @@ final class Audioplayer_1591466978_064577717a_TrackInfoDialogCallback
   final Audioplayer_1591466978_064577717a activity;
   final AudioItem item;
   
-  Audioplayer_1591466978_064577717a_TrackInfoDialogCallback(Audioplayer_1591466978_064577717a paramAudioplayer_1591466978_064577717a, AudioItem paramAudioItem)
+  Audioplayer_1591466978_064577717a_TrackInfoDialogCallback(Audioplayer_1591466978_064577717a activity, AudioItem item)
   {
-    activity = paramAudioplayer_1591466978_064577717a;
-    item = paramAudioItem;
+    this.activity = activity;
+    this.item = item;
   }
   
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo trackInfo)
   {
     activity.removeDialog(3);
     activity.infoTask = null;
@@ -24,11 +24,11 @@ final class Audioplayer_1591466978_064577717a_TrackInfoDialogCallback
     activity.trackInfoTitle = item.title;
     // Without track info, artist, album and year fall back to empty strings so the dialog shows no
     // values left over from an earlier item.
-    if (paramTrackInfo != null)
+    if (trackInfo != null)
     {
-      activity.trackInfoArtist = paramTrackInfo.artist;
-      activity.trackInfoAlbum = paramTrackInfo.album;
-      activity.trackInfoYear = paramTrackInfo.year;
+      activity.trackInfoArtist = trackInfo.artist;
+      activity.trackInfoAlbum = trackInfo.album;
+      activity.trackInfoYear = trackInfo.year;
     }
     else
     {

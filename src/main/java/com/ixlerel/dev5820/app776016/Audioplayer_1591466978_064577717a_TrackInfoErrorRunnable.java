@@ -10,9 +10,9 @@ final class Audioplayer_1591466978_064577717a_TrackInfoErrorRunnable
 {
   final Audioplayer_1591466978_064577717a activity;
   
-  Audioplayer_1591466978_064577717a_TrackInfoErrorRunnable(Audioplayer_1591466978_064577717a paramAudioplayer_1591466978_064577717a)
+  Audioplayer_1591466978_064577717a_TrackInfoErrorRunnable(Audioplayer_1591466978_064577717a activity)
   {
-    activity = paramAudioplayer_1591466978_064577717a;
+    this.activity = activity;
   }
   
   public final void run()
