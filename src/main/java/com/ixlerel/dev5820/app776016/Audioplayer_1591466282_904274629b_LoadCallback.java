@@ -7,26 +7,26 @@ final class Audioplayer_1591466282_904274629b_LoadCallback
     final Audioplayer_1591466978_064577717a outer;
     final AudioItem item;
 
-    Audioplayer_1591466282_904274629b_LoadCallback(Audioplayer_1591466978_064577717a audioplayer_1591466282_904274629b, AudioItem audioitem)
+    Audioplayer_1591466282_904274629b_LoadCallback(Audioplayer_1591466978_064577717a activity, AudioItem audioitem)
     {
-        outer = audioplayer_1591466282_904274629b;
+        outer = activity;
         item = audioitem;
     }
 
     @Override
-    public final void onResult(LoadResult pDownloadResult)
+    public final void onResult(LoadResult result)
     {
-        // The finished download result is handed back to the outer screen together with the item
+        // The load result is handed back to the outer screen together with the item
         // this listener was created for.
-        outer.getTrackInfo(item, pDownloadResult);
+        outer.getTrackInfo(item, result);
     }
 
     @Override
-    public final void onError(String pErrorMessage, int pErrorCategory)
+    public final void onError(String message, int code)
     {
         // Only error categories -3 and -1 keep their message for the outer screen; all other
         // categories are ignored here.
-        if(pErrorCategory == -3 || pErrorCategory == -1)
-            outer.lastBadHtml = pErrorMessage;
+        if(code == -3 || code == -1)
+            outer.lastBadHtml = message;
     }
 }

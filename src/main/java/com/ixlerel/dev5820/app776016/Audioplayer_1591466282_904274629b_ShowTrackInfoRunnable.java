@@ -7,9 +7,9 @@ final class Audioplayer_1591466282_904274629b_ShowTrackInfoRunnable
     final Audioplayer_1591466978_064577717a outer;
     final AudioItem item;
 
-    Audioplayer_1591466282_904274629b_ShowTrackInfoRunnable(Audioplayer_1591466978_064577717a audioplayer_1591466282_904274629b, AudioItem audioitem)
+    Audioplayer_1591466282_904274629b_ShowTrackInfoRunnable(Audioplayer_1591466978_064577717a activity, AudioItem audioitem)
     {
-        outer = audioplayer_1591466282_904274629b;
+        outer = activity;
         item = audioitem;
     }
 

@@ -8,9 +8,9 @@ final class Audioplayer_1591466282_904274629b_TrackInfoErrorRunnable
 
     final Audioplayer_1591466978_064577717a outer;
 
-    Audioplayer_1591466282_904274629b_TrackInfoErrorRunnable(Audioplayer_1591466978_064577717a audioplayer_1591466282_904274629b)
+    Audioplayer_1591466282_904274629b_TrackInfoErrorRunnable(Audioplayer_1591466978_064577717a activity)
     {
-        outer = audioplayer_1591466282_904274629b;
+        outer = activity;
     }
 
     @Override

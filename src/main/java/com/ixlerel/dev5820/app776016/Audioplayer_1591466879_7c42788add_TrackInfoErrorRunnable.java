@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audioplayer_1591466879_7c42788add_TrackInfoErrorRunnable implements Runnable {
 	final Audioplayer_1591466978_064577717a owner;
 
-	Audioplayer_1591466879_7c42788add_TrackInfoErrorRunnable(Audioplayer_1591466978_064577717a audioplayer_1591466879_7c42788add) {
-		this.owner = audioplayer_1591466879_7c42788add;
+	Audioplayer_1591466879_7c42788add_TrackInfoErrorRunnable(Audioplayer_1591466978_064577717a owner) {
+		this.owner = owner;
 	}
 
 	@Override

@@ -4,9 +4,9 @@ final class ItemPlayerCallback implements PlayerCallback.ErrorCallback {
 	final Audioplayer_1591466978_064577717a owner;
 	final AudioItem item;
 
-	ItemPlayerCallback(Audioplayer_1591466978_064577717a audioplayer_1591466879_7c42788add,
+	ItemPlayerCallback(Audioplayer_1591466978_064577717a owner,
 			final AudioItem audioItem) {
-		this.owner = audioplayer_1591466879_7c42788add;
+		this.owner = owner;
 		this.item = audioItem;
 	}
 

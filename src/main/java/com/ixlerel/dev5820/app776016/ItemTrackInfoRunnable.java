@@ -4,9 +4,9 @@ final class ItemTrackInfoRunnable implements Runnable {
 	final Audioplayer_1591466978_064577717a owner;
 	final AudioItem item;
 
-	ItemTrackInfoRunnable(Audioplayer_1591466978_064577717a audioplayer_1591466879_7c42788add,
+	ItemTrackInfoRunnable(Audioplayer_1591466978_064577717a owner,
 			final AudioItem audioItem) {
-		this.owner = audioplayer_1591466879_7c42788add;
+		this.owner = owner;
 		this.item = audioItem;
 	}
 
