@@ -12,13 +12,13 @@ final class Audioplayer_1591465307_092efb5caa_LoadCallback implements  PlayerCal
     }
 
     @Override
-    public void onError(final String s, final int n) {
+    public void onError(final String message, final int code) {
         // Only codes -3 and -1 record the message. Any other code leaves lastBadHtml
         // unchanged.
-        if (n == -3) {
-            this.this$0.lastBadHtml = s;
-        } else if (n == -1) {
-            this.this$0.lastBadHtml = s;
+        if (code == -3) {
+            this.this$0.lastBadHtml = message;
+        } else if (code == -1) {
+            this.this$0.lastBadHtml = message;
         }
     }
 

@@ -18,9 +18,9 @@ final class Audioplayer_1591466183_6af0b44aec_LoadCallback implements PlayerCall
     }
     
     @Override
-    public final void onError(final String lastBadHtml, final int n) {
+    public final void onError(final String lastBadHtml, final int code) {
         // Only error codes -3 and -1 keep the returned HTML; other codes are ignored.
-        if (n == -3 || n == -1) {
+        if (code == -3 || code == -1) {
             this$0.lastBadHtml = lastBadHtml;
         }
     }

@@ -10,8 +10,8 @@ final class Audioplayer_1591466346_d73142b48a_LoadCallback implements PlayerCall
     }
 
     @Override
-    public final void onResult(LoadResult r) {
-        outer.showTrackInfo(item, r);
+    public final void onResult(LoadResult result) {
+        outer.showTrackInfo(item, result);
     }
 
     @Override

@@ -10,17 +10,17 @@ final class Audioplayer_1591467025_56d4bd09df_LoadCallback implements PlayerCall
 	}
 
 	@Override
-	public final void onResult(LoadResult downloadResult) {
-		owner.showTrackInfo(item, downloadResult);
+	public final void onResult(LoadResult result) {
+		owner.showTrackInfo(item, result);
 	}
 
 	/**
 	 * Other error codes are ignored and leave lastBadHtml unchanged.
 	 */
 	@Override
-    public final void onError(String requestedUrl, int errorResult) {
+    public final void onError(String requestedUrl, int code) {
         // Remember the request for these two error codes
-        if (errorResult == -3 || errorResult == -1) {
+        if (code == -3 || code == -1) {
             // The failing URL is kept on the owner for these two codes only.
             owner.lastBadHtml = requestedUrl;
         }

@@ -18,10 +18,10 @@ final class ItemLoadListener implements PlayerCallback.ErrorCallback {
     }
 
     @Override
-    public final void onError(String str, int i) {
+    public final void onError(String message, int code) {
         // Only these two error codes carry content worth keeping
-        if (-3 == i || -1 == i) {
-            this.audioplayer.lastBadHtml = str;
+        if (-3 == code || -1 == code) {
+            this.audioplayer.lastBadHtml = message;
         }
     }
 }

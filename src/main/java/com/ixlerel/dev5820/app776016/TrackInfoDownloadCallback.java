@@ -11,8 +11,8 @@ final class TrackInfoDownloadCallback implements PlayerCallback.ErrorCallback {
 	}
 
 	@Override
-	public final void onResult(final LoadResult existingTrack) {
-		this.outer.showTrackInfo(this.item, existingTrack);
+	public final void onResult(final LoadResult result) {
+		this.outer.showTrackInfo(this.item, result);
 	}
 
 	@Override
