@@ -2,13 +2,13 @@ package com.ixlerel.dev5820.app776016;
 
 final class Audioplayer_1591465307_092efb5caa_LoadCallback implements  PlayerCallback.ErrorCallback {
 
-    final AudioItem val$a;
+    final AudioItem item;
 
-    final Audioplayer_1591466978_064577717a this$0;
+    final Audioplayer_1591466978_064577717a activity;
 
-    Audioplayer_1591465307_092efb5caa_LoadCallback(final Audioplayer_1591466978_064577717a this$0, final AudioItem val$a) {
-        this.this$0 = this$0;
-        this.val$a = val$a;
+    Audioplayer_1591465307_092efb5caa_LoadCallback(final Audioplayer_1591466978_064577717a activity, final AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
@@ -16,9 +16,9 @@ final class Audioplayer_1591465307_092efb5caa_LoadCallback implements  PlayerCal
         // Only codes -3 and -1 record the message. Any other code leaves lastBadHtml
         // unchanged.
         if (code == -3) {
-            this.this$0.lastBadHtml = message;
+            this.activity.lastBadHtml = message;
         } else if (code == -1) {
-            this.this$0.lastBadHtml = message;
+            this.activity.lastBadHtml = message;
         }
     }
 
@@ -26,6 +26,6 @@ final class Audioplayer_1591465307_092efb5caa_LoadCallback implements  PlayerCal
     public void onResult(final LoadResult loadResult) {
         // The load result goes to the outer player together with the item this callback was
         // created for.
-        this.this$0.getTrackInfo(this.val$a, loadResult);
+        this.activity.getTrackInfo(this.item, loadResult);
     }
 }

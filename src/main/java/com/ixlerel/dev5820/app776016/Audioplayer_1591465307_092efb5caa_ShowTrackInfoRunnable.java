@@ -2,13 +2,13 @@ package com.ixlerel.dev5820.app776016;
 
 final class Audioplayer_1591465307_092efb5caa_ShowTrackInfoRunnable implements  Runnable {
 
-    final AudioItem val$a;
+    final AudioItem item;
 
-    final Audioplayer_1591466978_064577717a this$0;
+    final Audioplayer_1591466978_064577717a activity;
 
-    Audioplayer_1591465307_092efb5caa_ShowTrackInfoRunnable(final Audioplayer_1591466978_064577717a this$0, final AudioItem val$a) {
-        this.this$0 = this$0;
-        this.val$a = val$a;
+    Audioplayer_1591465307_092efb5caa_ShowTrackInfoRunnable(final Audioplayer_1591466978_064577717a activity, final AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     /**
@@ -17,19 +17,19 @@ final class Audioplayer_1591465307_092efb5caa_ShowTrackInfoRunnable implements  
      */
     @Override
     public void run() {
-        this.this$0.removeDialog(3);
-        this.this$0.infoTask = null;
-        this.this$0.pendingItem = null;
-        this.this$0.trackInfoTitle = this.val$a.title;
+        this.activity.removeDialog(3);
+        this.activity.infoTask = null;
+        this.activity.pendingItem = null;
+        this.activity.trackInfoTitle = this.item.title;
         // The fields are blanked so the previous track's metadata is not shown.
-        this.this$0.trackInfoAlbum = "";
-        this.this$0.trackInfoArtist = "";
-        this.this$0.trackInfoYear = "";
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$a.description;
-        this.this$0.trackInfoScrollY = 0;
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        this.activity.trackInfoScrollY = 0;
         // This is set before the dialog is shown, as in the callback that has metadata.
-        this.this$0.showingTrackInfo = true;
-        this.this$0.showDialog(2);
+        this.activity.showingTrackInfo = true;
+        this.activity.showDialog(2);
     }
 }

@@ -2,13 +2,13 @@ package com.ixlerel.dev5820.app776016;
 
 final class Audioplayer_1591465307_092efb5caa_TrackInfoDialogCallback implements  DialogCallback {
 
-    final AudioItem val$a;
+    final AudioItem item;
 
-    final Audioplayer_1591466978_064577717a this$0;
+    final Audioplayer_1591466978_064577717a activity;
 
-    Audioplayer_1591465307_092efb5caa_TrackInfoDialogCallback(final Audioplayer_1591466978_064577717a this$0, final AudioItem val$a) {
-        this.this$0 = this$0;
-        this.val$a = val$a;
+    Audioplayer_1591465307_092efb5caa_TrackInfoDialogCallback(final Audioplayer_1591466978_064577717a activity, final AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     /**
@@ -17,28 +17,28 @@ final class Audioplayer_1591465307_092efb5caa_TrackInfoDialogCallback implements
      */
     @Override
     public void onTrackInfo(final TrackInfo trackInfo) {
-        this.this$0.removeDialog(3);
-        this.this$0.infoTask = null;
-        this.this$0.pendingItem = null;
-        this.this$0.trackInfoTitle = this.val$a.title;
+        this.activity.removeDialog(3);
+        this.activity.infoTask = null;
+        this.activity.pendingItem = null;
+        this.activity.trackInfoTitle = this.item.title;
         // A null trackInfo blanks album, artist and genre, so values from a previous track never
         // show.
         if (trackInfo != null) {
-            this.this$0.trackInfoAlbum = trackInfo.album;
-            this.this$0.trackInfoArtist = trackInfo.artist;
-            this.this$0.trackInfoYear = trackInfo.genre;
+            this.activity.trackInfoAlbum = trackInfo.album;
+            this.activity.trackInfoArtist = trackInfo.artist;
+            this.activity.trackInfoYear = trackInfo.genre;
         } else {
-            this.this$0.trackInfoAlbum = "";
-            this.this$0.trackInfoArtist = "";
-            this.this$0.trackInfoYear = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoYear = "";
         }
         // The comment is always empty. Title and location always come from the item, not from
         // trackInfo.
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$a.description;
-        this.this$0.trackInfoScrollY = 0;
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        this.activity.trackInfoScrollY = 0;
         // This is set before dialog 2 is shown.
-        this.this$0.showingTrackInfo = true;
-        this.this$0.showDialog(2);
+        this.activity.showingTrackInfo = true;
+        this.activity.showDialog(2);
     }
 }

@@ -5,11 +5,11 @@ package com.ixlerel.dev5820.app776016;
  * load results to the player.
  */
 final class Audioplayer_1591465920_10f52a863f_LoadCallback implements PlayerCallback.ErrorCallback {
-    final Audioplayer_1591465920_10f52a863f this$0;
+    final Audioplayer_1591465920_10f52a863f player;
     private final AudioItem item;
 
     Audioplayer_1591465920_10f52a863f_LoadCallback(Audioplayer_1591465920_10f52a863f player, AudioItem item) {
-        this.this$0 = player;
+        this.player = player;
         this.item = item;
     }
 
@@ -19,7 +19,7 @@ final class Audioplayer_1591465920_10f52a863f_LoadCallback implements PlayerCall
         switch (errorType) {
             case -3:
             case -1: {
-                this.this$0.lastBadHtml = reason;
+                this.player.lastBadHtml = reason;
                 break;
             }
         }
@@ -27,6 +27,6 @@ final class Audioplayer_1591465920_10f52a863f_LoadCallback implements PlayerCall
 
     @Override
     public final void onResult(LoadResult loadResult) {
-        this.this$0.showTrackInfo(this.item, loadResult);
+        this.player.showTrackInfo(this.item, loadResult);
     }
 }

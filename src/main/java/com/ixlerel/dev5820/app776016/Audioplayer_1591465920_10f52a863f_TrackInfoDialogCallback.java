@@ -5,35 +5,35 @@ package com.ixlerel.dev5820.app776016;
  * details.
  */
 final class Audioplayer_1591465920_10f52a863f_TrackInfoDialogCallback implements DialogCallback {
-    final Audioplayer_1591465920_10f52a863f this$0;
+    final Audioplayer_1591465920_10f52a863f player;
     private final AudioItem item;
 
     Audioplayer_1591465920_10f52a863f_TrackInfoDialogCallback(Audioplayer_1591465920_10f52a863f player, AudioItem item) {
-        this.this$0 = player;
+        this.player = player;
         this.item = item;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        this.this$0.removeDialog(3);
-        this.this$0.trackInfoTask = null;
-        this.this$0.trackInfoItem = null;
-        this.this$0.trackInfoTitle = this.item.title;
+        this.player.removeDialog(3);
+        this.player.trackInfoTask = null;
+        this.player.trackInfoItem = null;
+        this.player.trackInfoTitle = this.item.title;
         // A null result still opens the dialog, with artist, album and year shown blank.
         if (trackInfo != null) {
-            this.this$0.trackInfoArtist = trackInfo.artist;
-            this.this$0.trackInfoAlbum = trackInfo.album;
-            this.this$0.trackInfoYear = trackInfo.year;
+            this.player.trackInfoArtist = trackInfo.artist;
+            this.player.trackInfoAlbum = trackInfo.album;
+            this.player.trackInfoYear = trackInfo.year;
         } else {
-            this.this$0.trackInfoArtist = "";
-            this.this$0.trackInfoAlbum = "";
-            this.this$0.trackInfoYear = "";
+            this.player.trackInfoArtist = "";
+            this.player.trackInfoAlbum = "";
+            this.player.trackInfoYear = "";
         }
         // The shoutcast field is always cleared for plain items.
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.item.description;
-        this.this$0.trackInfoScrollY = 0;
-        this.this$0.showingTrackInfo = true;
-        this.this$0.showDialog(2);
+        this.player.trackInfoShoutcast = "";
+        this.player.trackInfoDescription = this.item.description;
+        this.player.trackInfoScrollY = 0;
+        this.player.showingTrackInfo = true;
+        this.player.showDialog(2);
     }
 }

@@ -1,12 +1,12 @@
 package com.ixlerel.dev5820.app776016;
 
 final class Audioplayer_1591466650_d6cf41deb3_TrackInfoDialogCallback implements DialogCallback {
-   final Audioplayer_1591466978_064577717a this$0;
-   final AudioItem val$item;
+   final Audioplayer_1591466978_064577717a activity;
+   final AudioItem item;
 
    Audioplayer_1591466650_d6cf41deb3_TrackInfoDialogCallback(Audioplayer_1591466978_064577717a activity, AudioItem item) {
-      this.this$0 = activity;
-      this.val$item = item;
+      this.activity = activity;
+      this.item = item;
    }
 
    /**
@@ -15,25 +15,25 @@ final class Audioplayer_1591466650_d6cf41deb3_TrackInfoDialogCallback implements
     */
    @Override
    public final void onTrackInfo(TrackInfo info) {
-      this.this$0.removeDialog(3);
-      this.this$0.infoTask = null;
-      this.this$0.pendingItem = null;
-      this.this$0.trackInfoTitle = this.val$item.title;
+      this.activity.removeDialog(3);
+      this.activity.infoTask = null;
+      this.activity.pendingItem = null;
+      this.activity.trackInfoTitle = this.item.title;
       if(info != null) {
-         this.this$0.trackInfoArtist = info.artist;
-         this.this$0.trackInfoAlbum = info.album;
-         this.this$0.trackInfoYear = info.year;
+         this.activity.trackInfoArtist = info.artist;
+         this.activity.trackInfoAlbum = info.album;
+         this.activity.trackInfoYear = info.year;
       } else {
-         this.this$0.trackInfoArtist = "";
-         this.this$0.trackInfoAlbum = "";
-         this.this$0.trackInfoYear = "";
+         this.activity.trackInfoArtist = "";
+         this.activity.trackInfoAlbum = "";
+         this.activity.trackInfoYear = "";
       }
 
       // Always cleared here, since this path gives no stream metadata.
-      this.this$0.trackInfoShoutcast = "";
-      this.this$0.trackInfoDescription = this.val$item.description;
-      this.this$0.trackInfoScrollY = 0;
-      this.this$0.showingTrackInfo = true;
-      this.this$0.showDialog(2);
+      this.activity.trackInfoShoutcast = "";
+      this.activity.trackInfoDescription = this.item.description;
+      this.activity.trackInfoScrollY = 0;
+      this.activity.showingTrackInfo = true;
+      this.activity.showDialog(2);
    }
 }
