@@ -38,9 +38,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 		final Context context = recyclerView.getContext();
 		if (ThemeUtils.hasFlexibleColumns(context)) {
 			final int width = recyclerView.getWidth();
-			final int c = ThemeUtils.getGridWidth(context);
+			final int gridWidth = ThemeUtils.getGridWidth(context);
 			// Target column width, e.g. grid width 600 over 2 spans gives 300.
-			final int avgw = c / spanCount;
+			final int avgw = gridWidth / spanCount;
 			// try up to 9 extra columns, stop once the column width drifts away from the target
 			int prevDelta = Integer.MAX_VALUE, mindelta = Integer.MAX_VALUE, narrowest = spanCount;
 			// Example: width 1080, spanCount 2, target 300: 3 columns give 360 (delta 60), 4 give
