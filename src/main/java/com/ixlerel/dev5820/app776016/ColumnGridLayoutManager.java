@@ -59,7 +59,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 			}
 			return narrowest;
 		} else {
-			final int width = recyclerView.getWidth();
 			return spanCount;
 		}
 	}
