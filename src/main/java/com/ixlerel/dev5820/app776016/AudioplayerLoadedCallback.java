@@ -1,7 +1,7 @@
 package com.ixlerel.dev5820.app776016;
 
 /**
- * Fills the tag editor fields from the track info that was read, then opens the editor dialog.
+ * Fills the track info fields from the track info that was read, then opens the info dialog.
  */
 final class AudioplayerLoadedCallback implements DialogCallback
 {

@@ -1,7 +1,7 @@
 package com.ixlerel.dev5820.app776016;
 
 /**
- * Opens the tag editor with only the title and path, leaving every other tag empty.
+ * Opens the info dialog with only the title and description, leaving every other field empty.
  */
 final class AudioplayerRefreshTask implements Runnable
 {

@@ -1,7 +1,7 @@
 package com.ixlerel.dev5820.app776016;
 
 /**
- * Download listener for a single track that hands the result back to the owning player.
+ * Load callback for a single track that hands the result back to the owning player.
  */
 final class AudioplayerTrackCallback implements PlayerCallback.ErrorCallback
 {

@@ -12,7 +12,7 @@ final class Audioplayer_1591465307_092efb5caa_ShowTrackInfoRunnable implements  
     }
 
     /**
-     * This is the path without metadata: it shows the same dialog with only the title and location
+     * The path without metadata: it shows the same dialog with only the title and description
      * filled.
      */
     @Override

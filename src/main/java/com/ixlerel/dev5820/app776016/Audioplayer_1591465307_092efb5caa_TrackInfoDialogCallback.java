@@ -32,7 +32,7 @@ final class Audioplayer_1591465307_092efb5caa_TrackInfoDialogCallback implements
             this.activity.trackInfoArtist = "";
             this.activity.trackInfoYear = "";
         }
-        // The comment is always empty. Title and location always come from the item, not from
+        // The shoutcast field is always empty. Title and description come from the item, not from
         // trackInfo.
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;

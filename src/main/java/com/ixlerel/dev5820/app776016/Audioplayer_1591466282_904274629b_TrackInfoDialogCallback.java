@@ -33,7 +33,7 @@ final class Audioplayer_1591466282_904274629b_TrackInfoDialogCallback
             outer.trackInfoAlbum = "";
             outer.trackInfoYear = "";
         }
-        // The comment is always cleared, while the description always comes from the item, not
+        // The shoutcast field is always cleared; the description always comes from the item, not
         // from trackInfo.
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;

@@ -1,7 +1,7 @@
 package com.ixlerel.dev5820.app776016;
 
 /**
- * Fills the track-info fields from the download result and switches from dialog 3 to dialog 2.
+ * Fills the track-info fields from the track info and switches from dialog 3 to dialog 2.
  */
 final class Audioplayer_1591466793_14d6fc5975_TrackInfoDialogCallback implements DialogCallback {
 	final Audioplayer_1591465920_10f52a863f outer;

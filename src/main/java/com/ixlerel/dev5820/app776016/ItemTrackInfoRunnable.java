@@ -12,7 +12,7 @@ final class ItemTrackInfoRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		// Same dialog switch as the callback, but without track info, so only the title and path
+		// Same dialog switch as the callback, but without track info, so only the title and description
 		// are shown.
 		this.owner.removeDialog(3);
 		this.owner.infoTask = null;
