@@ -68,7 +68,7 @@ public class Start {
         RecyclerView tracks = player.findViewById(R.id.recycler);
         AudioListAdapter adapter = (AudioListAdapter) tracks.getAdapter();
         for (int i = 0; i < adapter.getItemCount(); i++) {
-            System.out.println("  " + ((AudioItem) adapter.getItem(i)).title);
+            System.out.println("  " + adapter.getItem(i).title);
         }
         save(player, "target/player.png");
     }
