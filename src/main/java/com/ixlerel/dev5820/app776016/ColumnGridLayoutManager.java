@@ -42,7 +42,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 			// Target column width, e.g. grid width 600 over 2 spans gives 300.
 			final int avgw = gridWidth / spanCount;
 			// try up to 9 extra columns, stop once the column width drifts away from the target
-			int prevDelta = Integer.MAX_VALUE, mindelta = Integer.MAX_VALUE, narrowest = spanCount;
+			int prevDelta = Integer.MAX_VALUE, mindelta = Integer.MAX_VALUE, bestSpanCount = spanCount;
 			// Example: width 1080, spanCount 2, target 300: 3 columns give 360 (delta 60), 4 give
 			// 270 (delta 30), 5 give 216 (delta 84, rising), so 4 is chosen.
 			for (int i = 0; i < 9; i++) {
@@ -51,13 +51,13 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 				int delta = Math.abs(w - avgw);
 				if (delta < mindelta) {
 					mindelta = delta;
-					narrowest = nc;
+					bestSpanCount = nc;
 				} else if (delta > prevDelta) {
-					return narrowest;
+					return bestSpanCount;
 				}
 				prevDelta = delta;
 			}
-			return narrowest;
+			return bestSpanCount;
 		} else {
 			return spanCount;
 		}
