@@ -499,8 +499,7 @@ public class AudioCacheService extends Service implements CacheHolder {
 
     public static AudioCacheMap getCache(String cacheFileName) {
         if (cacheFileName != null && cacheFileName.length() > 0 && caches != null) {
-            AudioCacheMap m = caches.get(cacheFileName);
-            return m;
+            return caches.get(cacheFileName);
         }
         return null;
     }
@@ -566,7 +565,6 @@ public class AudioCacheService extends Service implements CacheHolder {
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long cur = System.currentTimeMillis();
             startSaver(currentFile, cache);
         }
     }
