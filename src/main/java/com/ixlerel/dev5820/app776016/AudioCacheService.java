@@ -819,7 +819,7 @@ public class AudioCacheService extends Service implements CacheHolder {
             download(intent.getStringExtra("com.ixlerel.dev5820.app776016.extra.FROM_URI"),
                     intent.getBooleanExtra("com.ixlerel.dev5820.app776016.extra.OVERWRITE", false),
                     intent.getBooleanExtra("com.ixlerel.dev5820.app776016.extra.AUTOPLAY", false),
-                    (PendingIntent) intent.getParcelableExtra("com.ixlerel.dev5820.app776016.extra.AUTOPLAY_INTENT"));
+                    intent.getParcelableExtra("com.ixlerel.dev5820.app776016.extra.AUTOPLAY_INTENT"));
         } else if (action.equals("com.ixlerel.dev5820.app776016.AudioCache.action.DELETE")) {
             deleteItem(intent.getStringExtra("com.ixlerel.dev5820.app776016.extra.FROM_URI"));
         }

@@ -34,7 +34,7 @@ public class SetRingtoneService extends IntentService {
     protected void onHandleIntent(Intent intent) {
         String result = "RINGTONE_SET";
         try {
-            setSound((AudioItem) intent.getParcelableExtra(PREFIX + "AUDIO_ITEM"), intent.getStringExtra(PREFIX + "AUDIO_FOLDER"),
+            setSound(intent.getParcelableExtra(PREFIX + "AUDIO_ITEM"), intent.getStringExtra(PREFIX + "AUDIO_FOLDER"),
                     intent.getIntExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE));
         } catch (IOException | RuntimeException e) {
             Log.e("SetRingtoneService", "Unable to set the sound", e);
