@@ -583,7 +583,7 @@ public class AudioCacheService extends Service implements CacheHolder {
             // The builder is created once and reused, so progress updates change the same
             // notification. The channel id "audio_cache" matches the channel created in onCreate.
             notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
-                    .setContentTitle(getString(R.string.status_downloading)).setCategory("service")
+                    .setContentTitle(getString(R.string.status_downloading)).setCategory(Notification.CATEGORY_SERVICE)
                     .setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true)
                     .setOngoing(true).setShowWhen(false);
         }

@@ -291,7 +291,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         boolean paused = state == PlayerState.Paused;
         NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), "audio_player")
                 .setContentTitle(nowPlayingText).setContentText(list == null ? null : list.name)
-                .setSmallIcon(android.R.drawable.ic_media_play).setCategory("service").setOnlyAlertOnce(true)
+                .setSmallIcon(android.R.drawable.ic_media_play).setCategory(Notification.CATEGORY_SERVICE).setOnlyAlertOnce(true)
                 .setOngoing(true).setShowWhen(false)
                 .addAction(android.R.drawable.ic_media_previous, getString(R.string.audio_player_previous), controlIntent(ACTION_PREVIOUS))
                 .addAction(paused ? android.R.drawable.ic_media_play : android.R.drawable.ic_media_pause,
