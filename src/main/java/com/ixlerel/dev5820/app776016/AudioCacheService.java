@@ -389,7 +389,7 @@ public class AudioCacheService extends Service implements CacheHolder {
                             fileName = fileName.substring(p);
                         }
                     }
-                    android.support.v4.app.NotificationCompat.Builder builder = getNotificationBuilder();
+                    NotificationCompat.Builder builder = getNotificationBuilder();
                     builder.setContentText(fileName);
                     // The byte counts are cast to int for the progress bar. Values above
                     // Integer.MAX_VALUE (about 2 GB) wrap and show a wrong bar.
@@ -825,7 +825,7 @@ public class AudioCacheService extends Service implements CacheHolder {
         }
         // Not sticky: if the process is killed, the service is not recreated until it is started
         // or bound again.
-        return android.app.Service.START_NOT_STICKY;
+        return START_NOT_STICKY;
     }
 
     @Override
