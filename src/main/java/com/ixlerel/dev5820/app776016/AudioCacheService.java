@@ -920,18 +920,18 @@ public class AudioCacheService extends Service implements CacheHolder {
      */
     private CacheStatusListener cacheStatusCallback = new CacheStatusListener() {
         @Override
-        public void onStatusChanged(String toPath, CacheItem.Status aState) {
+        public void onStatusChanged(String toPath, CacheItem.Status status) {
             lastChangeTime = System.currentTimeMillis();
 
             Intent intent = new Intent();
             intent.setAction("com.ixlerel.dev5820.app776016.AudioCache.broadcast.STATUS_CHANGE");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
-            intent.putExtra("com.ixlerel.dev5820.app776016.extra.STATUS", aState.name());
+            intent.putExtra("com.ixlerel.dev5820.app776016.extra.STATUS", status.name());
             intent.putExtra("com.ixlerel.dev5820.app776016.extra.FILE", toPath);
             localBroadcastManager.sendBroadcast(intent);
 
             if (statusListener != null) {
-                statusListener.onStatusChanged(toPath, aState);
+                statusListener.onStatusChanged(toPath, status);
             }
         }
     };
