@@ -154,14 +154,14 @@ public class AudioCacheMap {
         }
     }
 
-    public void save(Context ctx, String fileName, CancellableTask t) throws IOException {
+    public void save(Context ctx, String fileName, CancellableTask signal) throws IOException {
         List<Map.Entry<String, CacheItem>> entries = snapshot();
         // Written to a temporary file first, so a cancelled or failed save leaves the old file.
         File temp = ctx.getFileStreamPath(fileName + ".tmp");
         try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(ctx.openFileOutput(temp.getName(), Context.MODE_PRIVATE)))) {
             out.writeInt(entries.size());
             for (Map.Entry<String, CacheItem> entry : entries) {
-                if (t.isCancelled()) {
+                if (signal.isCancelled()) {
                     break;
                 }
                 CacheItem item = entry.getValue();
@@ -172,7 +172,7 @@ public class AudioCacheMap {
                 out.writeInt(item.progress);
             }
         }
-        if (t.isCancelled()) {
+        if (signal.isCancelled()) {
             temp.delete();
         } else if (!temp.renameTo(ctx.getFileStreamPath(fileName))) {
             throw new IOException("Cannot write " + fileName);
@@ -180,9 +180,9 @@ public class AudioCacheMap {
     }
 
     /** Throws FileNotFoundException when the file does not exist. */
-    public void load(Context ctx, String fileName, CancellableTask t) throws IOException {
+    public void load(Context ctx, String fileName, CancellableTask signal) throws IOException {
         try (DataInputStream in = new DataInputStream(new BufferedInputStream(ctx.openFileInput(fileName)))) {
-            for (int count = in.readInt(); count > 0 && !t.isCancelled(); count--) {
+            for (int count = in.readInt(); count > 0 && !signal.isCancelled(); count--) {
                 String uri = in.readUTF();
                 CacheItem item = CacheItem.empty();
                 item.fileName = in.readUTF();
