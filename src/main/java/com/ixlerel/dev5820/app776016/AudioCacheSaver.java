@@ -47,7 +47,7 @@ public class AudioCacheSaver extends IntentService {
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        final NotificationManager mNotificationManager =
+        final NotificationManager notificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         // Notification channels exist only from Android O. Low importance keeps the notification
@@ -60,7 +60,7 @@ public class AudioCacheSaver extends IntentService {
             channel.setShowBadge(false);
             channel.enableLights(false);
             channel.enableVibration(false);
-            mNotificationManager.createNotificationChannel(channel);
+            notificationManager.createNotificationChannel(channel);
         }
     }
 

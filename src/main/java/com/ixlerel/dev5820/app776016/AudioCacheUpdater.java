@@ -57,7 +57,7 @@ public class AudioCacheUpdater extends IntentService {
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        final NotificationManager mNotificationManager =
+        final NotificationManager notificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
@@ -68,7 +68,7 @@ public class AudioCacheUpdater extends IntentService {
             channel.setShowBadge(false);
             channel.enableLights(false);
             channel.enableVibration(false);
-            mNotificationManager.createNotificationChannel(channel);
+            notificationManager.createNotificationChannel(channel);
         }
     }
 
