@@ -345,18 +345,18 @@ public class AudioCacheService extends Service implements CacheHolder {
                     final String toPath = intent.getStringExtra("com.ixlerel.dev5820.app776016.extra.TO_PATH");
                     if (cacheFileName != null && cacheFileName.length() > 0 && fromUri != null && fromUri.length() > 0
                             && toPath != null && toPath.length() > 0) {
-                        Intent i = new Intent("com.ixlerel.dev5820.app776016.AudioCacheUpdater.action.SET_DOWNLOADED", null,
+                        Intent updaterIntent = new Intent("com.ixlerel.dev5820.app776016.AudioCacheUpdater.action.SET_DOWNLOADED", null,
                                 getApplicationContext(), AudioCacheUpdater.class);
                         if (intent != null) {
                             // All original extras, including the autoplay flag and autoplay
                             // intent, are copied. The three explicit extras that follow override
                             // any keys that were copied with them.
-                            i.putExtras(intent.getExtras());
+                            updaterIntent.putExtras(intent.getExtras());
                         }
-                        i.putExtra("com.ixlerel.dev5820.app776016.extra.AUDIO_CACHE_FILENAME", cacheFileName);
-                        i.putExtra("com.ixlerel.dev5820.app776016.extra.KEY", fromUri);
-                        i.putExtra("com.ixlerel.dev5820.app776016.extra.PATH", toPath);
-                        ContextCompat.startForegroundService(AudioCacheService.this, i);
+                        updaterIntent.putExtra("com.ixlerel.dev5820.app776016.extra.AUDIO_CACHE_FILENAME", cacheFileName);
+                        updaterIntent.putExtra("com.ixlerel.dev5820.app776016.extra.KEY", fromUri);
+                        updaterIntent.putExtra("com.ixlerel.dev5820.app776016.extra.PATH", toPath);
+                        ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                         AudioCacheMap map = getCache(cacheFileName);
                         if (map != null) {
                             map.setPath(fromUri, toPath);
