@@ -345,18 +345,18 @@ public class AudioCacheService extends Service implements CacheHolder {
                     final String toPath = intent.getStringExtra("com.ixlerel.dev5820.app776016.extra.TO_PATH");
                     if (cacheFileName != null && cacheFileName.length() > 0 && fromUri != null && fromUri.length() > 0
                             && toPath != null && toPath.length() > 0) {
-                        Intent i = new Intent("com.ixlerel.dev5820.app776016.AudioCacheUpdater.action.SET_DOWNLOADED", null,
+                        Intent updaterIntent = new Intent("com.ixlerel.dev5820.app776016.AudioCacheUpdater.action.SET_DOWNLOADED", null,
                                 getApplicationContext(), AudioCacheUpdater.class);
                         if (intent != null) {
                             // All original extras, including the autoplay flag and autoplay
                             // intent, are copied. The three explicit extras that follow override
                             // any keys that were copied with them.
-                            i.putExtras(intent.getExtras());
+                            updaterIntent.putExtras(intent.getExtras());
                         }
-                        i.putExtra("com.ixlerel.dev5820.app776016.extra.AUDIO_CACHE_FILENAME", cacheFileName);
-                        i.putExtra("com.ixlerel.dev5820.app776016.extra.KEY", fromUri);
-                        i.putExtra("com.ixlerel.dev5820.app776016.extra.PATH", toPath);
-                        ContextCompat.startForegroundService(AudioCacheService.this, i);
+                        updaterIntent.putExtra("com.ixlerel.dev5820.app776016.extra.AUDIO_CACHE_FILENAME", cacheFileName);
+                        updaterIntent.putExtra("com.ixlerel.dev5820.app776016.extra.KEY", fromUri);
+                        updaterIntent.putExtra("com.ixlerel.dev5820.app776016.extra.PATH", toPath);
+                        ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                         AudioCacheMap map = getCache(cacheFileName);
                         if (map != null) {
                             map.setPath(fromUri, toPath);
@@ -389,7 +389,7 @@ public class AudioCacheService extends Service implements CacheHolder {
                             fileName = fileName.substring(p);
                         }
                     }
-                    android.support.v4.app.NotificationCompat.Builder builder = getNotificationBuilder();
+                    NotificationCompat.Builder builder = getNotificationBuilder();
                     builder.setContentText(fileName);
                     // The byte counts are cast to int for the progress bar. Values above
                     // Integer.MAX_VALUE (about 2 GB) wrap and show a wrong bar.
@@ -499,8 +499,7 @@ public class AudioCacheService extends Service implements CacheHolder {
 
     public static AudioCacheMap getCache(String cacheFileName) {
         if (cacheFileName != null && cacheFileName.length() > 0 && caches != null) {
-            AudioCacheMap m = caches.get(cacheFileName);
-            return m;
+            return caches.get(cacheFileName);
         }
         return null;
     }
@@ -566,7 +565,6 @@ public class AudioCacheService extends Service implements CacheHolder {
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long cur = System.currentTimeMillis();
             startSaver(currentFile, cache);
         }
     }
@@ -585,7 +583,7 @@ public class AudioCacheService extends Service implements CacheHolder {
             // The builder is created once and reused, so progress updates change the same
             // notification. The channel id "audio_cache" matches the channel created in onCreate.
             notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
-                    .setContentTitle(getString(R.string.status_downloading)).setCategory("service")
+                    .setContentTitle(getString(R.string.status_downloading)).setCategory(Notification.CATEGORY_SERVICE)
                     .setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true)
                     .setOngoing(true).setShowWhen(false);
         }
@@ -821,13 +819,13 @@ public class AudioCacheService extends Service implements CacheHolder {
             download(intent.getStringExtra("com.ixlerel.dev5820.app776016.extra.FROM_URI"),
                     intent.getBooleanExtra("com.ixlerel.dev5820.app776016.extra.OVERWRITE", false),
                     intent.getBooleanExtra("com.ixlerel.dev5820.app776016.extra.AUTOPLAY", false),
-                    (PendingIntent) intent.getParcelableExtra("com.ixlerel.dev5820.app776016.extra.AUTOPLAY_INTENT"));
+                    intent.getParcelableExtra("com.ixlerel.dev5820.app776016.extra.AUTOPLAY_INTENT"));
         } else if (action.equals("com.ixlerel.dev5820.app776016.AudioCache.action.DELETE")) {
             deleteItem(intent.getStringExtra("com.ixlerel.dev5820.app776016.extra.FROM_URI"));
         }
         // Not sticky: if the process is killed, the service is not recreated until it is started
         // or bound again.
-        return android.app.Service.START_NOT_STICKY;
+        return START_NOT_STICKY;
     }
 
     @Override
@@ -922,18 +920,18 @@ public class AudioCacheService extends Service implements CacheHolder {
      */
     private CacheStatusListener cacheStatusCallback = new CacheStatusListener() {
         @Override
-        public void onStatusChanged(String toPath, CacheItem.Status aState) {
+        public void onStatusChanged(String toPath, CacheItem.Status status) {
             lastChangeTime = System.currentTimeMillis();
 
             Intent intent = new Intent();
             intent.setAction("com.ixlerel.dev5820.app776016.AudioCache.broadcast.STATUS_CHANGE");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
-            intent.putExtra("com.ixlerel.dev5820.app776016.extra.STATUS", aState.name());
+            intent.putExtra("com.ixlerel.dev5820.app776016.extra.STATUS", status.name());
             intent.putExtra("com.ixlerel.dev5820.app776016.extra.FILE", toPath);
             localBroadcastManager.sendBroadcast(intent);
 
             if (statusListener != null) {
-                statusListener.onStatusChanged(toPath, aState);
+                statusListener.onStatusChanged(toPath, status);
             }
         }
     };
