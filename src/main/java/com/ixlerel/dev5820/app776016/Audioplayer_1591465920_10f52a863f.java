@@ -206,11 +206,11 @@ public class Audioplayer_1591465920_10f52a863f extends AndromoActivity implement
         public final void run() {
             if(Audioplayer_1591465920_10f52a863f.this.currentTimeView != null) {
                 if(Audioplayer_1591465920_10f52a863f.this.titleVisible) {
-                    // 0 is View.VISIBLE and 4 is View.INVISIBLE. INVISIBLE keeps the layout space,
-                    // so the controls do not jump while the time blinks.
-                    Audioplayer_1591465920_10f52a863f.this.currentTimeView.setVisibility(0);
+                    // INVISIBLE keeps the layout space, so the controls do not jump while the time
+                    // blinks.
+                    Audioplayer_1591465920_10f52a863f.this.currentTimeView.setVisibility(View.VISIBLE);
                 } else {
-                    Audioplayer_1591465920_10f52a863f.this.currentTimeView.setVisibility(4);
+                    Audioplayer_1591465920_10f52a863f.this.currentTimeView.setVisibility(View.INVISIBLE);
                 }
 
                 Audioplayer_1591465920_10f52a863f.this.titleVisible = !Audioplayer_1591465920_10f52a863f.this.titleVisible;
@@ -596,8 +596,8 @@ public class Audioplayer_1591465920_10f52a863f extends AndromoActivity implement
 
     /**
      * The pause button is shown only if the service is playing this activity's playlist. When it
-     * is playing another playlist, this screen shows play. 8 is View.GONE and 0 is View.VISIBLE,
-     * so exactly one of the two buttons takes the slot.
+     * is playing another playlist, this screen shows play. The hidden button is GONE, so exactly
+     * one of the two buttons takes the slot.
      */
     private void updatePlayPauseButtons(boolean isPlaying) {
         boolean isPlayingPausedButtonVisible = isPlaying && isPlayingThisPlaylist();
@@ -607,9 +607,9 @@ public class Audioplayer_1591465920_10f52a863f extends AndromoActivity implement
 
         if(this.playButton != null) {
             if(isPlayingPausedButtonVisible) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
 
@@ -619,9 +619,9 @@ public class Audioplayer_1591465920_10f52a863f extends AndromoActivity implement
 
         if(this.pauseButton != null) {
             if(isPlayingPausedButtonVisible) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
 
@@ -1311,7 +1311,7 @@ public class Audioplayer_1591465920_10f52a863f extends AndromoActivity implement
     private void startTitleBlink() {
         if(this.blinkController != null && this.currentTimeView != null) {
             this.blinkController.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
 
     }
@@ -1750,7 +1750,7 @@ public class Audioplayer_1591465920_10f52a863f extends AndromoActivity implement
             viewStub.setInflatedId(-1);
             View view = viewStub.inflate();
             if(view == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
 
@@ -2121,28 +2121,28 @@ public class Audioplayer_1591465920_10f52a863f extends AndromoActivity implement
                     TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
                     if(this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                         if(artistHeading != null) {
-                            artistHeading.setVisibility(0);
+                            artistHeading.setVisibility(View.VISIBLE);
                         }
 
                         if(artistLine != null) {
-                            artistLine.setVisibility(0);
+                            artistLine.setVisibility(View.VISIBLE);
                         }
 
                         if(artistText != null) {
                             artistText.setText(this.trackInfoArtist);
-                            artistText.setVisibility(0);
+                            artistText.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if(artistHeading != null) {
-                            artistHeading.setVisibility(8);
+                            artistHeading.setVisibility(View.GONE);
                         }
 
                         if(artistLine != null) {
-                            artistLine.setVisibility(8);
+                            artistLine.setVisibility(View.GONE);
                         }
 
                         if(artistText != null) {
-                            artistText.setVisibility(8);
+                            artistText.setVisibility(View.GONE);
                         }
                     }
 
@@ -2151,28 +2151,28 @@ public class Audioplayer_1591465920_10f52a863f extends AndromoActivity implement
                     TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
                     if(this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                         if(albumHeading != null) {
-                            albumHeading.setVisibility(0);
+                            albumHeading.setVisibility(View.VISIBLE);
                         }
 
                         if(albumLine != null) {
-                            albumLine.setVisibility(0);
+                            albumLine.setVisibility(View.VISIBLE);
                         }
 
                         if(albumText != null) {
                             albumText.setText(this.trackInfoAlbum);
-                            albumText.setVisibility(0);
+                            albumText.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if(albumHeading != null) {
-                            albumHeading.setVisibility(8);
+                            albumHeading.setVisibility(View.GONE);
                         }
 
                         if(albumLine != null) {
-                            albumLine.setVisibility(8);
+                            albumLine.setVisibility(View.GONE);
                         }
 
                         if(albumText != null) {
-                            albumText.setVisibility(8);
+                            albumText.setVisibility(View.GONE);
                         }
                     }
 
@@ -2181,28 +2181,28 @@ public class Audioplayer_1591465920_10f52a863f extends AndromoActivity implement
                     TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
                     if(this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                         if(yearHeading != null) {
-                            yearHeading.setVisibility(0);
+                            yearHeading.setVisibility(View.VISIBLE);
                         }
 
                         if(yearLine != null) {
-                            yearLine.setVisibility(0);
+                            yearLine.setVisibility(View.VISIBLE);
                         }
 
                         if(yearText != null) {
                             yearText.setText(this.trackInfoYear);
-                            yearText.setVisibility(0);
+                            yearText.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if(yearHeading != null) {
-                            yearHeading.setVisibility(8);
+                            yearHeading.setVisibility(View.GONE);
                         }
 
                         if(yearLine != null) {
-                            yearLine.setVisibility(8);
+                            yearLine.setVisibility(View.GONE);
                         }
 
                         if(yearText != null) {
-                            yearText.setVisibility(8);
+                            yearText.setVisibility(View.GONE);
                         }
                     }
 
@@ -2211,28 +2211,28 @@ public class Audioplayer_1591465920_10f52a863f extends AndromoActivity implement
                     TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
                     if(this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                         if(shoutcastHeading != null) {
-                            shoutcastHeading.setVisibility(0);
+                            shoutcastHeading.setVisibility(View.VISIBLE);
                         }
 
                         if(shoutcastLine != null) {
-                            shoutcastLine.setVisibility(0);
+                            shoutcastLine.setVisibility(View.VISIBLE);
                         }
 
                         if(shoutcastText != null) {
                             shoutcastText.setText(this.trackInfoShoutcast);
-                            shoutcastText.setVisibility(0);
+                            shoutcastText.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if(shoutcastHeading != null) {
-                            shoutcastHeading.setVisibility(8);
+                            shoutcastHeading.setVisibility(View.GONE);
                         }
 
                         if(shoutcastLine != null) {
-                            shoutcastLine.setVisibility(8);
+                            shoutcastLine.setVisibility(View.GONE);
                         }
 
                         if(shoutcastText != null) {
-                            shoutcastText.setVisibility(8);
+                            shoutcastText.setVisibility(View.GONE);
                         }
                     }
 
@@ -2241,16 +2241,16 @@ public class Audioplayer_1591465920_10f52a863f extends AndromoActivity implement
                     TextView viewDescription = (TextView)this.trackInfoView.findViewById(R.id.description_text);
                     if(this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                         if(descriptionHeading != null) {
-                            descriptionHeading.setVisibility(0);
+                            descriptionHeading.setVisibility(View.VISIBLE);
                         }
 
                         if(descriptionLine != null) {
-                            descriptionLine.setVisibility(0);
+                            descriptionLine.setVisibility(View.VISIBLE);
                         }
 
                         if(viewDescription != null) {
                             viewDescription.setText(this.trackInfoDescription);
-                            viewDescription.setVisibility(0);
+                            viewDescription.setVisibility(View.VISIBLE);
                             final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                             if(scrollView != null) {
                                 // The scroll position is restored in a posted runnable, because
@@ -2266,15 +2266,15 @@ public class Audioplayer_1591465920_10f52a863f extends AndromoActivity implement
                         }
                     } else {
                         if(descriptionHeading != null) {
-                            descriptionHeading.setVisibility(8);
+                            descriptionHeading.setVisibility(View.GONE);
                         }
 
                         if(descriptionLine != null) {
-                            descriptionLine.setVisibility(8);
+                            descriptionLine.setVisibility(View.GONE);
                         }
 
                         if(viewDescription != null) {
-                            viewDescription.setVisibility(8);
+                            viewDescription.setVisibility(View.GONE);
                         }
                     }
                 }
