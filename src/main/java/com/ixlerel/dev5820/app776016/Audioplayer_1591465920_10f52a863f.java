@@ -91,7 +91,7 @@ public class Audioplayer_1591465920_10f52a863f extends AndromoActivity implement
     private TextView trackTitleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int accentColor;
+    int appNameResId;
     // Pending sound-setting request type and track index
     private int permissionRequest = -1;
     private int permissionTrack = -1;
@@ -252,7 +252,7 @@ public class Audioplayer_1591465920_10f52a863f extends AndromoActivity implement
     }
 
     public Audioplayer_1591465920_10f52a863f() {
-        this.accentColor = -1;
+        this.appNameResId = -1;
         this.playerType = PlayerType.STREAM;
         this.toast = null;
         // -536870913 is 0xDFFFFFFF as an ARGB int. These are placeholder colors until
@@ -1569,7 +1569,7 @@ public class Audioplayer_1591465920_10f52a863f extends AndromoActivity implement
                         if (audioItem != null) {
                             String shareMessage = this.buildNowPlayingText(audioItem);
                             if(shareMessage.length() == 0) {
-                                shareMessage = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.accentColor)});
+                                shareMessage = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.appNameResId)});
                             }
 
                             shareIntent = new Intent("android.intent.action.SEND");
@@ -1796,10 +1796,10 @@ public class Audioplayer_1591465920_10f52a863f extends AndromoActivity implement
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        // accentColor is -1 here unless it has been set elsewhere. It is then filled from
+        // appNameResId is -1 here unless it has been set elsewhere. It is then filled from
         // AppInfo.getAppNameResId and later passed to AppInfo.getAppName when building share text.
-        if(this.accentColor == -1) {
-            this.accentColor = AppInfo.getAppNameResId(this);
+        if(this.appNameResId == -1) {
+            this.appNameResId = AppInfo.getAppNameResId(this);
         }
 
         // Restore data
@@ -2063,7 +2063,7 @@ public class Audioplayer_1591465920_10f52a863f extends AndromoActivity implement
                 }
 
                 if(shareMessage.length() == 0) {
-                    shareMessage = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.accentColor)});
+                    shareMessage = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.appNameResId)});
                 }
 
                 Intent shareIntent = new Intent("android.intent.action.SEND");

@@ -61,7 +61,7 @@ public class Audioplayer_1591466085_58c984b033 extends AndromoActivity implement
 	audioServiceBound = false, cacheBound, titleVisible = false;
 	private int pendingRequestCode = -1, pendingRequestType = -1;
 	int trackInfoScrollY;
-	int analyticsColor = -1;
+	int appNameResId = -1;
 
 	private TextView currentTimeView, trackTitleView, totalTimeView;
 	private String currentTitle;
@@ -830,8 +830,8 @@ public class Audioplayer_1591466085_58c984b033 extends AndromoActivity implement
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (analyticsColor == -1) {
-			analyticsColor = AppInfo.getAppNameResId(this);
+		if (appNameResId == -1) {
+			appNameResId = AppInfo.getAppNameResId(this);
 		}
 
 		boolean trackInfoPending;
@@ -2199,7 +2199,7 @@ public class Audioplayer_1591466085_58c984b033 extends AndromoActivity implement
 							// describeItem gives an empty text for an item with no title and no
 							// url; the app name is shared then.
 							if (s.length() == 0) {
-								s = getString(R.string.listening_to, AppInfo.getAppName(this, analyticsColor));
+								s = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -2768,7 +2768,7 @@ public class Audioplayer_1591466085_58c984b033 extends AndromoActivity implement
 				s = describeItem(playlist.getCurrentItem());
 			}
 			if (s.length() == 0) {
-				s = getString(R.string.listening_to, AppInfo.getAppName(this, analyticsColor));
+				s = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
 			}
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");

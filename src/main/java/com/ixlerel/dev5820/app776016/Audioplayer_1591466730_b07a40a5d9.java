@@ -93,7 +93,7 @@ public class Audioplayer_1591466730_b07a40a5d9 extends AndromoActivity
     private ImageButton playButton;
     private ImageButton pauseButton;
 
-    int themeColor = -1;
+    int appNameResId = -1;
 
     private int permissionRequestCode = -1;
     private int pendingTrackIndex = -1;
@@ -1358,7 +1358,7 @@ public class Audioplayer_1591466730_b07a40a5d9 extends AndromoActivity
                         if (audioItem != null) {
                             String text = getShareText(audioItem);
                             String shareText = text.length() == 0
-                                    ? getString(R.string.listening_to, AppInfo.getAppName(this, themeColor)) : text;
+                                    ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId)) : text;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1568,8 +1568,8 @@ public class Audioplayer_1591466730_b07a40a5d9 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         // -1 means not yet set.
-        if (themeColor == -1) {
-            themeColor = AppInfo.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
         boolean restoringTrackInfo;
         if (savedInstanceState != null) {
@@ -1811,7 +1811,7 @@ public class Audioplayer_1591466730_b07a40a5d9 extends AndromoActivity
                         text = getShareText(playlist.getCurrentItem());
                     }
                     String shareText = text.length() == 0
-                            ? getString(R.string.listening_to, AppInfo.getAppName(this, themeColor)) : text;
+                            ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId)) : text;
                     Intent intent = new Intent("android.intent.action.SEND");
                     intent.setType("text/plain");
                     intent.putExtra("android.intent.extra.TEXT", shareText);
