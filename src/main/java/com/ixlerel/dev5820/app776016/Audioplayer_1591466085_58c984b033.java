@@ -59,7 +59,7 @@ public class Audioplayer_1591466085_58c984b033 extends AndromoActivity implement
 	boolean showingTrackInfo;
 	private boolean ringtoneEnabled = true, notificationEnabled = true, alarmEnabled = true, shareEnabled = true, shareMenuVisible = true, 
 	audioServiceBound = false, cacheBound, titleVisible = false;
-	private int pendingRequestCode = -1, pendingRequestType = -1;
+	private int pendingRequestCode = -1, pendingTrackIndex = -1;
 	int trackInfoScrollY;
 	int appNameResId = -1;
 
@@ -170,7 +170,7 @@ public class Audioplayer_1591466085_58c984b033 extends AndromoActivity implement
 	 */
 	private void requestRingtonePermission(int requestCode, final int position) {
 		pendingRequestCode = requestCode;
-		pendingRequestType = position;
+		pendingTrackIndex = position;
 		// Once storage permission is held, the ringtone is set at once and the pending state is
 		// cleared.
 		if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
@@ -194,7 +194,7 @@ public class Audioplayer_1591466085_58c984b033 extends AndromoActivity implement
 								case DialogInterface.BUTTON_NEGATIVE:
 								default:
 									pendingRequestCode = -1;
-									pendingRequestType = -1;
+									pendingTrackIndex = -1;
 									break;
 								}
 							}
@@ -203,7 +203,7 @@ public class Audioplayer_1591466085_58c984b033 extends AndromoActivity implement
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								pendingRequestCode = -1;
-								pendingRequestType = -1;
+								pendingTrackIndex = -1;
 							}
 						});
 
@@ -225,7 +225,7 @@ public class Audioplayer_1591466085_58c984b033 extends AndromoActivity implement
 				break;
 			}
 			pendingRequestCode = -1;
-			pendingRequestType = -1;
+			pendingTrackIndex = -1;
 		}
 	}
 
@@ -2402,12 +2402,12 @@ public class Audioplayer_1591466085_58c984b033 extends AndromoActivity implement
 		case 50:
 			if (canWriteSettings()) {
 				// Resumes the original request, which then goes on to the storage permission step.
-				if (pendingRequestCode != -1 && pendingRequestType != -1) {
-					requestRingtonePermission(pendingRequestCode, pendingRequestType);
+				if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+					requestRingtonePermission(pendingRequestCode, pendingTrackIndex);
 				}
 			} else {
 				pendingRequestCode = -1;
-				pendingRequestType = -1;
+				pendingTrackIndex = -1;
 			}
 			break;
 		}
@@ -2886,7 +2886,7 @@ public class Audioplayer_1591466085_58c984b033 extends AndromoActivity implement
 
 	private void requestWriteSettingsPermission(final int requestCode, final int position) {
 		pendingRequestCode = requestCode;
-		pendingRequestType = position;
+		pendingTrackIndex = position;
 		// The pending code and position are stored first. onActivityResult resumes the request
 		// with them after the settings screen.
 		showConfirmDialog(
@@ -2906,7 +2906,7 @@ public class Audioplayer_1591466085_58c984b033 extends AndromoActivity implement
 						case DialogInterface.BUTTON_NEGATIVE:
 						default:
 							pendingRequestCode = -1;
-							pendingRequestType = -1;
+							pendingTrackIndex = -1;
 							break;
 						}
 					}
@@ -2915,7 +2915,7 @@ public class Audioplayer_1591466085_58c984b033 extends AndromoActivity implement
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						pendingRequestCode = -1;
-						pendingRequestType = -1;
+						pendingTrackIndex = -1;
 					}
 				});
 	}
@@ -2927,21 +2927,20 @@ public class Audioplayer_1591466085_58c984b033 extends AndromoActivity implement
 		case 1:
 			if (grantResults.length > 0 
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				// pendingRequestType holds the list position saved by requestRingtonePermission,
-				// not a ringtone type.
-				setRingtoneForTrack(pendingRequestType, RingtoneManager.TYPE_RINGTONE);
+				// pendingTrackIndex holds the list position saved by requestRingtonePermission.
+				setRingtoneForTrack(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 		case 2:
 			if (grantResults.length > 0 
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setRingtoneForTrack(pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
+				setRingtoneForTrack(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 		case 3:
 			if (grantResults.length > 0 
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setRingtoneForTrack(pendingRequestType, RingtoneManager.TYPE_ALARM);
+				setRingtoneForTrack(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 			}
 			break;
 		default:
@@ -2951,6 +2950,6 @@ public class Audioplayer_1591466085_58c984b033 extends AndromoActivity implement
 		// The pending request is cleared whatever the outcome, so a denied permission does not
 		// retry later.
 		pendingRequestCode = -1;
-		pendingRequestType = -1;
+		pendingTrackIndex = -1;
 	}
 }

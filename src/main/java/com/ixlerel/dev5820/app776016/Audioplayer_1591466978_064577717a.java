@@ -59,7 +59,7 @@ public class Audioplayer_1591466978_064577717a extends AndromoActivity implement
 
     int appLabelId = -1;
     private int pendingRequestCode = -1;
-    private int pendingTrackType = -1;
+    private int pendingTrackIndex = -1;
 
     private PlayerType playerType = PlayerType.STREAM;
 
@@ -1061,12 +1061,12 @@ public class Audioplayer_1591466978_064577717a extends AndromoActivity implement
     }
 
     /**
-     * The second argument is the track position from the context menu, kept in pendingTrackType
+     * The second argument is the track position from the context menu, kept in pendingTrackIndex
      * until the settings screen returns.
      */
-    private void requestWriteSettingsPermission(int requestCode, int trackType) {
+    private void requestWriteSettingsPermission(int requestCode, int position) {
         pendingRequestCode = requestCode;
-        pendingTrackType = trackType;
+        pendingTrackIndex = position;
 
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -1083,7 +1083,7 @@ public class Audioplayer_1591466978_064577717a extends AndromoActivity implement
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingTrackType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -1092,7 +1092,7 @@ public class Audioplayer_1591466978_064577717a extends AndromoActivity implement
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingTrackType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
@@ -1108,11 +1108,11 @@ public class Audioplayer_1591466978_064577717a extends AndromoActivity implement
         // both pending values must still be set to continue.
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingTrackType != -1)
-                    requestStoragePermission(pendingRequestCode, pendingTrackType);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1)
+                    requestStoragePermission(pendingRequestCode, pendingTrackIndex);
             } else {
                 pendingRequestCode = -1;
-                pendingTrackType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1126,21 +1126,21 @@ public class Audioplayer_1591466978_064577717a extends AndromoActivity implement
             case 1: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFor(pendingTrackType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneFor(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFor(pendingTrackType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneFor(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFor(pendingTrackType, RingtoneManager.TYPE_ALARM);
+                    setRingtoneFor(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1150,12 +1150,12 @@ public class Audioplayer_1591466978_064577717a extends AndromoActivity implement
         }
         // The pending request is always cleared afterwards, whether granted or not.
         pendingRequestCode = -1;
-        pendingTrackType = -1;
+        pendingTrackIndex = -1;
     }
 
-    private void requestStoragePermission(int requestCode, int trackType) {
+    private void requestStoragePermission(int requestCode, int position) {
         pendingRequestCode = requestCode;
-        pendingTrackType = trackType;
+        pendingTrackIndex = position;
 
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -1177,7 +1177,7 @@ public class Audioplayer_1591466978_064577717a extends AndromoActivity implement
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         pendingRequestCode = -1;
-                                        pendingTrackType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                 }
                             }
@@ -1186,7 +1186,7 @@ public class Audioplayer_1591466978_064577717a extends AndromoActivity implement
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
-                                pendingTrackType = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
             } else {
@@ -1198,19 +1198,19 @@ public class Audioplayer_1591466978_064577717a extends AndromoActivity implement
             // callback will follow.
             switch (requestCode) {
                 case 1:
-                    setRingtoneFor(trackType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneFor(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setRingtoneFor(trackType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneFor(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setRingtoneFor(trackType, RingtoneManager.TYPE_ALARM);
+                    setRingtoneFor(position, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
             }
             pendingRequestCode = -1;
-            pendingTrackType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
