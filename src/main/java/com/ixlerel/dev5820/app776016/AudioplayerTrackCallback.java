@@ -17,7 +17,7 @@ final class AudioplayerTrackCallback implements PlayerCallback.ErrorCallback
     @Override
     public final void onResult(LoadResult result)
     {
-        outer.getTrackInfo(audioItem, result);
+        outer.showTrackInfo(audioItem, result);
     }
     
     @Override

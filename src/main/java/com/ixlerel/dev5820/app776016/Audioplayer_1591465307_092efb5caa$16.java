@@ -26,6 +26,6 @@ final class Audioplayer_1591465307_092efb5caa$16 implements  PlayerCallback.Erro
     public void onResult(final LoadResult loadResult) {
         // The load result goes to the outer player together with the item this callback was
         // created for.
-        this.this$0.getTrackInfo(this.val$a, loadResult);
+        this.this$0.showTrackInfo(this.val$a, loadResult);
     }
 }

@@ -1287,7 +1287,7 @@ public class Audioplayer_1591465920_10f52a863f extends AndromoActivity implement
                 this.setCurrentTimeText("0:00");
                 this.setTotalTimeText("0:00");
                 this.setTrackTitle(this.getString(R.string.no_track));
-                this.startTitleBlink();
+                this.stopBlinking();
                 RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                 if(adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1305,10 +1305,10 @@ public class Audioplayer_1591465920_10f52a863f extends AndromoActivity implement
     }
 
     /**
-     * Despite the name, this stops the blinking and leaves the time visible. It is used when
+     * This stops the blinking and leaves the time visible. It is used when
      * playback starts or stops. Only the Paused state actually starts the blinking.
      */
-    private void startTitleBlink() {
+    private void stopBlinking() {
         if(this.blinkController != null && this.currentTimeView != null) {
             this.blinkController.stop();
             this.currentTimeView.setVisibility(View.VISIBLE);
@@ -2799,7 +2799,7 @@ public class Audioplayer_1591465920_10f52a863f extends AndromoActivity implement
                         }
 
                         Audioplayer_1591465920_10f52a863f.this.updatePlayPauseButtons(true);
-                        Audioplayer_1591465920_10f52a863f.this.startTitleBlink();
+                        Audioplayer_1591465920_10f52a863f.this.stopBlinking();
                         if(Audioplayer_1591465920_10f52a863f.this.seekBar != null) {
                             Audioplayer_1591465920_10f52a863f.this.seekBar.setProgress(0);
                         }
@@ -2809,7 +2809,7 @@ public class Audioplayer_1591465920_10f52a863f extends AndromoActivity implement
                     case Stopped:
                         Audioplayer_1591465920_10f52a863f.this.resetSeekBar();
                         Audioplayer_1591465920_10f52a863f.this.updatePlayPauseButtons(false);
-                        Audioplayer_1591465920_10f52a863f.this.startTitleBlink();
+                        Audioplayer_1591465920_10f52a863f.this.stopBlinking();
                         // When playback stops, any shown track text is blanked, but "no track"
                         // stays in place.
                         if(Audioplayer_1591465920_10f52a863f.this.statusText != null && !Audioplayer_1591465920_10f52a863f.this.statusText.equals(Audioplayer_1591465920_10f52a863f.this.getString(R.string.no_track))) {
@@ -2819,7 +2819,7 @@ public class Audioplayer_1591465920_10f52a863f extends AndromoActivity implement
                     case Playing:
                         Audioplayer_1591465920_10f52a863f.this.refreshPlaybackUi();
                         Audioplayer_1591465920_10f52a863f.this.updatePlayPauseButtons(true);
-                        Audioplayer_1591465920_10f52a863f.this.startTitleBlink();
+                        Audioplayer_1591465920_10f52a863f.this.stopBlinking();
                         break;
                     case Paused:
                         Audioplayer_1591465920_10f52a863f.this.updatePlayPauseButtons(false);

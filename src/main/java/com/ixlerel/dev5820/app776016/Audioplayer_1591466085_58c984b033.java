@@ -242,7 +242,7 @@ public class Audioplayer_1591466085_58c984b033 extends AndromoActivity implement
 	 * Called from a fetch callback, which may run off the main thread. The dialog and field
 	 * updates are therefore posted to the main handler.
 	 */
-	void fetchTrackInfo(final AudioItem item, final LoadResult loadResult) {
+	void showTrackInfo(final AudioItem item, final LoadResult loadResult) {
 		// The task and pending item are cleared first, so that a saved state does not restart a
 		// fetch that has already finished.
 		trackInfoTask = null;
@@ -620,7 +620,7 @@ public class Audioplayer_1591466085_58c984b033 extends AndromoActivity implement
 		}
 	}
 
-	private boolean isPhoneIdle() {
+	private boolean hasTelephony() {
 		TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
 
 		// Returns true when there is no telephony service or the device reports a phone type other
@@ -648,7 +648,7 @@ public class Audioplayer_1591466085_58c984b033 extends AndromoActivity implement
 					// notification or alarm sound.
 					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
-					} else if (!isPhoneIdle() && (type == RingtoneManager.TYPE_RINGTONE)) {
+					} else if (!hasTelephony() && (type == RingtoneManager.TYPE_RINGTONE)) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					} else {
 						Intent intent = new Intent(this, SetRingtoneService.class);
@@ -2124,7 +2124,7 @@ public class Audioplayer_1591466085_58c984b033 extends AndromoActivity implement
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 
-			if (ringtoneEnabled && isPhoneIdle()) {
+			if (ringtoneEnabled && hasTelephony()) {
 				menu.add(1, pos, 0, R.string.audio_context_menu_ringtone);
 			}
 			if (notificationEnabled) {
@@ -2598,7 +2598,7 @@ public class Audioplayer_1591466085_58c984b033 extends AndromoActivity implement
 						OnInfoCallback callback = new OnInfoCallback() {
 							@Override
 							public void onResult(LoadResult result) {
-								fetchTrackInfo(item, result);
+								showTrackInfo(item, result);
 							}
 						};
 						// The running task is stored in trackInfoTask so that cancelling the
@@ -2606,11 +2606,11 @@ public class Audioplayer_1591466085_58c984b033 extends AndromoActivity implement
 						StreamInfoTask task = new StreamInfoTask(callback);
 						trackInfoTask = task;
 						task.execute(item.uri);
-						// Returns early so the dialog stays up until fetchTrackInfo removes it
+						// Returns early so the dialog stays up until showTrackInfo removes it
 						// from the callback.
 						return;
 					} else {
-						fetchTrackInfo(item, LoadResult.empty());
+						showTrackInfo(item, LoadResult.empty());
 					}
 				} else {
 					pendingTrackInfoItem = item;
@@ -2618,7 +2618,7 @@ public class Audioplayer_1591466085_58c984b033 extends AndromoActivity implement
 					OnInfoCallback callback = new OnInfoCallback() {
 						@Override
 						public void onResult(LoadResult result) {
-							fetchTrackInfo(item, result);
+							showTrackInfo(item, result);
 						}
 					};
 					if (item.isAsset()) {
@@ -2645,7 +2645,7 @@ public class Audioplayer_1591466085_58c984b033 extends AndromoActivity implement
 									@Override
 									public void run() {
 										removeDialog(DIALOG_FETCHING_TRACK_INFO);
-										fetchTrackInfo(item, LoadResult.empty());
+										showTrackInfo(item, LoadResult.empty());
 									}
 								});
 							}

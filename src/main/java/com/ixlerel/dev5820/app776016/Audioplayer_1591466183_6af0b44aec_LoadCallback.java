@@ -14,7 +14,7 @@ final class Audioplayer_1591466183_6af0b44aec_LoadCallback implements PlayerCall
     
     @Override
     public final void onResult(final LoadResult loadResult) {
-        this$0.getTrackInfo(val$item, loadResult);
+        this$0.showTrackInfo(val$item, loadResult);
     }
     
     @Override

@@ -18,7 +18,7 @@ final class Audioplayer_1591466282_904274629b$16
     {
         // The finished download result is handed back to the outer screen together with the item
         // this listener was created for.
-        outer.getTrackInfo(item, pDownloadResult);
+        outer.showTrackInfo(item, pDownloadResult);
     }
 
     @Override

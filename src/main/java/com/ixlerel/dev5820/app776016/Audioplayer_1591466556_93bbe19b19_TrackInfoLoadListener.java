@@ -19,7 +19,7 @@ final class Audioplayer_1591466556_93bbe19b19_TrackInfoLoadListener implements P
 	@Override
 	public final void onResult(LoadResult result)
 	{
-		player.fetchTrackInfo(item, result);
+		player.showTrackInfo(item, result);
 	}
 
 	@Override

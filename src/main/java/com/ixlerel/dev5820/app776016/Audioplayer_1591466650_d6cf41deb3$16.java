@@ -23,6 +23,6 @@ final class Audioplayer_1591466650_d6cf41deb3$16 implements PlayerCallback.Error
 
    @Override
    public final void onResult(LoadResult result) {
-      this.this$0.getTrackInfo(this.val$item, result);
+      this.this$0.showTrackInfo(this.val$item, result);
    }
 }

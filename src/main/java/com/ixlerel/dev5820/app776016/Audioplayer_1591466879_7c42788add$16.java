@@ -12,7 +12,7 @@ final class ItemPlayerCallback implements PlayerCallback.ErrorCallback {
 
 	@Override
 	public final void onResult(LoadResult result) {
-		this.owner.getTrackInfo(this.item, result);
+		this.owner.showTrackInfo(this.item, result);
 	}
 
 	@Override

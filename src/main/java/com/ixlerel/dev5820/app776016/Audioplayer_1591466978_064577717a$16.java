@@ -28,6 +28,6 @@ final class Audioplayer_1591466978_064577717a$16
   @Override
   public final void onResult(LoadResult paramLoadResult)
   {
-    activity.getTrackInfo(item, paramLoadResult);
+    activity.showTrackInfo(item, paramLoadResult);
   }
 }

@@ -1982,7 +1982,7 @@ public class Audioplayer_1591466978_064577717a extends AndromoActivity implement
         return "Audio".toLowerCase() + "_event";
     }
 
-    private void playlistLoadedInline(Playlist loadedPlaylist) {
+    private void syncServicePlaylist(Playlist loadedPlaylist) {
         if (audioService != null && loadedPlaylist != null) {
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
@@ -2145,7 +2145,7 @@ public class Audioplayer_1591466978_064577717a extends AndromoActivity implement
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
-                    playlistLoadedInline(playlist);
+                    syncServicePlaylist(playlist);
 
                     refreshAdapter();
                     updateModeIcons();
@@ -2188,7 +2188,7 @@ public class Audioplayer_1591466978_064577717a extends AndromoActivity implement
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
-                    playlistLoadedInline(playlist);
+                    syncServicePlaylist(playlist);
 
                     refreshAdapter();
                     updateModeIcons();
@@ -2231,7 +2231,7 @@ public class Audioplayer_1591466978_064577717a extends AndromoActivity implement
     /**
      * Runs on a worker callback; the UI work is posted to the main handler.
      */
-    void getTrackInfo(final AudioItem audioItem, final LoadResult result) {
+    void showTrackInfo(final AudioItem audioItem, final LoadResult result) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2277,17 +2277,17 @@ public class Audioplayer_1591466978_064577717a extends AndromoActivity implement
                     showingTrackInfo = true;
                     showDialog(2);
                     // A stream that gave no status is recorded, so the next lookup skips it.
-                    if ((result == null || result == LoadResult.empty()) && isNewHtml(audioItem.uri))
+                    if ((result == null || result == LoadResult.empty()) && isNewBadHtml(audioItem.uri))
                         lastBadHtml = audioItem.uri;
                 }
             });
         }
     }
 
-    private boolean isNewHtml(String html) {
+    private boolean isNewBadHtml(String uri) {
         // True for any non-null URI other than the last one recorded as failed; null counts as not
         // new.
-        return html != null && !html.equals(lastBadHtml);
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     private String buildListeningText(AudioItem audioItem) {
@@ -2583,12 +2583,12 @@ public class Audioplayer_1591466978_064577717a extends AndromoActivity implement
                     // Live streams query stream metadata unless this URI last failed; then the
                     // basic info is shown without a request.
                     if (track.type.isLiveStream()) {
-                        if (isNewHtml(track.uri)) {
+                        if (isNewBadHtml(track.uri)) {
                             pendingItem = track;
                             OnInfoCallback streamCallback = new OnInfoCallback() {
                                 @Override
                                 public void onResult(LoadResult result) {
-                                    getTrackInfo(track, result);
+                                    showTrackInfo(track, result);
                                 }
                             };
                             StreamInfoTask streamInfoTask = new StreamInfoTask(streamCallback);
@@ -2596,7 +2596,7 @@ public class Audioplayer_1591466978_064577717a extends AndromoActivity implement
                             streamInfoTask.execute(new String[]{track.uri});
                             return;
                         }
-                        getTrackInfo(track, LoadResult.empty());
+                        showTrackInfo(track, LoadResult.empty());
                         return;
                     }
                     // Dialog 3 is prepared each time it opens, so the lookup starts here and its

@@ -14,7 +14,7 @@ final class ItemLoadListener implements PlayerCallback.ErrorCallback {
 
     @Override
     public final void onResult(LoadResult result) {
-        this.audioplayer.fetchTrackInfo(this.item, result);
+        this.audioplayer.showTrackInfo(this.item, result);
     }
 
     @Override

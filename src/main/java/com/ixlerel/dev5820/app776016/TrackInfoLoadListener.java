@@ -17,7 +17,7 @@ final class TrackInfoLoadListener implements PlayerCallback.ErrorCallback {
 
     @Override
     public final void onResult(LoadResult result) {
-        outer.getTrackInfo(item, result);
+        outer.showTrackInfo(item, result);
     }
 
     @Override
