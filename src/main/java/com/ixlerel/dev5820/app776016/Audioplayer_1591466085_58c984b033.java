@@ -90,7 +90,7 @@ public class Audioplayer_1591466085_58c984b033 extends AndromoActivity implement
 
 	private PlayerType playerType = PlayerType.STREAM;
 
-	private CacheHolder audioCacheConnectionHandler;
+	private CacheHolder cacheHolder;
 
 	private static final int DIALOG_SHOW_TRACK_INFO = 2;
 	private static final int DIALOG_FETCHING_TRACK_INFO = 3;
@@ -1216,9 +1216,9 @@ public class Audioplayer_1591466085_58c984b033 extends AndromoActivity implement
 		@Override
 		public void onServiceDisconnected(ComponentName arg0) {
 			cacheBound = false;
-			// The connection handler is dropped on disconnect, and the cache service field is left
+			// The cache holder is dropped on disconnect, and the cache service field is left
 			// in place.
-			audioCacheConnectionHandler = null;
+			cacheHolder = null;
 		}
 	};
 

@@ -85,7 +85,7 @@ public class Audioplayer_1591466730_b07a40a5d9 extends AndromoActivity
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheHolder infoLoader;
+    private CacheHolder cacheHolder;
     private SeekBar seekBar;
     private TextView currentTimeText;
     private TextView totalTimeText;
@@ -190,8 +190,8 @@ public class Audioplayer_1591466730_b07a40a5d9 extends AndromoActivity
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
-            // Any cached info loader is dropped along with the service it came from.
-            infoLoader = null;
+            // The cache holder is dropped along with the service it came from.
+            cacheHolder = null;
         }
     };
 

@@ -170,9 +170,8 @@ public class Audioplayer_1591466978_064577717a extends AndromoActivity implement
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            // A download waiting on the cache binding is dropped because the service it was meant
-            // for is gone.
-            pendingCacheItem = null;
+            // The cache holder is dropped because the service it belonged to is gone.
+            cacheHolder = null;
         }
     };
 
@@ -207,7 +206,7 @@ public class Audioplayer_1591466978_064577717a extends AndromoActivity implement
 
     private int autoPlayTrack = -1;
 
-    private CacheHolder pendingCacheItem;
+    private CacheHolder cacheHolder;
 
     private boolean titleBlinkVisible = false;
     private final Handler handler = new Handler();
