@@ -106,7 +106,7 @@ public class Audioplayer_1591465920_10f52a863f extends AndromoActivity implement
     private boolean alarmMenuEnabled;
     private boolean shareMenuEnabled;
     private boolean shareActionEnabled;
-    private boolean titleVisible;
+    private boolean blinkVisible;
     private final Handler handler;
     private int displayRotation;
     private int pendingAutoPlayTrack;
@@ -198,14 +198,14 @@ public class Audioplayer_1591465920_10f52a863f extends AndromoActivity implement
         }
     };
     /**
-     * Each tick flips titleVisible and shows or hides the current-time view, making the elapsed
-     * time blink. Despite the field name, the title itself is not touched.
+     * Each tick flips blinkVisible and shows or hides the current-time view, making the elapsed
+     * time blink.
      */
     private BlinkController blinkController = new BlinkController(new Runnable() {
         @Override
         public final void run() {
             if(Audioplayer_1591465920_10f52a863f.this.currentTimeView != null) {
-                if(Audioplayer_1591465920_10f52a863f.this.titleVisible) {
+                if(Audioplayer_1591465920_10f52a863f.this.blinkVisible) {
                     // INVISIBLE keeps the layout space, so the controls do not jump while the time
                     // blinks.
                     Audioplayer_1591465920_10f52a863f.this.currentTimeView.setVisibility(View.VISIBLE);
@@ -213,7 +213,7 @@ public class Audioplayer_1591465920_10f52a863f extends AndromoActivity implement
                     Audioplayer_1591465920_10f52a863f.this.currentTimeView.setVisibility(View.INVISIBLE);
                 }
 
-                Audioplayer_1591465920_10f52a863f.this.titleVisible = !Audioplayer_1591465920_10f52a863f.this.titleVisible;
+                Audioplayer_1591465920_10f52a863f.this.blinkVisible = !Audioplayer_1591465920_10f52a863f.this.blinkVisible;
             }
         }
     });
@@ -266,7 +266,7 @@ public class Audioplayer_1591465920_10f52a863f extends AndromoActivity implement
         this.alarmMenuEnabled = true;
         this.shareMenuEnabled = true;
         this.shareActionEnabled = true;
-        this.titleVisible = false;
+        this.blinkVisible = false;
         this.handler = new Handler();
         // -1 means the rotation has not been read yet. onCreate fills it from the default display.
         this.displayRotation = -1;

@@ -58,7 +58,7 @@ public class Audioplayer_1591466085_58c984b033 extends AndromoActivity implement
 	private boolean autoPlayPending, retainingInstance, needRefreshAction, refreshPending, playlistIsExpandable, bindRequested = false;
 	boolean showingTrackInfo;
 	private boolean ringtoneEnabled = true, notificationEnabled = true, alarmEnabled = true, shareEnabled = true, shareMenuVisible = true, 
-	audioServiceBound = false, cacheBound, titleVisible = false;
+	audioServiceBound = false, cacheBound, blinkVisible = false;
 	private int pendingRequestCode = -1, pendingTrackIndex = -1;
 	int trackInfoScrollY;
 	int appNameResId = -1;
@@ -484,10 +484,10 @@ public class Audioplayer_1591466085_58c984b033 extends AndromoActivity implement
 		@Override
 		public void run() {
 			if (currentTimeView != null) {
-				// Visibility is set from titleVisible before it is flipped, so the first tick
+				// Visibility is set from blinkVisible before it is flipped, so the first tick
 				// hides the view.
-				currentTimeView.setVisibility(titleVisible ? View.VISIBLE : View.INVISIBLE);
-				titleVisible = !titleVisible;
+				currentTimeView.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
+				blinkVisible = !blinkVisible;
 			}
 		}
 	});

@@ -208,7 +208,7 @@ public class Audioplayer_1591466978_064577717a extends AndromoActivity implement
 
     private CacheHolder cacheHolder;
 
-    private boolean titleBlinkVisible = false;
+    private boolean blinkVisible = false;
     private final Handler handler = new Handler();
 
     // toggles the current time label while playback is paused
@@ -217,12 +217,12 @@ public class Audioplayer_1591466978_064577717a extends AndromoActivity implement
         public final void run() {
             if (currentTimeView != null) {
                 int newVisibility;
-                if (titleBlinkVisible)
+                if (blinkVisible)
                     newVisibility = View.VISIBLE;
                 else
                     newVisibility = View.INVISIBLE;
                 currentTimeView.setVisibility(newVisibility);
-                titleBlinkVisible = !titleBlinkVisible;
+                blinkVisible = !blinkVisible;
             }
         }
     });
