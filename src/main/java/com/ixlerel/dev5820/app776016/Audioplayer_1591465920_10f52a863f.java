@@ -641,8 +641,8 @@ public class Audioplayer_1591465920_10f52a863f extends AndromoActivity implement
      * empty. It is used to skip repeated lookups for a stream already known to have no metadata. A
      * null uri counts as not new.
      */
-    private boolean isNewBadHtml(String htmlCode) {
-        return htmlCode != null && !htmlCode.equals(this.lastBadHtml);
+    private boolean isNewBadHtml(String uri) {
+        return uri != null && !uri.equals(this.lastBadHtml);
     }
 
     /**

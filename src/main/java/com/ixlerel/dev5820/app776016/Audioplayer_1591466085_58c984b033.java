@@ -304,8 +304,8 @@ public class Audioplayer_1591466085_58c984b033 extends AndromoActivity implement
 	 * Returns true for any non-null value other than the last recorded bad one. A null value
 	 * always gives false.
 	 */
-	private boolean isNewBadHtml(String html) {
-		return (html != null && !html.equals(lastBadHtml));
+	private boolean isNewBadHtml(String uri) {
+		return (uri != null && !uri.equals(lastBadHtml));
 	}
 
 	private boolean cachedFileExists(String fileName) {

@@ -1399,19 +1399,19 @@ public class Audioplayer_1591466730_b07a40a5d9 extends AndromoActivity
                                 "Audioplayer_1591466730_b07a40a5d9_playlist.json");
                         playIntent.putExtra("com.ixlerel.dev5820.app776016.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
-                        PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
+                        PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         // If the cache service is bound it is called directly; otherwise the
                         // download is started as a service intent carrying the same autoplay
                         // PendingIntent.
-                        if (service != null) {
+                        if (pendingIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.uri, false, true, service);
+                                audioCacheService.download(audioItem.uri, false, true, pendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.ixlerel.dev5820.app776016.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.ixlerel.dev5820.app776016.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.ixlerel.dev5820.app776016.extra.AUTOPLAY", true);
-                                downloadIntent.putExtra("com.ixlerel.dev5820.app776016.extra.AUTOPLAY_INTENT", service);
+                                downloadIntent.putExtra("com.ixlerel.dev5820.app776016.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(downloadIntent);
                             }
                             getAnalyticsEventName();
@@ -2550,8 +2550,8 @@ public class Audioplayer_1591466730_b07a40a5d9 extends AndromoActivity
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = CachePrefs.isCacheEnabled();
-                boolean networkAvailable = CachePrefs.isQueueEnabled();
+                boolean cacheEnabled = CachePrefs.isCacheEnabled();
+                boolean queueDownloads = CachePrefs.isQueueEnabled();
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
                     // AudioItem.none() stands for no current item when the service plays another
@@ -2567,16 +2567,16 @@ public class Audioplayer_1591466730_b07a40a5d9 extends AndromoActivity
                             if (activity.audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.cached) {
-                                    // A track marked cached whose file is gone, or whose storage
-                                    // is unavailable, is marked uncached.
-                                    if (!(storageAvailable && activity.isCachedFile(cacheItem.fileName))) {
+                                    // A track marked cached whose file is gone, or with caching
+                                    // turned off, is marked uncached.
+                                    if (!(cacheEnabled && activity.isCachedFile(cacheItem.fileName))) {
                                         activity.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     // A finished download becomes cached only if its file exists.
                                     // Otherwise it is reset to NONE so it can be downloaded again.
-                                    if (storageAvailable && activity.isCachedFile(cacheItem.fileName)) {
+                                    if (cacheEnabled && activity.isCachedFile(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
@@ -2584,8 +2584,8 @@ public class Audioplayer_1591466730_b07a40a5d9 extends AndromoActivity
                                     changed = true;
                                 }
                                 CacheItem.Status status = cacheItem.status;
-                                // Queued downloads are restarted only when the network is up.
-                                if (networkAvailable && status == CacheItem.Status.QUEUED) {
+                                // Queued downloads are restarted only when queueing is enabled.
+                                if (queueDownloads && status == CacheItem.Status.QUEUED) {
                                     if (trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
                                         activity.audioCacheService.download(trackItem.uri);
                                     }
@@ -2628,7 +2628,7 @@ public class Audioplayer_1591466730_b07a40a5d9 extends AndromoActivity
                             if (activity.audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.cached) {
-                                    if (storageAvailable && activity.isCachedFile(cacheItem.fileName)) {
+                                    if (cacheEnabled && activity.isCachedFile(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setDownloaded(uri, false);
@@ -2636,7 +2636,7 @@ public class Audioplayer_1591466730_b07a40a5d9 extends AndromoActivity
                                     if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.isCachedFile(cacheItem.fileName)) {
+                                    if (cacheEnabled && activity.isCachedFile(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
