@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -344,7 +345,7 @@ public class Audioplayer_1591465920_10f52a863f extends AndromoActivity implement
         // fields.
         this.permissionRequest = type;
         this.permissionTrack = track;
-        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -352,11 +353,11 @@ public class Audioplayer_1591465920_10f52a863f extends AndromoActivity implement
                         switch (which) {
                             // -2 is DialogInterface.BUTTON_NEGATIVE and -1 is BUTTON_POSITIVE. Any
                             // other answer clears the pending request, just as a cancel does.
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audioplayer_1591465920_10f52a863f.this.permissionRequest = -1;
                                 Audioplayer_1591465920_10f52a863f.this.permissionTrack = -1;
                                 break;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audioplayer_1591465920_10f52a863f.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audioplayer_1591465920_10f52a863f.this.permissionRequest);
                                 break;
                             default:
@@ -657,11 +658,11 @@ public class Audioplayer_1591465920_10f52a863f extends AndromoActivity implement
             @Override
             public final void onClick(DialogInterface dialogInterface, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audioplayer_1591465920_10f52a863f.this.permissionRequest = -1;
                         Audioplayer_1591465920_10f52a863f.this.permissionTrack = -1;
                         break;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent settingsActivityIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         settingsActivityIntent.setData(Uri.parse("package:com.ixlerel.dev5820.app776016"));
                         Audioplayer_1591465920_10f52a863f.this.startActivityForResult(settingsActivityIntent, 50);
@@ -1038,7 +1039,7 @@ public class Audioplayer_1591465920_10f52a863f extends AndromoActivity implement
     }
 
     private SharedPreferences getAudioPrefs() {
-        return this.getSharedPreferences("com.ixlerel.dev5820.app776016.AudioActivity", 0);
+        return this.getSharedPreferences("com.ixlerel.dev5820.app776016.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1102,7 +1103,7 @@ public class Audioplayer_1591465920_10f52a863f extends AndromoActivity implement
     }
 
     private void restoreScrollPosition() {
-        SharedPreferences prefs = this.getPreferences(0);
+        SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
         if(prefs != null) {
             int listIndex = prefs.getInt("listIndex", 0);
             if(this.layoutManager != null) {
@@ -1124,7 +1125,7 @@ public class Audioplayer_1591465920_10f52a863f extends AndromoActivity implement
                 firstVisiblePosition = 0;
             }
 
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
             if(prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if(editor != null) {
@@ -1747,7 +1748,7 @@ public class Audioplayer_1591465920_10f52a863f extends AndromoActivity implement
             viewStub.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated controls keep the ids from their own layout and
             // findViewById calls for play, pause and the rest still work.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             View view = viewStub.inflate();
             if(view == null) {
                 viewStub.setVisibility(View.GONE);
@@ -1956,9 +1957,9 @@ public class Audioplayer_1591465920_10f52a863f extends AndromoActivity implement
             MenuItem shareItem = menu.findItem(R.id.share);
             if(shareItem != null) {
                 // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if(shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2456,17 +2457,17 @@ public class Audioplayer_1591465920_10f52a863f extends AndromoActivity implement
             case 1:
                 // 0 is PackageManager.PERMISSION_GRANTED. Request codes 1, 2 and 3 map to ringtone
                 // types 1, 2 and 4. The pending request is cleared whatever the outcome.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setMediaAsSound(this.permissionTrack, 1);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setMediaAsSound(this.permissionTrack, 2);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setMediaAsSound(this.permissionTrack, 4);
                 }
                 break;
@@ -2554,7 +2555,7 @@ public class Audioplayer_1591465920_10f52a863f extends AndromoActivity implement
             this.serviceBinding = true;
             Intent startIntent = new Intent("com.ixlerel.dev5820.app776016.audio.action.START", (Uri)null, this, AudioService.class);
             startIntent.putExtra("com.ixlerel.dev5820.app776016.extra.PLAYER_TYPE", 0);
-            this.bindService(startIntent, this.audioServiceConnection, 1);
+            this.bindService(startIntent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         IntentFilter intentFilter;

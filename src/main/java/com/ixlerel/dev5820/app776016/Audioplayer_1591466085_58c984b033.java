@@ -613,7 +613,7 @@ public class Audioplayer_1591466085_58c984b033 extends AndromoActivity implement
 	private boolean canWriteSettings() {
 		// Before API 23, writing system settings needs no runtime grant, so this always returns
 		// true there.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		} else {
 			return true;
