@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -382,13 +383,13 @@ public class Audioplayer_1591465920_10f52a863f extends AndromoActivity implement
 
         switch (type) {
             case 1:
-                this.setMediaAsSound(track, 1);
+                this.setMediaAsSound(track, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                this.setMediaAsSound(track, 2);
+                this.setMediaAsSound(track, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                this.setMediaAsSound(track, 4);
+                this.setMediaAsSound(track, RingtoneManager.TYPE_ALARM);
         }
 
         // Reached only when storage permission was already granted. The sound has been handed off,
@@ -844,7 +845,7 @@ public class Audioplayer_1591465920_10f52a863f extends AndromoActivity implement
 
                     // Only ringtones (type 1) need telephony. Notification and alarm sounds are
                     // allowed on devices without a phone.
-                    if(!hasPhoneService() && ringtoneType == 1) {
+                    if(!hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -939,13 +940,13 @@ public class Audioplayer_1591465920_10f52a863f extends AndromoActivity implement
     private String getSoundTypeName(int ringtoneType) {
         String soundCategory;
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 soundCategory = this.getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 soundCategory = this.getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 soundCategory = this.getString(R.string.alarm_sound);
                 break;
             default:
@@ -2458,17 +2459,17 @@ public class Audioplayer_1591465920_10f52a863f extends AndromoActivity implement
                 // 0 is PackageManager.PERMISSION_GRANTED. Request codes 1, 2 and 3 map to ringtone
                 // types 1, 2 and 4. The pending request is cleared whatever the outcome.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setMediaAsSound(this.permissionTrack, 1);
+                    this.setMediaAsSound(this.permissionTrack, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setMediaAsSound(this.permissionTrack, 2);
+                    this.setMediaAsSound(this.permissionTrack, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setMediaAsSound(this.permissionTrack, 4);
+                    this.setMediaAsSound(this.permissionTrack, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
