@@ -880,7 +880,7 @@ public class Audioplayer_1591465920_10f52a863f extends AndromoActivity implement
         AudioListAdapter adapter = (AudioListAdapter)this.recyclerView.getAdapter();
         AudioItem audioItem = null;
         if(adapter != null) {
-            audioItem = (AudioItem)adapter.getItem(track);
+            audioItem = adapter.getItem(track);
         }
 
         if(audioItem != null) {
@@ -1812,7 +1812,7 @@ public class Audioplayer_1591465920_10f52a863f extends AndromoActivity implement
             restoringTrackInfo = this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // The key spelling must match onSaveInstanceState exactly.
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            this.trackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            this.trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if(this.trackInfoItem != null) {
                 restoringTrackInfo = true;
             }

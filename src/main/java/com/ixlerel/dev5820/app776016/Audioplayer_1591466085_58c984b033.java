@@ -324,7 +324,7 @@ public class Audioplayer_1591466085_58c984b033 extends AndromoActivity implement
 		if (pl != null) {
 			Playlist.prepareSync();
 			// Equal playlists need no index transfer, and only the player state is copied.
-			if (!pl.isEqualTo((Object) playlist)) {
+			if (!pl.isEqualTo(playlist)) {
 				// A different logical playlist leaves p untouched. Note that setPlaylist below is
 				// then skipped as well.
 				if (!pl.isSame(p)) return;
@@ -714,9 +714,9 @@ public class Audioplayer_1591466085_58c984b033 extends AndromoActivity implement
 
 		AudioItem item;
 
-		AudioListAdapter temp = (AudioListAdapter) recyclerView.getAdapter();
-		if (temp != null) {
-			item = (AudioItem) temp.getItem(position);
+		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+		if (adapter != null) {
+			item = adapter.getItem(position);
 		} else {
 			item = null;
 		}

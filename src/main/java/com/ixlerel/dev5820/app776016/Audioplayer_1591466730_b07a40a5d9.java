@@ -608,7 +608,7 @@ public class Audioplayer_1591466730_b07a40a5d9 extends AndromoActivity
                 // When the service already holds this activity's playlist, the index is left alone
                 // and only the player state is copied. A playlist from another source is never
                 // attached here: the method returns before setPlaylist.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSame(newPlaylist)) {
                         return;
                     }
@@ -773,7 +773,7 @@ public class Audioplayer_1591466730_b07a40a5d9 extends AndromoActivity
         }
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         // Playback starts only if the adapter has an item at this index and the service is bound.
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
             audioService.setResumeRequested(false);
@@ -1581,7 +1581,7 @@ public class Audioplayer_1591466730_b07a40a5d9 extends AndromoActivity
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             // A pending track-info request counts as track info being restored, even if the dialog
             // was not showing.
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
                 restoringTrackInfo = true;
             }

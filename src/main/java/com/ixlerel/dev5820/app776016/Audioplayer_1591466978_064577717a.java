@@ -877,7 +877,7 @@ public class Audioplayer_1591466978_064577717a extends AndromoActivity implement
             retainState = showingTrackInfo;
             // The key "LastBad7Html" must match the one written in onSaveInstanceState.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null)
                 retainState = true;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1950,7 +1950,7 @@ public class Audioplayer_1591466978_064577717a extends AndromoActivity implement
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         AudioItem audioItem = null;
         if (adapter != null)
-            audioItem = (AudioItem) adapter.getItem(position);
+            audioItem = adapter.getItem(position);
         if (audioItem == null)
             return;
 
