@@ -602,13 +602,13 @@ public class Audioplayer_1591465920_10f52a863f extends AndromoActivity implement
      * one of the two buttons takes the slot.
      */
     private void updatePlayPauseButtons(boolean isPlaying) {
-        boolean isPlayingPausedButtonVisible = isPlaying && isPlayingThisPlaylist();
+        boolean showPause = isPlaying && isPlayingThisPlaylist();
         if(this.playButton == null) {
             this.playButton = (ImageButton)this.findViewById(R.id.play);
         }
 
         if(this.playButton != null) {
-            if(isPlayingPausedButtonVisible) {
+            if(showPause) {
                 this.playButton.setVisibility(View.GONE);
             } else {
                 this.playButton.setVisibility(View.VISIBLE);
@@ -620,7 +620,7 @@ public class Audioplayer_1591465920_10f52a863f extends AndromoActivity implement
         }
 
         if(this.pauseButton != null) {
-            if(isPlayingPausedButtonVisible) {
+            if(showPause) {
                 this.pauseButton.setVisibility(View.VISIBLE);
             } else {
                 this.pauseButton.setVisibility(View.GONE);
@@ -1177,10 +1177,10 @@ public class Audioplayer_1591465920_10f52a863f extends AndromoActivity implement
     }
 
     private boolean hasPhoneService() {
-        TelephonyManager tm = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
+        TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
         // A missing TelephonyManager counts as having phone service. Only an explicit
         // PHONE_TYPE_NONE disables the ringtone option.
-        return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private static boolean isExternalStorageMounted() {
@@ -1472,9 +1472,9 @@ public class Audioplayer_1591465920_10f52a863f extends AndromoActivity implement
                     this.startService(nextIntent);
                 } else if (this.playlist != null) {
                     this.playlist.next(Playlist.AdvanceReason.MANUAL);
-                    RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -2369,8 +2369,8 @@ public class Audioplayer_1591465920_10f52a863f extends AndromoActivity implement
                             }
 
                             assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(assetPath)});
-                        } catch (IOException e1) {
-                            e1.printStackTrace();
+                        } catch (IOException e) {
+                            e.printStackTrace();
                             this.trackInfoTask = null;
                             this.trackInfoItem = null;
                             if (this.handler != null) {
