@@ -2978,10 +2978,6 @@ public class Audioplayer_1591465920_10f52a863f extends AndromoActivity implement
                         }
                     }
                 }
-            } else {
-                if(this.activity.playlist != null) {
-                    AudioCacheService cacheService = this.activity.audioCacheService;
-                }
             }
 
             return altered;

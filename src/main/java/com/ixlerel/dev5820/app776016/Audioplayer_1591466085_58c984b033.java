@@ -1565,8 +1565,6 @@ public class Audioplayer_1591466085_58c984b033 extends AndromoActivity implement
 						}					
 					}
 				}
-			} else if (activity.playlist != null) {
-				AudioCacheService cacheService = activity.cacheService;
 			}
 			return changed;
 		}

@@ -2650,8 +2650,6 @@ public class Audioplayer_1591466730_b07a40a5d9 extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
             return changed;
         }

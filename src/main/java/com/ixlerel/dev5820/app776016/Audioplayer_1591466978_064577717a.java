@@ -2801,8 +2801,6 @@ public class Audioplayer_1591466978_064577717a extends AndromoActivity implement
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.cacheService;
             }
             return result;
         }
