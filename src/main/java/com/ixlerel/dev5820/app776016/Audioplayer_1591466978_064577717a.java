@@ -57,7 +57,7 @@ public class Audioplayer_1591466978_064577717a extends AndromoActivity implement
     private static boolean sessionFlag = true;
     private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
 
-    int appLabelId = -1;
+    int appNameResId = -1;
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
 
@@ -343,7 +343,7 @@ public class Audioplayer_1591466978_064577717a extends AndromoActivity implement
                 }
                 // An empty text falls back to sharing the app name.
                 if (listeningText.length() == 0) {
-                    listeningText = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelId));
+                    listeningText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                 }
                 final Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -641,7 +641,7 @@ public class Audioplayer_1591466978_064577717a extends AndromoActivity implement
                         if (audioItem != null) {
                             String listeningText = buildListeningText(audioItem);
                             if (listeningText.length() == 0) {
-                                listeningText = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelId));
+                                listeningText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -864,9 +864,9 @@ public class Audioplayer_1591466978_064577717a extends AndromoActivity implement
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // appLabelId stays set across calls; -1 means not yet resolved.
-        if (appLabelId == -1) {
-            appLabelId = AppInfo.getAppNameResId(this);
+        // appNameResId stays set across calls; -1 means not yet resolved.
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
         boolean retainState = false;
@@ -980,17 +980,17 @@ public class Audioplayer_1591466978_064577717a extends AndromoActivity implement
     }
 
     @Override
-    protected void onToolbarSwatchReady(int colorHint, int colorTheme) {
+    protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
         // -1 means no swatch colour was found, so the bottom player keeps its background and only
         // the theme colours are refreshed.
-        if (colorHint != -1) {
-            swatchColor = colorHint;
+        if (backgroundColor != -1) {
+            swatchColor = backgroundColor;
             LinearLayout bottomPlayer = (LinearLayout) findViewById(R.id.music_controls);
             if (bottomPlayer != null) {
                 bottomPlayer.setBackgroundColor(swatchColor);
             }
         }
-        applyTheme(colorTheme);
+        applyTheme(textColor);
     }
 
     private void applyTheme(int color) {
