@@ -401,13 +401,13 @@ public class Audioplayer_1591466085_58c984b033 extends AndromoActivity implement
 			pl.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				Playlist tmp = playlist;
-				boolean go;
+				boolean shouldShuffle;
 				if (tmp != null) {
-					go = ( ! pl.hasSameOrder(tmp) );
+					shouldShuffle = ( ! pl.hasSameOrder(tmp) );
 				} else {
-					go = true;
+					shouldShuffle = true;
 				}
-				if (go) {
+				if (shouldShuffle) {
 					pl.shuffle();
 				}			
 			}
@@ -1196,7 +1196,7 @@ public class Audioplayer_1591466085_58c984b033 extends AndromoActivity implement
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			audioServiceBound = false;
 		}
 	};
@@ -1214,7 +1214,7 @@ public class Audioplayer_1591466085_58c984b033 extends AndromoActivity implement
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
 			// The cache holder is dropped on disconnect, and the cache service field is left
 			// in place.
@@ -1788,7 +1788,7 @@ public class Audioplayer_1591466085_58c984b033 extends AndromoActivity implement
 				seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
 					@Override
-					public void onProgressChanged(SeekBar arg0, int progress, boolean fromTouch) {
+					public void onProgressChanged(SeekBar bar, int progress, boolean fromTouch) {
 						if (fromTouch) {
 							if (audioService != null) {
 								if (isPlayingCurrentPlaylist()) {
@@ -1800,11 +1800,11 @@ public class Audioplayer_1591466085_58c984b033 extends AndromoActivity implement
 					}
 
 					@Override
-					public void onStartTrackingTouch(SeekBar arg0) {
+					public void onStartTrackingTouch(SeekBar bar) {
 					}
 
 					@Override
-					public void onStopTrackingTouch(SeekBar arg0) {
+					public void onStopTrackingTouch(SeekBar bar) {
 					}
 				});
 
