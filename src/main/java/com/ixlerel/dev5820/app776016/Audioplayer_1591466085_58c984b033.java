@@ -400,10 +400,9 @@ public class Audioplayer_1591466085_58c984b033 extends AndromoActivity implement
 		if (pl != null) {
 			pl.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
-				Playlist tmp = playlist;
 				boolean shouldShuffle;
-				if (tmp != null) {
-					shouldShuffle = ( ! pl.hasSameOrder(tmp) );
+				if (playlist != null) {
+					shouldShuffle = ( ! pl.hasSameOrder(playlist) );
 				} else {
 					shouldShuffle = true;
 				}
