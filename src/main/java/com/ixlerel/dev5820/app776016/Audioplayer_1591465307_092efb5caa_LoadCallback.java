@@ -26,6 +26,6 @@ final class Audioplayer_1591465307_092efb5caa_LoadCallback implements  PlayerCal
     public void onResult(final LoadResult loadResult) {
         // The load result goes to the outer player together with the item this callback was
         // created for.
-        this.activity.getTrackInfo(this.item, loadResult);
+        this.activity.showTrackInfo(this.item, loadResult);
     }
 }

@@ -11,9 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -91,7 +93,7 @@ public class Audioplayer_1591465920_10f52a863f extends AndromoActivity implement
     private TextView trackTitleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int accentColor;
+    int appNameResId;
     // Pending sound-setting request type and track index
     private int permissionRequest = -1;
     private int permissionTrack = -1;
@@ -106,7 +108,7 @@ public class Audioplayer_1591465920_10f52a863f extends AndromoActivity implement
     private boolean alarmMenuEnabled;
     private boolean shareMenuEnabled;
     private boolean shareActionEnabled;
-    private boolean titleVisible;
+    private boolean blinkVisible;
     private final Handler handler;
     private int displayRotation;
     private int pendingAutoPlayTrack;
@@ -198,22 +200,22 @@ public class Audioplayer_1591465920_10f52a863f extends AndromoActivity implement
         }
     };
     /**
-     * Each tick flips titleVisible and shows or hides the current-time view, making the elapsed
-     * time blink. Despite the field name, the title itself is not touched.
+     * Each tick flips blinkVisible and shows or hides the current-time view, making the elapsed
+     * time blink.
      */
     private BlinkController blinkController = new BlinkController(new Runnable() {
         @Override
         public final void run() {
             if(Audioplayer_1591465920_10f52a863f.this.currentTimeView != null) {
-                if(Audioplayer_1591465920_10f52a863f.this.titleVisible) {
-                    // 0 is View.VISIBLE and 4 is View.INVISIBLE. INVISIBLE keeps the layout space,
-                    // so the controls do not jump while the time blinks.
-                    Audioplayer_1591465920_10f52a863f.this.currentTimeView.setVisibility(0);
+                if(Audioplayer_1591465920_10f52a863f.this.blinkVisible) {
+                    // INVISIBLE keeps the layout space, so the controls do not jump while the time
+                    // blinks.
+                    Audioplayer_1591465920_10f52a863f.this.currentTimeView.setVisibility(View.VISIBLE);
                 } else {
-                    Audioplayer_1591465920_10f52a863f.this.currentTimeView.setVisibility(4);
+                    Audioplayer_1591465920_10f52a863f.this.currentTimeView.setVisibility(View.INVISIBLE);
                 }
 
-                Audioplayer_1591465920_10f52a863f.this.titleVisible = !Audioplayer_1591465920_10f52a863f.this.titleVisible;
+                Audioplayer_1591465920_10f52a863f.this.blinkVisible = !Audioplayer_1591465920_10f52a863f.this.blinkVisible;
             }
         }
     });
@@ -252,7 +254,7 @@ public class Audioplayer_1591465920_10f52a863f extends AndromoActivity implement
     }
 
     public Audioplayer_1591465920_10f52a863f() {
-        this.accentColor = -1;
+        this.appNameResId = -1;
         this.playerType = PlayerType.STREAM;
         this.toast = null;
         // -536870913 is 0xDFFFFFFF as an ARGB int. These are placeholder colors until
@@ -266,7 +268,7 @@ public class Audioplayer_1591465920_10f52a863f extends AndromoActivity implement
         this.alarmMenuEnabled = true;
         this.shareMenuEnabled = true;
         this.shareActionEnabled = true;
-        this.titleVisible = false;
+        this.blinkVisible = false;
         this.handler = new Handler();
         // -1 means the rotation has not been read yet. onCreate fills it from the default display.
         this.displayRotation = -1;
@@ -344,7 +346,7 @@ public class Audioplayer_1591465920_10f52a863f extends AndromoActivity implement
         // fields.
         this.permissionRequest = type;
         this.permissionTrack = track;
-        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -352,11 +354,11 @@ public class Audioplayer_1591465920_10f52a863f extends AndromoActivity implement
                         switch (which) {
                             // -2 is DialogInterface.BUTTON_NEGATIVE and -1 is BUTTON_POSITIVE. Any
                             // other answer clears the pending request, just as a cancel does.
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audioplayer_1591465920_10f52a863f.this.permissionRequest = -1;
                                 Audioplayer_1591465920_10f52a863f.this.permissionTrack = -1;
                                 break;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audioplayer_1591465920_10f52a863f.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audioplayer_1591465920_10f52a863f.this.permissionRequest);
                                 break;
                             default:
@@ -381,13 +383,13 @@ public class Audioplayer_1591465920_10f52a863f extends AndromoActivity implement
 
         switch (type) {
             case 1:
-                this.setMediaAsSound(track, 1);
+                this.setMediaAsSound(track, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                this.setMediaAsSound(track, 2);
+                this.setMediaAsSound(track, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                this.setMediaAsSound(track, 4);
+                this.setMediaAsSound(track, RingtoneManager.TYPE_ALARM);
         }
 
         // Reached only when storage permission was already granted. The sound has been handed off,
@@ -596,20 +598,20 @@ public class Audioplayer_1591465920_10f52a863f extends AndromoActivity implement
 
     /**
      * The pause button is shown only if the service is playing this activity's playlist. When it
-     * is playing another playlist, this screen shows play. 8 is View.GONE and 0 is View.VISIBLE,
-     * so exactly one of the two buttons takes the slot.
+     * is playing another playlist, this screen shows play. The hidden button is GONE, so exactly
+     * one of the two buttons takes the slot.
      */
     private void updatePlayPauseButtons(boolean isPlaying) {
-        boolean isPlayingPausedButtonVisible = isPlaying && isPlayingThisPlaylist();
+        boolean showPause = isPlaying && isPlayingThisPlaylist();
         if(this.playButton == null) {
             this.playButton = (ImageButton)this.findViewById(R.id.play);
         }
 
         if(this.playButton != null) {
-            if(isPlayingPausedButtonVisible) {
-                this.playButton.setVisibility(8);
+            if(showPause) {
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
 
@@ -618,10 +620,10 @@ public class Audioplayer_1591465920_10f52a863f extends AndromoActivity implement
         }
 
         if(this.pauseButton != null) {
-            if(isPlayingPausedButtonVisible) {
-                this.pauseButton.setVisibility(0);
+            if(showPause) {
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
 
@@ -641,8 +643,8 @@ public class Audioplayer_1591465920_10f52a863f extends AndromoActivity implement
      * empty. It is used to skip repeated lookups for a stream already known to have no metadata. A
      * null uri counts as not new.
      */
-    private boolean isNewBadHtml(String htmlCode) {
-        return htmlCode != null && !htmlCode.equals(this.lastBadHtml);
+    private boolean isNewBadHtml(String uri) {
+        return uri != null && !uri.equals(this.lastBadHtml);
     }
 
     /**
@@ -657,11 +659,11 @@ public class Audioplayer_1591465920_10f52a863f extends AndromoActivity implement
             @Override
             public final void onClick(DialogInterface dialogInterface, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audioplayer_1591465920_10f52a863f.this.permissionRequest = -1;
                         Audioplayer_1591465920_10f52a863f.this.permissionTrack = -1;
                         break;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent settingsActivityIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         settingsActivityIntent.setData(Uri.parse("package:com.ixlerel.dev5820.app776016"));
                         Audioplayer_1591465920_10f52a863f.this.startActivityForResult(settingsActivityIntent, 50);
@@ -837,14 +839,14 @@ public class Audioplayer_1591465920_10f52a863f extends AndromoActivity implement
 
                 if(audioItem != null) {
                     if(audioItem.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
 
                     // Only ringtones (type 1) need telephony. Notification and alarm sounds are
                     // allowed on devices without a phone.
-                    if(!hasPhoneService() && ringtoneType == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    if(!hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
 
@@ -854,14 +856,14 @@ public class Audioplayer_1591465920_10f52a863f extends AndromoActivity implement
                     ringtoneIntent.putExtra("com.ixlerel.dev5820.app776016.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     this.startService(ringtoneIntent);
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
 
         } else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(ringtoneType)), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -878,7 +880,7 @@ public class Audioplayer_1591465920_10f52a863f extends AndromoActivity implement
         AudioListAdapter adapter = (AudioListAdapter)this.recyclerView.getAdapter();
         AudioItem audioItem = null;
         if(adapter != null) {
-            audioItem = (AudioItem)adapter.getItem(track);
+            audioItem = adapter.getItem(track);
         }
 
         if(audioItem != null) {
@@ -938,13 +940,13 @@ public class Audioplayer_1591465920_10f52a863f extends AndromoActivity implement
     private String getSoundTypeName(int ringtoneType) {
         String soundCategory;
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 soundCategory = this.getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 soundCategory = this.getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 soundCategory = this.getString(R.string.alarm_sound);
                 break;
             default:
@@ -1038,7 +1040,7 @@ public class Audioplayer_1591465920_10f52a863f extends AndromoActivity implement
     }
 
     private SharedPreferences getAudioPrefs() {
-        return this.getSharedPreferences("com.ixlerel.dev5820.app776016.AudioActivity", 0);
+        return this.getSharedPreferences("com.ixlerel.dev5820.app776016.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1102,7 +1104,7 @@ public class Audioplayer_1591465920_10f52a863f extends AndromoActivity implement
     }
 
     private void restoreScrollPosition() {
-        SharedPreferences prefs = this.getPreferences(0);
+        SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
         if(prefs != null) {
             int listIndex = prefs.getInt("listIndex", 0);
             if(this.layoutManager != null) {
@@ -1124,7 +1126,7 @@ public class Audioplayer_1591465920_10f52a863f extends AndromoActivity implement
                 firstVisiblePosition = 0;
             }
 
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
             if(prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if(editor != null) {
@@ -1175,10 +1177,10 @@ public class Audioplayer_1591465920_10f52a863f extends AndromoActivity implement
     }
 
     private boolean hasPhoneService() {
-        TelephonyManager tm = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
+        TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
         // A missing TelephonyManager counts as having phone service. Only an explicit
         // PHONE_TYPE_NONE disables the ringtone option.
-        return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private static boolean isExternalStorageMounted() {
@@ -1287,7 +1289,7 @@ public class Audioplayer_1591465920_10f52a863f extends AndromoActivity implement
                 this.setCurrentTimeText("0:00");
                 this.setTotalTimeText("0:00");
                 this.setTrackTitle(this.getString(R.string.no_track));
-                this.startTitleBlink();
+                this.stopBlinking();
                 RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                 if(adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1305,13 +1307,13 @@ public class Audioplayer_1591465920_10f52a863f extends AndromoActivity implement
     }
 
     /**
-     * Despite the name, this stops the blinking and leaves the time visible. It is used when
+     * This stops the blinking and leaves the time visible. It is used when
      * playback starts or stops. Only the Paused state actually starts the blinking.
      */
-    private void startTitleBlink() {
+    private void stopBlinking() {
         if(this.blinkController != null && this.currentTimeView != null) {
             this.blinkController.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
 
     }
@@ -1462,7 +1464,7 @@ public class Audioplayer_1591465920_10f52a863f extends AndromoActivity implement
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (this.isPlayingThisPlaylist()) {
@@ -1470,12 +1472,12 @@ public class Audioplayer_1591465920_10f52a863f extends AndromoActivity implement
                     this.startService(nextIntent);
                 } else if (this.playlist != null) {
                     this.playlist.next(Playlist.AdvanceReason.MANUAL);
-                    RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
                 // Clicking toggles between SEQUENTIAL and SHUFFLE.
@@ -1569,17 +1571,17 @@ public class Audioplayer_1591465920_10f52a863f extends AndromoActivity implement
                         if (audioItem != null) {
                             String shareMessage = this.buildNowPlayingText(audioItem);
                             if(shareMessage.length() == 0) {
-                                shareMessage = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.accentColor)});
+                                shareMessage = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.appNameResId)});
                             }
 
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra("android.intent.extra.TEXT", shareMessage);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
 
                     if (shareIntent != null) {
@@ -1632,7 +1634,7 @@ public class Audioplayer_1591465920_10f52a863f extends AndromoActivity implement
 
                             logEvent = true;
                         } else {
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -1747,10 +1749,10 @@ public class Audioplayer_1591465920_10f52a863f extends AndromoActivity implement
             viewStub.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated controls keep the ids from their own layout and
             // findViewById calls for play, pause and the rest still work.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             View view = viewStub.inflate();
             if(view == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
 
@@ -1796,10 +1798,10 @@ public class Audioplayer_1591465920_10f52a863f extends AndromoActivity implement
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        // accentColor is -1 here unless it has been set elsewhere. It is then filled from
+        // appNameResId is -1 here unless it has been set elsewhere. It is then filled from
         // AppInfo.getAppNameResId and later passed to AppInfo.getAppName when building share text.
-        if(this.accentColor == -1) {
-            this.accentColor = AppInfo.getAppNameResId(this);
+        if(this.appNameResId == -1) {
+            this.appNameResId = AppInfo.getAppNameResId(this);
         }
 
         // Restore data
@@ -1810,7 +1812,7 @@ public class Audioplayer_1591465920_10f52a863f extends AndromoActivity implement
             restoringTrackInfo = this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // The key spelling must match onSaveInstanceState exactly.
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            this.trackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            this.trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if(this.trackInfoItem != null) {
                 restoringTrackInfo = true;
             }
@@ -1956,9 +1958,9 @@ public class Audioplayer_1591465920_10f52a863f extends AndromoActivity implement
             MenuItem shareItem = menu.findItem(R.id.share);
             if(shareItem != null) {
                 // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if(shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2004,7 +2006,7 @@ public class Audioplayer_1591465920_10f52a863f extends AndromoActivity implement
         boolean handled;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.refresh:
@@ -2063,7 +2065,7 @@ public class Audioplayer_1591465920_10f52a863f extends AndromoActivity implement
                 }
 
                 if(shareMessage.length() == 0) {
-                    shareMessage = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.accentColor)});
+                    shareMessage = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.appNameResId)});
                 }
 
                 Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -2121,28 +2123,28 @@ public class Audioplayer_1591465920_10f52a863f extends AndromoActivity implement
                     TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
                     if(this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                         if(artistHeading != null) {
-                            artistHeading.setVisibility(0);
+                            artistHeading.setVisibility(View.VISIBLE);
                         }
 
                         if(artistLine != null) {
-                            artistLine.setVisibility(0);
+                            artistLine.setVisibility(View.VISIBLE);
                         }
 
                         if(artistText != null) {
                             artistText.setText(this.trackInfoArtist);
-                            artistText.setVisibility(0);
+                            artistText.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if(artistHeading != null) {
-                            artistHeading.setVisibility(8);
+                            artistHeading.setVisibility(View.GONE);
                         }
 
                         if(artistLine != null) {
-                            artistLine.setVisibility(8);
+                            artistLine.setVisibility(View.GONE);
                         }
 
                         if(artistText != null) {
-                            artistText.setVisibility(8);
+                            artistText.setVisibility(View.GONE);
                         }
                     }
 
@@ -2151,28 +2153,28 @@ public class Audioplayer_1591465920_10f52a863f extends AndromoActivity implement
                     TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
                     if(this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                         if(albumHeading != null) {
-                            albumHeading.setVisibility(0);
+                            albumHeading.setVisibility(View.VISIBLE);
                         }
 
                         if(albumLine != null) {
-                            albumLine.setVisibility(0);
+                            albumLine.setVisibility(View.VISIBLE);
                         }
 
                         if(albumText != null) {
                             albumText.setText(this.trackInfoAlbum);
-                            albumText.setVisibility(0);
+                            albumText.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if(albumHeading != null) {
-                            albumHeading.setVisibility(8);
+                            albumHeading.setVisibility(View.GONE);
                         }
 
                         if(albumLine != null) {
-                            albumLine.setVisibility(8);
+                            albumLine.setVisibility(View.GONE);
                         }
 
                         if(albumText != null) {
-                            albumText.setVisibility(8);
+                            albumText.setVisibility(View.GONE);
                         }
                     }
 
@@ -2181,28 +2183,28 @@ public class Audioplayer_1591465920_10f52a863f extends AndromoActivity implement
                     TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
                     if(this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                         if(yearHeading != null) {
-                            yearHeading.setVisibility(0);
+                            yearHeading.setVisibility(View.VISIBLE);
                         }
 
                         if(yearLine != null) {
-                            yearLine.setVisibility(0);
+                            yearLine.setVisibility(View.VISIBLE);
                         }
 
                         if(yearText != null) {
                             yearText.setText(this.trackInfoYear);
-                            yearText.setVisibility(0);
+                            yearText.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if(yearHeading != null) {
-                            yearHeading.setVisibility(8);
+                            yearHeading.setVisibility(View.GONE);
                         }
 
                         if(yearLine != null) {
-                            yearLine.setVisibility(8);
+                            yearLine.setVisibility(View.GONE);
                         }
 
                         if(yearText != null) {
-                            yearText.setVisibility(8);
+                            yearText.setVisibility(View.GONE);
                         }
                     }
 
@@ -2211,28 +2213,28 @@ public class Audioplayer_1591465920_10f52a863f extends AndromoActivity implement
                     TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
                     if(this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                         if(shoutcastHeading != null) {
-                            shoutcastHeading.setVisibility(0);
+                            shoutcastHeading.setVisibility(View.VISIBLE);
                         }
 
                         if(shoutcastLine != null) {
-                            shoutcastLine.setVisibility(0);
+                            shoutcastLine.setVisibility(View.VISIBLE);
                         }
 
                         if(shoutcastText != null) {
                             shoutcastText.setText(this.trackInfoShoutcast);
-                            shoutcastText.setVisibility(0);
+                            shoutcastText.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if(shoutcastHeading != null) {
-                            shoutcastHeading.setVisibility(8);
+                            shoutcastHeading.setVisibility(View.GONE);
                         }
 
                         if(shoutcastLine != null) {
-                            shoutcastLine.setVisibility(8);
+                            shoutcastLine.setVisibility(View.GONE);
                         }
 
                         if(shoutcastText != null) {
-                            shoutcastText.setVisibility(8);
+                            shoutcastText.setVisibility(View.GONE);
                         }
                     }
 
@@ -2241,16 +2243,16 @@ public class Audioplayer_1591465920_10f52a863f extends AndromoActivity implement
                     TextView viewDescription = (TextView)this.trackInfoView.findViewById(R.id.description_text);
                     if(this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                         if(descriptionHeading != null) {
-                            descriptionHeading.setVisibility(0);
+                            descriptionHeading.setVisibility(View.VISIBLE);
                         }
 
                         if(descriptionLine != null) {
-                            descriptionLine.setVisibility(0);
+                            descriptionLine.setVisibility(View.VISIBLE);
                         }
 
                         if(viewDescription != null) {
                             viewDescription.setText(this.trackInfoDescription);
-                            viewDescription.setVisibility(0);
+                            viewDescription.setVisibility(View.VISIBLE);
                             final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                             if(scrollView != null) {
                                 // The scroll position is restored in a posted runnable, because
@@ -2266,15 +2268,15 @@ public class Audioplayer_1591465920_10f52a863f extends AndromoActivity implement
                         }
                     } else {
                         if(descriptionHeading != null) {
-                            descriptionHeading.setVisibility(8);
+                            descriptionHeading.setVisibility(View.GONE);
                         }
 
                         if(descriptionLine != null) {
-                            descriptionLine.setVisibility(8);
+                            descriptionLine.setVisibility(View.GONE);
                         }
 
                         if(viewDescription != null) {
-                            viewDescription.setVisibility(8);
+                            viewDescription.setVisibility(View.GONE);
                         }
                     }
                 }
@@ -2367,8 +2369,8 @@ public class Audioplayer_1591465920_10f52a863f extends AndromoActivity implement
                             }
 
                             assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(assetPath)});
-                        } catch (IOException e1) {
-                            e1.printStackTrace();
+                        } catch (IOException e) {
+                            e.printStackTrace();
                             this.trackInfoTask = null;
                             this.trackInfoItem = null;
                             if (this.handler != null) {
@@ -2456,18 +2458,18 @@ public class Audioplayer_1591465920_10f52a863f extends AndromoActivity implement
             case 1:
                 // 0 is PackageManager.PERMISSION_GRANTED. Request codes 1, 2 and 3 map to ringtone
                 // types 1, 2 and 4. The pending request is cleared whatever the outcome.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setMediaAsSound(this.permissionTrack, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setMediaAsSound(this.permissionTrack, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setMediaAsSound(this.permissionTrack, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setMediaAsSound(this.permissionTrack, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setMediaAsSound(this.permissionTrack, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setMediaAsSound(this.permissionTrack, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2554,7 +2556,7 @@ public class Audioplayer_1591465920_10f52a863f extends AndromoActivity implement
             this.serviceBinding = true;
             Intent startIntent = new Intent("com.ixlerel.dev5820.app776016.audio.action.START", (Uri)null, this, AudioService.class);
             startIntent.putExtra("com.ixlerel.dev5820.app776016.extra.PLAYER_TYPE", 0);
-            this.bindService(startIntent, this.audioServiceConnection, 1);
+            this.bindService(startIntent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         IntentFilter intentFilter;
@@ -2799,7 +2801,7 @@ public class Audioplayer_1591465920_10f52a863f extends AndromoActivity implement
                         }
 
                         Audioplayer_1591465920_10f52a863f.this.updatePlayPauseButtons(true);
-                        Audioplayer_1591465920_10f52a863f.this.startTitleBlink();
+                        Audioplayer_1591465920_10f52a863f.this.stopBlinking();
                         if(Audioplayer_1591465920_10f52a863f.this.seekBar != null) {
                             Audioplayer_1591465920_10f52a863f.this.seekBar.setProgress(0);
                         }
@@ -2809,7 +2811,7 @@ public class Audioplayer_1591465920_10f52a863f extends AndromoActivity implement
                     case Stopped:
                         Audioplayer_1591465920_10f52a863f.this.resetSeekBar();
                         Audioplayer_1591465920_10f52a863f.this.updatePlayPauseButtons(false);
-                        Audioplayer_1591465920_10f52a863f.this.startTitleBlink();
+                        Audioplayer_1591465920_10f52a863f.this.stopBlinking();
                         // When playback stops, any shown track text is blanked, but "no track"
                         // stays in place.
                         if(Audioplayer_1591465920_10f52a863f.this.statusText != null && !Audioplayer_1591465920_10f52a863f.this.statusText.equals(Audioplayer_1591465920_10f52a863f.this.getString(R.string.no_track))) {
@@ -2819,7 +2821,7 @@ public class Audioplayer_1591465920_10f52a863f extends AndromoActivity implement
                     case Playing:
                         Audioplayer_1591465920_10f52a863f.this.refreshPlaybackUi();
                         Audioplayer_1591465920_10f52a863f.this.updatePlayPauseButtons(true);
-                        Audioplayer_1591465920_10f52a863f.this.startTitleBlink();
+                        Audioplayer_1591465920_10f52a863f.this.stopBlinking();
                         break;
                     case Paused:
                         Audioplayer_1591465920_10f52a863f.this.updatePlayPauseButtons(false);
@@ -2975,10 +2977,6 @@ public class Audioplayer_1591465920_10f52a863f extends AndromoActivity implement
                             }
                         }
                     }
-                }
-            } else {
-                if(this.activity.playlist != null) {
-                    AudioCacheService cacheService = this.activity.audioCacheService;
                 }
             }
 

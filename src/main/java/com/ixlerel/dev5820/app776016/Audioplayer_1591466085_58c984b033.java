@@ -58,10 +58,10 @@ public class Audioplayer_1591466085_58c984b033 extends AndromoActivity implement
 	private boolean autoPlayPending, retainingInstance, needRefreshAction, refreshPending, playlistIsExpandable, bindRequested = false;
 	boolean showingTrackInfo;
 	private boolean ringtoneEnabled = true, notificationEnabled = true, alarmEnabled = true, shareEnabled = true, shareMenuVisible = true, 
-	audioServiceBound = false, cacheBound, titleVisible = false;
-	private int pendingRequestCode = -1, pendingRequestType = -1;
+	audioServiceBound = false, cacheBound, blinkVisible = false;
+	private int pendingRequestCode = -1, pendingTrackIndex = -1;
 	int trackInfoScrollY;
-	int analyticsColor = -1;
+	int appNameResId = -1;
 
 	private TextView currentTimeView, trackTitleView, totalTimeView;
 	private String currentTitle;
@@ -90,7 +90,7 @@ public class Audioplayer_1591466085_58c984b033 extends AndromoActivity implement
 
 	private PlayerType playerType = PlayerType.STREAM;
 
-	private CacheHolder audioCacheConnectionHandler;
+	private CacheHolder cacheHolder;
 
 	private static final int DIALOG_SHOW_TRACK_INFO = 2;
 	private static final int DIALOG_FETCHING_TRACK_INFO = 3;
@@ -170,7 +170,7 @@ public class Audioplayer_1591466085_58c984b033 extends AndromoActivity implement
 	 */
 	private void requestRingtonePermission(int requestCode, final int position) {
 		pendingRequestCode = requestCode;
-		pendingRequestType = position;
+		pendingTrackIndex = position;
 		// Once storage permission is held, the ringtone is set at once and the pending state is
 		// cleared.
 		if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
@@ -194,7 +194,7 @@ public class Audioplayer_1591466085_58c984b033 extends AndromoActivity implement
 								case DialogInterface.BUTTON_NEGATIVE:
 								default:
 									pendingRequestCode = -1;
-									pendingRequestType = -1;
+									pendingTrackIndex = -1;
 									break;
 								}
 							}
@@ -203,7 +203,7 @@ public class Audioplayer_1591466085_58c984b033 extends AndromoActivity implement
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								pendingRequestCode = -1;
-								pendingRequestType = -1;
+								pendingTrackIndex = -1;
 							}
 						});
 
@@ -225,7 +225,7 @@ public class Audioplayer_1591466085_58c984b033 extends AndromoActivity implement
 				break;
 			}
 			pendingRequestCode = -1;
-			pendingRequestType = -1;
+			pendingTrackIndex = -1;
 		}
 	}
 
@@ -242,7 +242,7 @@ public class Audioplayer_1591466085_58c984b033 extends AndromoActivity implement
 	 * Called from a fetch callback, which may run off the main thread. The dialog and field
 	 * updates are therefore posted to the main handler.
 	 */
-	void fetchTrackInfo(final AudioItem item, final LoadResult loadResult) {
+	void showTrackInfo(final AudioItem item, final LoadResult loadResult) {
 		// The task and pending item are cleared first, so that a saved state does not restart a
 		// fetch that has already finished.
 		trackInfoTask = null;
@@ -304,8 +304,8 @@ public class Audioplayer_1591466085_58c984b033 extends AndromoActivity implement
 	 * Returns true for any non-null value other than the last recorded bad one. A null value
 	 * always gives false.
 	 */
-	private boolean isNewBadHtml(String html) {
-		return (html != null && !html.equals(lastBadHtml));
+	private boolean isNewBadHtml(String uri) {
+		return (uri != null && !uri.equals(lastBadHtml));
 	}
 
 	private boolean cachedFileExists(String fileName) {
@@ -324,7 +324,7 @@ public class Audioplayer_1591466085_58c984b033 extends AndromoActivity implement
 		if (pl != null) {
 			Playlist.prepareSync();
 			// Equal playlists need no index transfer, and only the player state is copied.
-			if (!pl.isEqualTo((Object) playlist)) {
+			if (!pl.isEqualTo(playlist)) {
 				// A different logical playlist leaves p untouched. Note that setPlaylist below is
 				// then skipped as well.
 				if (!pl.isSame(p)) return;
@@ -400,14 +400,13 @@ public class Audioplayer_1591466085_58c984b033 extends AndromoActivity implement
 		if (pl != null) {
 			pl.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
-				Playlist tmp = playlist;
-				boolean go;
-				if (tmp != null) {
-					go = ( ! pl.hasSameOrder(tmp) );
+				boolean shouldShuffle;
+				if (playlist != null) {
+					shouldShuffle = ( ! pl.hasSameOrder(playlist) );
 				} else {
-					go = true;
+					shouldShuffle = true;
 				}
-				if (go) {
+				if (shouldShuffle) {
 					pl.shuffle();
 				}			
 			}
@@ -484,10 +483,10 @@ public class Audioplayer_1591466085_58c984b033 extends AndromoActivity implement
 		@Override
 		public void run() {
 			if (currentTimeView != null) {
-				// Visibility is set from titleVisible before it is flipped, so the first tick
+				// Visibility is set from blinkVisible before it is flipped, so the first tick
 				// hides the view.
-				currentTimeView.setVisibility(titleVisible ? View.VISIBLE : View.INVISIBLE);
-				titleVisible = !titleVisible;
+				currentTimeView.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
+				blinkVisible = !blinkVisible;
 			}
 		}
 	});
@@ -613,14 +612,14 @@ public class Audioplayer_1591466085_58c984b033 extends AndromoActivity implement
 	private boolean canWriteSettings() {
 		// Before API 23, writing system settings needs no runtime grant, so this always returns
 		// true there.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		} else {
 			return true;
 		}
 	}
 
-	private boolean isPhoneIdle() {
+	private boolean hasTelephony() {
 		TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
 
 		// Returns true when there is no telephony service or the device reports a phone type other
@@ -648,7 +647,7 @@ public class Audioplayer_1591466085_58c984b033 extends AndromoActivity implement
 					// notification or alarm sound.
 					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
-					} else if (!isPhoneIdle() && (type == RingtoneManager.TYPE_RINGTONE)) {
+					} else if (!hasTelephony() && (type == RingtoneManager.TYPE_RINGTONE)) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					} else {
 						Intent intent = new Intent(this, SetRingtoneService.class);
@@ -714,9 +713,9 @@ public class Audioplayer_1591466085_58c984b033 extends AndromoActivity implement
 
 		AudioItem item;
 
-		AudioListAdapter temp = (AudioListAdapter) recyclerView.getAdapter();
-		if (temp != null) {
-			item = (AudioItem) temp.getItem(position);
+		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+		if (adapter != null) {
+			item = adapter.getItem(position);
 		} else {
 			item = null;
 		}
@@ -830,8 +829,8 @@ public class Audioplayer_1591466085_58c984b033 extends AndromoActivity implement
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (analyticsColor == -1) {
-			analyticsColor = AppInfo.getAppNameResId(this);
+		if (appNameResId == -1) {
+			appNameResId = AppInfo.getAppNameResId(this);
 		}
 
 		boolean trackInfoPending;
@@ -1196,7 +1195,7 @@ public class Audioplayer_1591466085_58c984b033 extends AndromoActivity implement
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			audioServiceBound = false;
 		}
 	};
@@ -1214,11 +1213,11 @@ public class Audioplayer_1591466085_58c984b033 extends AndromoActivity implement
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
-			// The connection handler is dropped on disconnect, and the cache service field is left
+			// The cache holder is dropped on disconnect, and the cache service field is left
 			// in place.
-			audioCacheConnectionHandler = null;
+			cacheHolder = null;
 		}
 	};
 
@@ -1565,8 +1564,6 @@ public class Audioplayer_1591466085_58c984b033 extends AndromoActivity implement
 						}					
 					}
 				}
-			} else if (activity.playlist != null) {
-				AudioCacheService cacheService = activity.cacheService;
 			}
 			return changed;
 		}
@@ -1790,7 +1787,7 @@ public class Audioplayer_1591466085_58c984b033 extends AndromoActivity implement
 				seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
 					@Override
-					public void onProgressChanged(SeekBar arg0, int progress, boolean fromTouch) {
+					public void onProgressChanged(SeekBar bar, int progress, boolean fromTouch) {
 						if (fromTouch) {
 							if (audioService != null) {
 								if (isPlayingCurrentPlaylist()) {
@@ -1802,11 +1799,11 @@ public class Audioplayer_1591466085_58c984b033 extends AndromoActivity implement
 					}
 
 					@Override
-					public void onStartTrackingTouch(SeekBar arg0) {
+					public void onStartTrackingTouch(SeekBar bar) {
 					}
 
 					@Override
-					public void onStopTrackingTouch(SeekBar arg0) {
+					public void onStopTrackingTouch(SeekBar bar) {
 					}
 				});
 
@@ -2124,7 +2121,7 @@ public class Audioplayer_1591466085_58c984b033 extends AndromoActivity implement
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 
-			if (ringtoneEnabled && isPhoneIdle()) {
+			if (ringtoneEnabled && hasTelephony()) {
 				menu.add(1, pos, 0, R.string.audio_context_menu_ringtone);
 			}
 			if (notificationEnabled) {
@@ -2199,7 +2196,7 @@ public class Audioplayer_1591466085_58c984b033 extends AndromoActivity implement
 							// describeItem gives an empty text for an item with no title and no
 							// url; the app name is shared then.
 							if (s.length() == 0) {
-								s = getString(R.string.listening_to, AppInfo.getAppName(this, analyticsColor));
+								s = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -2402,12 +2399,12 @@ public class Audioplayer_1591466085_58c984b033 extends AndromoActivity implement
 		case 50:
 			if (canWriteSettings()) {
 				// Resumes the original request, which then goes on to the storage permission step.
-				if (pendingRequestCode != -1 && pendingRequestType != -1) {
-					requestRingtonePermission(pendingRequestCode, pendingRequestType);
+				if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+					requestRingtonePermission(pendingRequestCode, pendingTrackIndex);
 				}
 			} else {
 				pendingRequestCode = -1;
-				pendingRequestType = -1;
+				pendingTrackIndex = -1;
 			}
 			break;
 		}
@@ -2598,7 +2595,7 @@ public class Audioplayer_1591466085_58c984b033 extends AndromoActivity implement
 						OnInfoCallback callback = new OnInfoCallback() {
 							@Override
 							public void onResult(LoadResult result) {
-								fetchTrackInfo(item, result);
+								showTrackInfo(item, result);
 							}
 						};
 						// The running task is stored in trackInfoTask so that cancelling the
@@ -2606,11 +2603,11 @@ public class Audioplayer_1591466085_58c984b033 extends AndromoActivity implement
 						StreamInfoTask task = new StreamInfoTask(callback);
 						trackInfoTask = task;
 						task.execute(item.uri);
-						// Returns early so the dialog stays up until fetchTrackInfo removes it
+						// Returns early so the dialog stays up until showTrackInfo removes it
 						// from the callback.
 						return;
 					} else {
-						fetchTrackInfo(item, LoadResult.empty());
+						showTrackInfo(item, LoadResult.empty());
 					}
 				} else {
 					pendingTrackInfoItem = item;
@@ -2618,7 +2615,7 @@ public class Audioplayer_1591466085_58c984b033 extends AndromoActivity implement
 					OnInfoCallback callback = new OnInfoCallback() {
 						@Override
 						public void onResult(LoadResult result) {
-							fetchTrackInfo(item, result);
+							showTrackInfo(item, result);
 						}
 					};
 					if (item.isAsset()) {
@@ -2645,7 +2642,7 @@ public class Audioplayer_1591466085_58c984b033 extends AndromoActivity implement
 									@Override
 									public void run() {
 										removeDialog(DIALOG_FETCHING_TRACK_INFO);
-										fetchTrackInfo(item, LoadResult.empty());
+										showTrackInfo(item, LoadResult.empty());
 									}
 								});
 							}
@@ -2768,7 +2765,7 @@ public class Audioplayer_1591466085_58c984b033 extends AndromoActivity implement
 				s = describeItem(playlist.getCurrentItem());
 			}
 			if (s.length() == 0) {
-				s = getString(R.string.listening_to, AppInfo.getAppName(this, analyticsColor));
+				s = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
 			}
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -2886,7 +2883,7 @@ public class Audioplayer_1591466085_58c984b033 extends AndromoActivity implement
 
 	private void requestWriteSettingsPermission(final int requestCode, final int position) {
 		pendingRequestCode = requestCode;
-		pendingRequestType = position;
+		pendingTrackIndex = position;
 		// The pending code and position are stored first. onActivityResult resumes the request
 		// with them after the settings screen.
 		showConfirmDialog(
@@ -2906,7 +2903,7 @@ public class Audioplayer_1591466085_58c984b033 extends AndromoActivity implement
 						case DialogInterface.BUTTON_NEGATIVE:
 						default:
 							pendingRequestCode = -1;
-							pendingRequestType = -1;
+							pendingTrackIndex = -1;
 							break;
 						}
 					}
@@ -2915,7 +2912,7 @@ public class Audioplayer_1591466085_58c984b033 extends AndromoActivity implement
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						pendingRequestCode = -1;
-						pendingRequestType = -1;
+						pendingTrackIndex = -1;
 					}
 				});
 	}
@@ -2927,21 +2924,20 @@ public class Audioplayer_1591466085_58c984b033 extends AndromoActivity implement
 		case 1:
 			if (grantResults.length > 0 
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				// pendingRequestType holds the list position saved by requestRingtonePermission,
-				// not a ringtone type.
-				setRingtoneForTrack(pendingRequestType, RingtoneManager.TYPE_RINGTONE);
+				// pendingTrackIndex holds the list position saved by requestRingtonePermission.
+				setRingtoneForTrack(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 		case 2:
 			if (grantResults.length > 0 
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setRingtoneForTrack(pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
+				setRingtoneForTrack(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 		case 3:
 			if (grantResults.length > 0 
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setRingtoneForTrack(pendingRequestType, RingtoneManager.TYPE_ALARM);
+				setRingtoneForTrack(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 			}
 			break;
 		default:
@@ -2951,6 +2947,6 @@ public class Audioplayer_1591466085_58c984b033 extends AndromoActivity implement
 		// The pending request is cleared whatever the outcome, so a denied permission does not
 		// retry later.
 		pendingRequestCode = -1;
-		pendingRequestType = -1;
+		pendingTrackIndex = -1;
 	}
 }

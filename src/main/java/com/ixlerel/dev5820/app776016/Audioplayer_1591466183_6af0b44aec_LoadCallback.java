@@ -14,7 +14,7 @@ final class Audioplayer_1591466183_6af0b44aec_LoadCallback implements PlayerCall
     
     @Override
     public final void onResult(final LoadResult loadResult) {
-        activity.getTrackInfo(item, loadResult);
+        activity.showTrackInfo(item, loadResult);
     }
     
     @Override

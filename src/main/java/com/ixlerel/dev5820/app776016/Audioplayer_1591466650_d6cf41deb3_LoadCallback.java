@@ -23,6 +23,6 @@ final class Audioplayer_1591466650_d6cf41deb3_LoadCallback implements PlayerCall
 
    @Override
    public final void onResult(LoadResult result) {
-      this.activity.getTrackInfo(this.item, result);
+      this.activity.showTrackInfo(this.item, result);
    }
 }

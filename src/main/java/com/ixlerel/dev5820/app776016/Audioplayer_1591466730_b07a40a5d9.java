@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -85,7 +88,7 @@ public class Audioplayer_1591466730_b07a40a5d9 extends AndromoActivity
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheHolder infoLoader;
+    private CacheHolder cacheHolder;
     private SeekBar seekBar;
     private TextView currentTimeText;
     private TextView totalTimeText;
@@ -93,7 +96,7 @@ public class Audioplayer_1591466730_b07a40a5d9 extends AndromoActivity
     private ImageButton playButton;
     private ImageButton pauseButton;
 
-    int themeColor = -1;
+    int appNameResId = -1;
 
     private int permissionRequestCode = -1;
     private int pendingTrackIndex = -1;
@@ -190,8 +193,8 @@ public class Audioplayer_1591466730_b07a40a5d9 extends AndromoActivity
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
-            // Any cached info loader is dropped along with the service it came from.
-            infoLoader = null;
+            // The cache holder is dropped along with the service it came from.
+            cacheHolder = null;
         }
     };
 
@@ -285,7 +288,7 @@ public class Audioplayer_1591466730_b07a40a5d9 extends AndromoActivity
         this.pendingTrackIndex = trackIndex;
         // A result other than 0 (PERMISSION_GRANTED) means storage write is not yet allowed, so
         // the request code and track index are kept for the callback.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
@@ -294,7 +297,7 @@ public class Audioplayer_1591466730_b07a40a5d9 extends AndromoActivity
                         // -1 is the positive button. Any other button drops the pending request so
                         // a later callback cannot act on a stale track.
                         switch (which) {
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audioplayer_1591466730_b07a40a5d9.this,
                                         new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
                                         permissionRequestCode);
@@ -321,13 +324,13 @@ public class Audioplayer_1591466730_b07a40a5d9 extends AndromoActivity
         // getSoundTypeName names as ringtone, notification and alarm.
         switch (requestCode) {
             case 1:
-                setRingtone(trackIndex, 1);
+                setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setRingtone(trackIndex, 2);
+                setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setRingtone(trackIndex, 4);
+                setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -575,7 +578,7 @@ public class Audioplayer_1591466730_b07a40a5d9 extends AndromoActivity
                     // -1 is the positive button. It opens the system write-settings screen for
                     // this package, and the result returns to onActivityResult with request code
                     // 50.
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         {
                             Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                             intent.setData(Uri.parse("package:com.ixlerel.dev5820.app776016"));
@@ -605,7 +608,7 @@ public class Audioplayer_1591466730_b07a40a5d9 extends AndromoActivity
                 // When the service already holds this activity's playlist, the index is left alone
                 // and only the player state is copied. A playlist from another source is never
                 // attached here: the method returns before setPlaylist.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSame(newPlaylist)) {
                         return;
                     }
@@ -644,7 +647,7 @@ public class Audioplayer_1591466730_b07a40a5d9 extends AndromoActivity
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             if (toast == null) {
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
                 toast.setText(message);
@@ -725,13 +728,13 @@ public class Audioplayer_1591466730_b07a40a5d9 extends AndromoActivity
                     if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)),
-                                1).show();
+                                Toast.LENGTH_LONG).show();
                         return;
                     }
                     // The ringtone type (1) needs telephony; notification and alarm sounds are
                     // allowed on devices without it.
-                    if (!hasTelephony() && ringtoneType == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
@@ -743,14 +746,14 @@ public class Audioplayer_1591466730_b07a40a5d9 extends AndromoActivity
                     startService(intent);
                     return;
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
         Toast.makeText(this,
-                getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(ringtoneType)), 1).show();
+                getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
     }
 
     private void setTotalTimeText(String text) {
@@ -770,7 +773,7 @@ public class Audioplayer_1591466730_b07a40a5d9 extends AndromoActivity
         }
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         // Playback starts only if the adapter has an item at this index and the service is bound.
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
             audioService.setResumeRequested(false);
@@ -783,7 +786,7 @@ public class Audioplayer_1591466730_b07a40a5d9 extends AndromoActivity
             // refreshes the controls.
             if (!serviceBound) {
                 bindRequested = true;
-                bindService(intent, playerConnection, 1);
+                bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             updateControls();
@@ -805,12 +808,12 @@ public class Audioplayer_1591466730_b07a40a5d9 extends AndromoActivity
 
     private String getSoundTypeName(int ringtoneType) {
         int resId;
-        if (ringtoneType != 4) {
+        if (ringtoneType != RingtoneManager.TYPE_ALARM) {
             switch (ringtoneType) {
-                case 1:
+                case RingtoneManager.TYPE_RINGTONE:
                     resId = R.string.ringtone;
                     break;
-                case 2:
+                case RingtoneManager.TYPE_NOTIFICATION:
                     resId = R.string.notification_sound;
                     break;
                 default:
@@ -898,7 +901,7 @@ public class Audioplayer_1591466730_b07a40a5d9 extends AndromoActivity
     }
 
     private SharedPreferences getAudioPreferences() {
-        return getSharedPreferences("com.ixlerel.dev5820.app776016.AudioActivity", 0);
+        return getSharedPreferences("com.ixlerel.dev5820.app776016.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode() {
@@ -944,7 +947,7 @@ public class Audioplayer_1591466730_b07a40a5d9 extends AndromoActivity
     }
 
     private void restoreListPosition() {
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             int listIndex = preferences.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -960,7 +963,7 @@ public class Audioplayer_1591466730_b07a40a5d9 extends AndromoActivity
             if (firstVisible == -1) {
                 firstVisible = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -991,14 +994,14 @@ public class Audioplayer_1591466730_b07a40a5d9 extends AndromoActivity
 
     private boolean canWriteSettings() {
         // Before API 23 writing system settings needs no runtime grant.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private boolean hasTelephony() {
-        TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         // Phone type 0 (PHONE_TYPE_NONE) means there is no telephony. If the manager is missing,
         // the device is treated as having telephony.
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private void startBlinking() {
@@ -1258,7 +1261,7 @@ public class Audioplayer_1591466730_b07a40a5d9 extends AndromoActivity
                     }
                     return;
                 }
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             } else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
@@ -1272,7 +1275,7 @@ public class Audioplayer_1591466730_b07a40a5d9 extends AndromoActivity
                     }
                     return;
                 }
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             } else if (id == R.id.indicator_shuffle) {
                 // The shuffle button toggles between the two modes. The repeat button below cycles
                 // OFF to ONE_TRACK to ALL_TRACKS and back to OFF.
@@ -1358,15 +1361,15 @@ public class Audioplayer_1591466730_b07a40a5d9 extends AndromoActivity
                         if (audioItem != null) {
                             String text = getShareText(audioItem);
                             String shareText = text.length() == 0
-                                    ? getString(R.string.listening_to, AppInfo.getAppName(this, themeColor)) : text;
+                                    ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId)) : text;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", shareText);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         startActivity(intent);
@@ -1399,25 +1402,25 @@ public class Audioplayer_1591466730_b07a40a5d9 extends AndromoActivity
                                 "Audioplayer_1591466730_b07a40a5d9_playlist.json");
                         playIntent.putExtra("com.ixlerel.dev5820.app776016.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
-                        PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
+                        PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         // If the cache service is bound it is called directly; otherwise the
                         // download is started as a service intent carrying the same autoplay
                         // PendingIntent.
-                        if (service != null) {
+                        if (pendingIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.uri, false, true, service);
+                                audioCacheService.download(audioItem.uri, false, true, pendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.ixlerel.dev5820.app776016.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.ixlerel.dev5820.app776016.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.ixlerel.dev5820.app776016.extra.AUTOPLAY", true);
-                                downloadIntent.putExtra("com.ixlerel.dev5820.app776016.extra.AUTOPLAY_INTENT", service);
+                                downloadIntent.putExtra("com.ixlerel.dev5820.app776016.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(downloadIntent);
                             }
                             getAnalyticsEventName();
                             getActivityTitleForAnalytics();
                         } else {
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -1530,7 +1533,7 @@ public class Audioplayer_1591466730_b07a40a5d9 extends AndromoActivity
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // -1 (View.NO_ID) keeps the ids from the stub's layout on the inflated view.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -1568,8 +1571,8 @@ public class Audioplayer_1591466730_b07a40a5d9 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         // -1 means not yet set.
-        if (themeColor == -1) {
-            themeColor = AppInfo.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
         boolean restoringTrackInfo;
         if (savedInstanceState != null) {
@@ -1578,7 +1581,7 @@ public class Audioplayer_1591466730_b07a40a5d9 extends AndromoActivity
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             // A pending track-info request counts as track info being restored, even if the dialog
             // was not showing.
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
                 restoringTrackInfo = true;
             }
@@ -1646,9 +1649,9 @@ public class Audioplayer_1591466730_b07a40a5d9 extends AndromoActivity
             }
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume on this screen.
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-        Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
         }
@@ -1708,9 +1711,9 @@ public class Audioplayer_1591466730_b07a40a5d9 extends AndromoActivity
         if (showShareAction) {
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1755,7 +1758,7 @@ public class Audioplayer_1591466730_b07a40a5d9 extends AndromoActivity
         boolean handled;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.refresh:
@@ -1811,7 +1814,7 @@ public class Audioplayer_1591466730_b07a40a5d9 extends AndromoActivity
                         text = getShareText(playlist.getCurrentItem());
                     }
                     String shareText = text.length() == 0
-                            ? getString(R.string.listening_to, AppInfo.getAppName(this, themeColor)) : text;
+                            ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId)) : text;
                     Intent intent = new Intent("android.intent.action.SEND");
                     intent.setType("text/plain");
                     intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2148,18 +2151,18 @@ public class Audioplayer_1591466730_b07a40a5d9 extends AndromoActivity
             case 1:
                 // 0 is PERMISSION_GRANTED. An empty result array means the request was interrupted
                 // and is treated as denied.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtone(this.pendingTrackIndex, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtone(this.pendingTrackIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtone(this.pendingTrackIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2243,7 +2246,7 @@ public class Audioplayer_1591466730_b07a40a5d9 extends AndromoActivity
             Intent intent = new Intent("com.ixlerel.dev5820.app776016.audio.action.START", null, this,
                     AudioService.class);
             intent.putExtra("com.ixlerel.dev5820.app776016.extra.PLAYER_TYPE", 0);
-            bindService(intent, playerConnection, 1);
+            bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.ixlerel.dev5820.app776016.broadcast.STATE_CHANGED");
@@ -2550,8 +2553,8 @@ public class Audioplayer_1591466730_b07a40a5d9 extends AndromoActivity
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = CachePrefs.isCacheEnabled();
-                boolean networkAvailable = CachePrefs.isQueueEnabled();
+                boolean cacheEnabled = CachePrefs.isCacheEnabled();
+                boolean queueDownloads = CachePrefs.isQueueEnabled();
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
                     // AudioItem.none() stands for no current item when the service plays another
@@ -2567,16 +2570,16 @@ public class Audioplayer_1591466730_b07a40a5d9 extends AndromoActivity
                             if (activity.audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.cached) {
-                                    // A track marked cached whose file is gone, or whose storage
-                                    // is unavailable, is marked uncached.
-                                    if (!(storageAvailable && activity.isCachedFile(cacheItem.fileName))) {
+                                    // A track marked cached whose file is gone, or with caching
+                                    // turned off, is marked uncached.
+                                    if (!(cacheEnabled && activity.isCachedFile(cacheItem.fileName))) {
                                         activity.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     // A finished download becomes cached only if its file exists.
                                     // Otherwise it is reset to NONE so it can be downloaded again.
-                                    if (storageAvailable && activity.isCachedFile(cacheItem.fileName)) {
+                                    if (cacheEnabled && activity.isCachedFile(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
@@ -2584,8 +2587,8 @@ public class Audioplayer_1591466730_b07a40a5d9 extends AndromoActivity
                                     changed = true;
                                 }
                                 CacheItem.Status status = cacheItem.status;
-                                // Queued downloads are restarted only when the network is up.
-                                if (networkAvailable && status == CacheItem.Status.QUEUED) {
+                                // Queued downloads are restarted only when queueing is enabled.
+                                if (queueDownloads && status == CacheItem.Status.QUEUED) {
                                     if (trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
                                         activity.audioCacheService.download(trackItem.uri);
                                     }
@@ -2628,7 +2631,7 @@ public class Audioplayer_1591466730_b07a40a5d9 extends AndromoActivity
                             if (activity.audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.cached) {
-                                    if (storageAvailable && activity.isCachedFile(cacheItem.fileName)) {
+                                    if (cacheEnabled && activity.isCachedFile(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setDownloaded(uri, false);
@@ -2636,7 +2639,7 @@ public class Audioplayer_1591466730_b07a40a5d9 extends AndromoActivity
                                     if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.isCachedFile(cacheItem.fileName)) {
+                                    if (cacheEnabled && activity.isCachedFile(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
@@ -2647,8 +2650,6 @@ public class Audioplayer_1591466730_b07a40a5d9 extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
             return changed;
         }

@@ -57,9 +57,9 @@ public class Audioplayer_1591466978_064577717a extends AndromoActivity implement
     private static boolean sessionFlag = true;
     private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
 
-    int appLabelId = -1;
+    int appNameResId = -1;
     private int pendingRequestCode = -1;
-    private int pendingTrackType = -1;
+    private int pendingTrackIndex = -1;
 
     private PlayerType playerType = PlayerType.STREAM;
 
@@ -170,9 +170,8 @@ public class Audioplayer_1591466978_064577717a extends AndromoActivity implement
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            // A download waiting on the cache binding is dropped because the service it was meant
-            // for is gone.
-            pendingCacheItem = null;
+            // The cache holder is dropped because the service it belonged to is gone.
+            cacheHolder = null;
         }
     };
 
@@ -207,9 +206,9 @@ public class Audioplayer_1591466978_064577717a extends AndromoActivity implement
 
     private int autoPlayTrack = -1;
 
-    private CacheHolder pendingCacheItem;
+    private CacheHolder cacheHolder;
 
-    private boolean titleBlinkVisible = false;
+    private boolean blinkVisible = false;
     private final Handler handler = new Handler();
 
     // toggles the current time label while playback is paused
@@ -218,12 +217,12 @@ public class Audioplayer_1591466978_064577717a extends AndromoActivity implement
         public final void run() {
             if (currentTimeView != null) {
                 int newVisibility;
-                if (titleBlinkVisible)
+                if (blinkVisible)
                     newVisibility = View.VISIBLE;
                 else
                     newVisibility = View.INVISIBLE;
                 currentTimeView.setVisibility(newVisibility);
-                titleBlinkVisible = !titleBlinkVisible;
+                blinkVisible = !blinkVisible;
             }
         }
     });
@@ -344,7 +343,7 @@ public class Audioplayer_1591466978_064577717a extends AndromoActivity implement
                 }
                 // An empty text falls back to sharing the app name.
                 if (listeningText.length() == 0) {
-                    listeningText = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelId));
+                    listeningText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                 }
                 final Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -642,7 +641,7 @@ public class Audioplayer_1591466978_064577717a extends AndromoActivity implement
                         if (audioItem != null) {
                             String listeningText = buildListeningText(audioItem);
                             if (listeningText.length() == 0) {
-                                listeningText = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelId));
+                                listeningText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -865,9 +864,9 @@ public class Audioplayer_1591466978_064577717a extends AndromoActivity implement
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // appLabelId stays set across calls; -1 means not yet resolved.
-        if (appLabelId == -1) {
-            appLabelId = AppInfo.getAppNameResId(this);
+        // appNameResId stays set across calls; -1 means not yet resolved.
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
         boolean retainState = false;
@@ -878,7 +877,7 @@ public class Audioplayer_1591466978_064577717a extends AndromoActivity implement
             retainState = showingTrackInfo;
             // The key "LastBad7Html" must match the one written in onSaveInstanceState.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null)
                 retainState = true;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -981,17 +980,17 @@ public class Audioplayer_1591466978_064577717a extends AndromoActivity implement
     }
 
     @Override
-    protected void onToolbarSwatchReady(int colorHint, int colorTheme) {
+    protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
         // -1 means no swatch colour was found, so the bottom player keeps its background and only
         // the theme colours are refreshed.
-        if (colorHint != -1) {
-            swatchColor = colorHint;
+        if (backgroundColor != -1) {
+            swatchColor = backgroundColor;
             LinearLayout bottomPlayer = (LinearLayout) findViewById(R.id.music_controls);
             if (bottomPlayer != null) {
                 bottomPlayer.setBackgroundColor(swatchColor);
             }
         }
-        applyTheme(colorTheme);
+        applyTheme(textColor);
     }
 
     private void applyTheme(int color) {
@@ -1061,12 +1060,12 @@ public class Audioplayer_1591466978_064577717a extends AndromoActivity implement
     }
 
     /**
-     * The second argument is the track position from the context menu, kept in pendingTrackType
+     * The second argument is the track position from the context menu, kept in pendingTrackIndex
      * until the settings screen returns.
      */
-    private void requestWriteSettingsPermission(int requestCode, int trackType) {
+    private void requestWriteSettingsPermission(int requestCode, int position) {
         pendingRequestCode = requestCode;
-        pendingTrackType = trackType;
+        pendingTrackIndex = position;
 
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -1083,7 +1082,7 @@ public class Audioplayer_1591466978_064577717a extends AndromoActivity implement
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingTrackType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -1092,7 +1091,7 @@ public class Audioplayer_1591466978_064577717a extends AndromoActivity implement
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingTrackType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
@@ -1108,11 +1107,11 @@ public class Audioplayer_1591466978_064577717a extends AndromoActivity implement
         // both pending values must still be set to continue.
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingTrackType != -1)
-                    requestStoragePermission(pendingRequestCode, pendingTrackType);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1)
+                    requestStoragePermission(pendingRequestCode, pendingTrackIndex);
             } else {
                 pendingRequestCode = -1;
-                pendingTrackType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1126,21 +1125,21 @@ public class Audioplayer_1591466978_064577717a extends AndromoActivity implement
             case 1: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFor(pendingTrackType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneFor(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFor(pendingTrackType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneFor(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFor(pendingTrackType, RingtoneManager.TYPE_ALARM);
+                    setRingtoneFor(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1150,12 +1149,12 @@ public class Audioplayer_1591466978_064577717a extends AndromoActivity implement
         }
         // The pending request is always cleared afterwards, whether granted or not.
         pendingRequestCode = -1;
-        pendingTrackType = -1;
+        pendingTrackIndex = -1;
     }
 
-    private void requestStoragePermission(int requestCode, int trackType) {
+    private void requestStoragePermission(int requestCode, int position) {
         pendingRequestCode = requestCode;
-        pendingTrackType = trackType;
+        pendingTrackIndex = position;
 
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -1177,7 +1176,7 @@ public class Audioplayer_1591466978_064577717a extends AndromoActivity implement
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         pendingRequestCode = -1;
-                                        pendingTrackType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                 }
                             }
@@ -1186,7 +1185,7 @@ public class Audioplayer_1591466978_064577717a extends AndromoActivity implement
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
-                                pendingTrackType = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
             } else {
@@ -1198,19 +1197,19 @@ public class Audioplayer_1591466978_064577717a extends AndromoActivity implement
             // callback will follow.
             switch (requestCode) {
                 case 1:
-                    setRingtoneFor(trackType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneFor(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setRingtoneFor(trackType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneFor(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setRingtoneFor(trackType, RingtoneManager.TYPE_ALARM);
+                    setRingtoneFor(position, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
             }
             pendingRequestCode = -1;
-            pendingTrackType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -1951,7 +1950,7 @@ public class Audioplayer_1591466978_064577717a extends AndromoActivity implement
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         AudioItem audioItem = null;
         if (adapter != null)
-            audioItem = (AudioItem) adapter.getItem(position);
+            audioItem = adapter.getItem(position);
         if (audioItem == null)
             return;
 
@@ -1982,7 +1981,7 @@ public class Audioplayer_1591466978_064577717a extends AndromoActivity implement
         return "Audio".toLowerCase() + "_event";
     }
 
-    private void playlistLoadedInline(Playlist loadedPlaylist) {
+    private void syncServicePlaylist(Playlist loadedPlaylist) {
         if (audioService != null && loadedPlaylist != null) {
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
@@ -2145,7 +2144,7 @@ public class Audioplayer_1591466978_064577717a extends AndromoActivity implement
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
-                    playlistLoadedInline(playlist);
+                    syncServicePlaylist(playlist);
 
                     refreshAdapter();
                     updateModeIcons();
@@ -2188,7 +2187,7 @@ public class Audioplayer_1591466978_064577717a extends AndromoActivity implement
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
-                    playlistLoadedInline(playlist);
+                    syncServicePlaylist(playlist);
 
                     refreshAdapter();
                     updateModeIcons();
@@ -2231,7 +2230,7 @@ public class Audioplayer_1591466978_064577717a extends AndromoActivity implement
     /**
      * Runs on a worker callback; the UI work is posted to the main handler.
      */
-    void getTrackInfo(final AudioItem audioItem, final LoadResult result) {
+    void showTrackInfo(final AudioItem audioItem, final LoadResult result) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2277,17 +2276,17 @@ public class Audioplayer_1591466978_064577717a extends AndromoActivity implement
                     showingTrackInfo = true;
                     showDialog(2);
                     // A stream that gave no status is recorded, so the next lookup skips it.
-                    if ((result == null || result == LoadResult.empty()) && isNewHtml(audioItem.uri))
+                    if ((result == null || result == LoadResult.empty()) && isNewBadHtml(audioItem.uri))
                         lastBadHtml = audioItem.uri;
                 }
             });
         }
     }
 
-    private boolean isNewHtml(String html) {
+    private boolean isNewBadHtml(String uri) {
         // True for any non-null URI other than the last one recorded as failed; null counts as not
         // new.
-        return html != null && !html.equals(lastBadHtml);
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     private String buildListeningText(AudioItem audioItem) {
@@ -2583,12 +2582,12 @@ public class Audioplayer_1591466978_064577717a extends AndromoActivity implement
                     // Live streams query stream metadata unless this URI last failed; then the
                     // basic info is shown without a request.
                     if (track.type.isLiveStream()) {
-                        if (isNewHtml(track.uri)) {
+                        if (isNewBadHtml(track.uri)) {
                             pendingItem = track;
                             OnInfoCallback streamCallback = new OnInfoCallback() {
                                 @Override
                                 public void onResult(LoadResult result) {
-                                    getTrackInfo(track, result);
+                                    showTrackInfo(track, result);
                                 }
                             };
                             StreamInfoTask streamInfoTask = new StreamInfoTask(streamCallback);
@@ -2596,7 +2595,7 @@ public class Audioplayer_1591466978_064577717a extends AndromoActivity implement
                             streamInfoTask.execute(new String[]{track.uri});
                             return;
                         }
-                        getTrackInfo(track, LoadResult.empty());
+                        showTrackInfo(track, LoadResult.empty());
                         return;
                     }
                     // Dialog 3 is prepared each time it opens, so the lookup starts here and its
@@ -2638,8 +2637,8 @@ public class Audioplayer_1591466978_064577717a extends AndromoActivity implement
                             String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                             assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                             return;
-                        } catch (IOException e1) {
-                            e1.printStackTrace();
+                        } catch (IOException e) {
+                            e.printStackTrace();
                             infoTask = null;
                             pendingItem = null;
                             if (handler != null) {
@@ -2802,8 +2801,6 @@ public class Audioplayer_1591466978_064577717a extends AndromoActivity implement
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.cacheService;
             }
             return result;
         }

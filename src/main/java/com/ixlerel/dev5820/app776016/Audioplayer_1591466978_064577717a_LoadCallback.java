@@ -28,6 +28,6 @@ final class Audioplayer_1591466978_064577717a_LoadCallback
   @Override
   public final void onResult(LoadResult result)
   {
-    activity.getTrackInfo(item, result);
+    activity.showTrackInfo(item, result);
   }
 }
