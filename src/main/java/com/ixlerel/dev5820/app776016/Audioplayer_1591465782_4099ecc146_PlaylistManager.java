@@ -279,25 +279,25 @@ public class Audioplayer_1591465782_4099ecc146_PlaylistManager extends IntentSer
 					broadcastError(fileName, null);
 					return;
 				}
-				Intent di = null;
+				Intent broadcastIntent = null;
 				if (playlist != null) {
 					if (playlist != null) {
-						di = new Intent();
-						di.setAction(PACKAGE_NAME + PLAYLIST_LOADED);
-						di.addCategory(Intent.CATEGORY_DEFAULT);
+						broadcastIntent = new Intent();
+						broadcastIntent.setAction(PACKAGE_NAME + PLAYLIST_LOADED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						Audioplayer_1591465782_4099ecc146_PlaylistManager.loadedPlaylist = playlist;
-						di.putExtra(EXTRA_FILENAME, fileName);
-						di.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcaster.sendBroadcast(di);
+						broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						broadcaster.sendBroadcast(broadcastIntent);
 					}
 				} else {
-					di = new Intent();
-					di.setAction(PACKAGE_NAME + PLAYLIST_NOT_LOADED);
-					di.addCategory(Intent.CATEGORY_DEFAULT);
+					broadcastIntent = new Intent();
+					broadcastIntent.setAction(PACKAGE_NAME + PLAYLIST_NOT_LOADED);
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// The status tells receivers why nothing loaded, such as STALE or NOT_FOUND.
-					di.putExtra(EXTRA_STATUS, status.name());
-					di.putExtra(EXTRA_FILENAME, fileName);
-					broadcaster.sendBroadcast(di);
+					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+					broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
+					broadcaster.sendBroadcast(broadcastIntent);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -358,14 +358,14 @@ public class Audioplayer_1591465782_4099ecc146_PlaylistManager extends IntentSer
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					AudioService.onPlaylistExpanded(playlist);
-					Intent di = null;
+					Intent broadcastIntent = null;
 					if (playlist != null) {
-						di = new Intent();
-						di.setAction(PACKAGE_NAME + PLAYLIST_EXPANDED);
-						di.addCategory(Intent.CATEGORY_DEFAULT);
+						broadcastIntent = new Intent();
+						broadcastIntent.setAction(PACKAGE_NAME + PLAYLIST_EXPANDED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						Audioplayer_1591465782_4099ecc146_PlaylistManager.loadedPlaylist = playlist;
-						di.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcaster.sendBroadcast(di);
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						broadcaster.sendBroadcast(broadcastIntent);
 					}
 					if (savePlaylist) {
 						savePlaylist(playlist, fileName);

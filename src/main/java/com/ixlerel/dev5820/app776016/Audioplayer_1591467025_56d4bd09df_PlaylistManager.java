@@ -130,25 +130,25 @@ public class Audioplayer_1591467025_56d4bd09df_PlaylistManager extends IntentSer
 				} else {
 					if (pl != null) {
 						if (pl != null) {
-							Intent bci = new Intent();
-							bci.setAction(Audioplayer_1591467025_56d4bd09df_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
-							bci.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(Audioplayer_1591467025_56d4bd09df_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// The shared playlist is replaced only on a successful, uncancelled
 							// load.
 							currentPlaylist = pl;
-							bci.putExtra(Audioplayer_1591467025_56d4bd09df_PlaylistManager.EXTRA_FILENAME, fileName);
-							bci.putExtra(Audioplayer_1591467025_56d4bd09df_PlaylistManager.EXTRA_PLAYLIST_ID, pl.id);
-							broadcastManager.sendBroadcast(bci);
+							broadcastIntent.putExtra(Audioplayer_1591467025_56d4bd09df_PlaylistManager.EXTRA_FILENAME, fileName);
+							broadcastIntent.putExtra(Audioplayer_1591467025_56d4bd09df_PlaylistManager.EXTRA_PLAYLIST_ID, pl.id);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else {
-						Intent bci = new Intent();
-						bci.setAction(Audioplayer_1591467025_56d4bd09df_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
-						bci.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(Audioplayer_1591467025_56d4bd09df_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					    // Status here is what loadPlaylist left, e.g. STALE, NOT_FOUND or
 					    // ERROR_LOADING, so receivers can tell why nothing was loaded.
-					    bci.putExtra(Audioplayer_1591467025_56d4bd09df_PlaylistManager.EXTRA_STATUS, status.name());
-					    bci.putExtra(Audioplayer_1591467025_56d4bd09df_PlaylistManager.EXTRA_FILENAME, fileName);
-					    broadcastManager.sendBroadcast(bci);
+					    broadcastIntent.putExtra(Audioplayer_1591467025_56d4bd09df_PlaylistManager.EXTRA_STATUS, status.name());
+					    broadcastIntent.putExtra(Audioplayer_1591467025_56d4bd09df_PlaylistManager.EXTRA_FILENAME, fileName);
+					    broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 			}
@@ -188,12 +188,12 @@ public class Audioplayer_1591467025_56d4bd09df_PlaylistManager extends IntentSer
 				setStatus(PlaylistStatus.EXPANDED);
 				AudioService.onPlaylistExpanded(expandedPl);
 				if (expandedPl != null) {
-					Intent bci = new Intent();
-					bci.setAction(Audioplayer_1591467025_56d4bd09df_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
-					bci.addCategory(Intent.CATEGORY_DEFAULT);
+					Intent broadcastIntent = new Intent();
+					broadcastIntent.setAction(Audioplayer_1591467025_56d4bd09df_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist = expandedPl;
-					bci.putExtra(Audioplayer_1591467025_56d4bd09df_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPl.id);
-					broadcastManager.sendBroadcast(bci);
+					broadcastIntent.putExtra(Audioplayer_1591467025_56d4bd09df_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPl.id);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 				if (saveAfter)
 					savePlaylist(expandedPl, saveAfterFileName);
@@ -297,23 +297,23 @@ public class Audioplayer_1591467025_56d4bd09df_PlaylistManager extends IntentSer
 	}
 	
 	private void broadcastPlaylistSaved(String fileName) {
-		Intent bci = new Intent();
-		bci.setAction(Audioplayer_1591467025_56d4bd09df_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
-		bci.addCategory(Intent.CATEGORY_DEFAULT);
-		bci.putExtra(Audioplayer_1591467025_56d4bd09df_PlaylistManager.EXTRA_FILENAME, fileName);
-		broadcastManager.sendBroadcast(bci);
+		Intent broadcastIntent = new Intent();
+		broadcastIntent.setAction(Audioplayer_1591467025_56d4bd09df_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcastIntent.putExtra(Audioplayer_1591467025_56d4bd09df_PlaylistManager.EXTRA_FILENAME, fileName);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	private void broadcastError(String fileName, String playlistId) {
-		Intent bci = new Intent();
-		bci.setAction(Audioplayer_1591467025_56d4bd09df_PlaylistManager.BROADCAST_ERROR);
-		bci.addCategory(Intent.CATEGORY_DEFAULT);
-	    bci.putExtra(EXTRA_STATUS, status.name());
+		Intent broadcastIntent = new Intent();
+		broadcastIntent.setAction(Audioplayer_1591467025_56d4bd09df_PlaylistManager.BROADCAST_ERROR);
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+	    broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 	    if (fileName != null)
-	    	bci.putExtra(EXTRA_FILENAME, fileName);
+	    	broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
 	    if (playlistId != null)
-	    	bci.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-	    broadcastManager.sendBroadcast(bci);
+	    	broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+	    broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	/**
