@@ -406,7 +406,7 @@ public class Audioplayer_1591465920_10f52a863f extends AndromoActivity implement
      * otherwise.
      */
     private void loadPlaylist(long maxAgeMilliSecs) {
-        Intent loadIntent = new Intent("com.ixlerel.dev5820.app776016.Audioplayer_1591465920_10f52a863f.PlaylistManager.action.LOAD", (Uri)null, this, Audioplayer_1591465920_10f52a863f_PlaylistManager.class);
+        Intent loadIntent = new Intent("com.ixlerel.dev5820.app776016.Audioplayer_1591465920_10f52a863f.PlaylistManager.action.LOAD", null, this, Audioplayer_1591465920_10f52a863f_PlaylistManager.class);
         loadIntent.putExtra("com.ixlerel.dev5820.app776016.PlaylistManager.extra.FILENAME", "Audioplayer_1591465920_10f52a863f_playlist.json");
         loadIntent.putExtra("com.ixlerel.dev5820.app776016.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliSecs);
         this.startService(loadIntent);
@@ -888,7 +888,7 @@ public class Audioplayer_1591465920_10f52a863f extends AndromoActivity implement
                 this.audioService.setPlaylist(this.playlist);
                 this.audioService.startPosition = 0;
                 this.audioService.setResumeRequested(false);
-                Intent audioServiceStartIntent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+                Intent audioServiceStartIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 audioServiceStartIntent.putExtra("com.ixlerel.dev5820.app776016.extra.TRACK_INDEX", track);
                 // startService keeps playback running after this activity unbinds in onStop. The
                 // bind that follows is only for controlling the service from this screen.
@@ -975,7 +975,7 @@ public class Audioplayer_1591465920_10f52a863f extends AndromoActivity implement
      * spinner runs until that broadcast or an ERROR_EXPANDING.
      */
     private void expandPlaylist() {
-        Intent expandIntent = new Intent("com.ixlerel.dev5820.app776016.Audioplayer_1591465920_10f52a863f.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Audioplayer_1591465920_10f52a863f_PlaylistManager.class);
+        Intent expandIntent = new Intent("com.ixlerel.dev5820.app776016.Audioplayer_1591465920_10f52a863f.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audioplayer_1591465920_10f52a863f_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
         playlistExpander.id = "Audioplayer_1591465920_10f52a863f/playlist_2";
         playlistExpander.kind = Playlist.PlaylistKind.AUTOMATIC;
@@ -1300,7 +1300,7 @@ public class Audioplayer_1591465920_10f52a863f extends AndromoActivity implement
     }
 
     private void savePlaylist() {
-        Intent saveIntent = new Intent("com.ixlerel.dev5820.app776016.Audioplayer_1591465920_10f52a863f.PlaylistManager.action.SAVE", (Uri)null, this, Audioplayer_1591465920_10f52a863f_PlaylistManager.class);
+        Intent saveIntent = new Intent("com.ixlerel.dev5820.app776016.Audioplayer_1591465920_10f52a863f.PlaylistManager.action.SAVE", null, this, Audioplayer_1591465920_10f52a863f_PlaylistManager.class);
         saveIntent.putExtra("com.ixlerel.dev5820.app776016.PlaylistManager.extra.FILENAME", "Audioplayer_1591465920_10f52a863f_playlist.json");
         Audioplayer_1591465920_10f52a863f_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(saveIntent);
@@ -1604,7 +1604,7 @@ public class Audioplayer_1591465920_10f52a863f extends AndromoActivity implement
                         // The play intent carries the playlist id, the manager prefix and a
                         // pending playlist load, so the service can reload the playlist and start
                         // the track after the download finishes, even if this activity is gone.
-                        Intent audioServiceAction = new Intent("com.ixlerel.dev5820.app776016.audio.action.PLAY", (Uri)null, this, AudioService.class);
+                        Intent audioServiceAction = new Intent("com.ixlerel.dev5820.app776016.audio.action.PLAY", null, this, AudioService.class);
                         audioServiceAction.putExtra("com.ixlerel.dev5820.app776016.extra.TRACK_INDEX", index);
                         audioServiceAction.putExtra("com.ixlerel.dev5820.app776016.extra.PLAYER_TYPE", 0);
                         if(currentPlaylist != null) {
@@ -1625,7 +1625,7 @@ public class Audioplayer_1591465920_10f52a863f extends AndromoActivity implement
                             if(this.audioCacheService != null) {
                                 this.audioCacheService.download(audioItem.uri, false, true, audioServicePendingIntent);
                             } else {
-                                intent = new Intent("com.ixlerel.dev5820.app776016.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                                intent = new Intent("com.ixlerel.dev5820.app776016.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.ixlerel.dev5820.app776016.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.ixlerel.dev5820.app776016.extra.AUTOPLAY", true);
                                 intent.putExtra("com.ixlerel.dev5820.app776016.extra.AUTOPLAY_INTENT", audioServicePendingIntent);
@@ -1644,7 +1644,7 @@ public class Audioplayer_1591465920_10f52a863f extends AndromoActivity implement
                     AudioItem audioItem = this.playlist.getItem(index);
                     if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (this.audioCacheService == null) {
-                            intent = new Intent("com.ixlerel.dev5820.app776016.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                            intent = new Intent("com.ixlerel.dev5820.app776016.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.ixlerel.dev5820.app776016.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.ixlerel.dev5820.app776016.extra.AUTOPLAY", false);
                             this.startService(intent);
@@ -1718,7 +1718,7 @@ public class Audioplayer_1591465920_10f52a863f extends AndromoActivity implement
                     AudioItem audioItem = this.playlist.getItem(index);
                     if (audioItem != null) {
                         if (this.audioCacheService == null) {
-                            intent = new Intent("com.ixlerel.dev5820.app776016.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                            intent = new Intent("com.ixlerel.dev5820.app776016.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.ixlerel.dev5820.app776016.extra.FROM_URI", audioItem.uri);
                             this.startService(intent);
                         } else {
@@ -2086,7 +2086,7 @@ public class Audioplayer_1591465920_10f52a863f extends AndromoActivity implement
                 break;
             case R.id.stop:
                 if(this.audioService != null) {
-                    Intent audioServiceStopIntent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
+                    Intent audioServiceStopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     this.startService(audioServiceStopIntent);
                 }
 
@@ -2554,7 +2554,7 @@ public class Audioplayer_1591465920_10f52a863f extends AndromoActivity implement
         // Context.BIND_AUTO_CREATE.
         if(!this.serviceBound && !this.serviceBinding) {
             this.serviceBinding = true;
-            Intent startIntent = new Intent("com.ixlerel.dev5820.app776016.audio.action.START", (Uri)null, this, AudioService.class);
+            Intent startIntent = new Intent("com.ixlerel.dev5820.app776016.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("com.ixlerel.dev5820.app776016.extra.PLAYER_TYPE", 0);
             this.bindService(startIntent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
