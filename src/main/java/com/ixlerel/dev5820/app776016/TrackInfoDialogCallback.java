@@ -9,9 +9,9 @@ final class TrackInfoDialogCallback implements DialogCallback {
 
     final AudioItem item;
 
-    TrackInfoDialogCallback(Audioplayer_1591466978_064577717a outer, AudioItem _item) {
+    TrackInfoDialogCallback(Audioplayer_1591466978_064577717a outer, AudioItem item) {
         this.outer = outer;
-        this.item = _item;
+        this.item = item;
     }
 
     @Override

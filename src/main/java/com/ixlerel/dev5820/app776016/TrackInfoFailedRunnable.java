@@ -9,8 +9,8 @@ final class TrackInfoFailedRunnable implements Runnable {
 
     final Audioplayer_1591466978_064577717a outer;
 
-    TrackInfoFailedRunnable(Audioplayer_1591466978_064577717a _outer) {
-        this.outer = _outer;
+    TrackInfoFailedRunnable(Audioplayer_1591466978_064577717a outer) {
+        this.outer = outer;
     }
 
     @Override

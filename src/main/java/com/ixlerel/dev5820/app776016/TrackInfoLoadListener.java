@@ -10,9 +10,9 @@ final class TrackInfoLoadListener implements PlayerCallback.ErrorCallback {
 
     final AudioItem item;
 
-    TrackInfoLoadListener(Audioplayer_1591466978_064577717a outer, AudioItem _item) {
+    TrackInfoLoadListener(Audioplayer_1591466978_064577717a outer, AudioItem item) {
         this.outer = outer;
-        this.item = _item;
+        this.item = item;
     }
 
     @Override

@@ -9,9 +9,9 @@ final class TrackInfoRunnable implements Runnable {
 
     final AudioItem item;
 
-    TrackInfoRunnable(Audioplayer_1591466978_064577717a outer, AudioItem _item) {
+    TrackInfoRunnable(Audioplayer_1591466978_064577717a outer, AudioItem item) {
         this.outer = outer;
-        this.item = _item;
+        this.item = item;
     }
 
     @Override
